@@ -1,0 +1,4 @@
+package kd.bos.share.factroy;
+
+public class ShareFactory {
+}
