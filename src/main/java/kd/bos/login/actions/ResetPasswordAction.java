@@ -568,14 +568,7 @@ public class ResetPasswordAction {
      *
      **/
     public int getSecondsNextDay() {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DAY_OF_YEAR, 1);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        Long seconds = (cal.getTimeInMillis() - System.currentTimeMillis()) / 1000;
-        return seconds.intValue();
+        return LoginUtils.getSecondsNextDay();
     }
 
     /**
@@ -2220,11 +2213,7 @@ public class ResetPasswordAction {
      * 获取云平台地址
      **/
     private static String getBaseUrl() {
-        String baseConfig = System.getProperty("url");
-        if (StringUtils.isEmpty(baseConfig)) {
-            baseConfig = "http://api.platform.example/";
-        }
-        return kd.bos.login.utils.StringUtils.getPathString(baseConfig);
+        return LoginUtils.getBaseUrl();
     }
 
     /**
@@ -2232,11 +2221,7 @@ public class ResetPasswordAction {
      * 获取cloudId
      **/
     private static String getCloudClientId() {
-        String cloudId = System.getProperty("clientId");
-        if (StringUtils.isEmpty(cloudId)) {
-            cloudId = "YOUR_CLIENT_ID";
-        }
-        return cloudId;
+        return LoginUtils.getCloudClientId();
     }
 
     /**
@@ -2244,14 +2229,7 @@ public class ResetPasswordAction {
      * 获取ClientSecret
      **/
     private static String getClientSecret() {
-        String clientSecret = System.getProperty("clientSecret");
-        if (StringUtils.isNotEmpty(clientSecret)) {
-            clientSecret = Encrypters.decode(clientSecret);
-        }
-        if (kd.bos.util.StringUtils.isEmpty(clientSecret)) {
-            clientSecret = DefaultParameterService.getDefaultValueByKey("client_param");
-        }
-        return clientSecret;
+        return LoginUtils.getClientSecret();
     }
 
     /**

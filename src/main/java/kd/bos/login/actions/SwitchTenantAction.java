@@ -73,11 +73,7 @@ public class SwitchTenantAction {
 	 * @throws IOException
 	 */
 	private static String getLoginResponse(String errCode, String msg) throws IOException {
-		Map<String, Object> lptaEx = new HashMap<>();
-		lptaEx.put("errorcode", errCode);
-		lptaEx.put("description_cn", msg);
-		lptaEx.put("description", msg);
-		return JSONUtils.toString(lptaEx);
+		return kd.bos.login.utils.LoginUtils.getLoginResponse(errCode, msg);
 	}
 
 }

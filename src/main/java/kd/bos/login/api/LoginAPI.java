@@ -1243,6 +1243,18 @@ public class LoginAPI {
     }
 
     /**
+     * 通过云之家账号密码获取云通行证，并返回对应的系统用户信息，失败时抛出异常
+     */
+    private Map<String, String> getByUserInfo(ApiRequestContext ctx, Map<String, String> mpReq) throws IOException {
+        Map<String, Object> mpYTXZ = getYTXZAccessToken(mpReq.get(KEY_USER_STRING), mpReq.get(KEY_PASSWORD_STRING));
+        if (!((Boolean) mpYTXZ.get(SUCCESS))) {
+            throw new KDException(new ErrorCode(String.valueOf(mpYTXZ.get(ERROR_CODE)), String.valueOf(mpYTXZ.get(ERROR_DESC))));
+        }
+        return getNewUserLoginInfo(mpYTXZ.get(ACCESS_TOKEN).toString(), Long.parseLong(mpYTXZ.get("uid").toString()),
+                RevProxyUtil.getTenantCode(ctx.getRequest()), LoginLangUtils.getLoginLanguage(mpReq).name());
+    }
+
+    /**
      * 通过云之家access token获取用户工作圈，并返回对应的系统用户信息，失败时抛出异常
      */
     private Map<String, String> getNewUserLoginInfo(String accessToken,long userID,String tenantId,String language) throws IOException

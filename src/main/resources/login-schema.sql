@@ -1,0 +1,46 @@
+-- WeCom (企业微信) apps: in-app login (WxqyhAuthtication) and QR scan login (WxWorkConfigService)
+CREATE TABLE IF NOT EXISTS bos_wxqy_config (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fagentid VARCHAR(100), fcorpsecret VARCHAR(255), fenable BOOLEAN DEFAULT TRUE);
+-- Third-party (open API) apps of a data center and the users each app may act for (AppsService)
+CREATE TABLE IF NOT EXISTS t_bas_open3rdapps (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fsyspwd VARCHAR(255), fenable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_bas_open3rdapps_user (fid BIGINT PRIMARY KEY, fappid BIGINT, fuserid BIGINT);
+-- Share links (entity bos_svc_share): no-code form shares (NoCodeShareSerivce, fsharetype '0') and kdshare.do links
+-- (ShareUrlService, fsharetype '1', fsharecontext_tag = JSON {formId, shareUserId, langName}). Times are epoch ms;
+-- url / expiretime mirror furl / fexpiretime for the given SQL.
+CREATE TABLE IF NOT EXISTS t_bas_share_url (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), fname VARCHAR(255), fexpiretime BIGINT, fsharetime BIGINT, fstate CHAR(1) DEFAULT '0', fsharetype CHAR(1) DEFAULT '0', fsharecontext VARCHAR(2000), fsharecontext_tag CLOB, url VARCHAR(1000) GENERATED ALWAYS AS (furl), expiretime TIMESTAMP WITH TIME ZONE GENERATED ALWAYS AS (DATEADD(MILLISECOND, fexpiretime, TIMESTAMP WITH TIME ZONE '1970-01-01 00:00:00+00')));
+-- Application / login operation log (LoginLogConsumer writes login and kick-out rows; LoginLogUtils.addAppLog writes
+-- verification-code operations). Ids are strings built by the writers (user id + epoch ms).
+CREATE TABLE IF NOT EXISTS t_log_app (fid VARCHAR(64) PRIMARY KEY, fuserid VARCHAR(64), fbizappid VARCHAR(64), fbizobjid VARCHAR(100), forgid VARCHAR(64), foptime TIMESTAMP, fclienttype VARCHAR(64), fclientip VARCHAR(100), farchivetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_log_app_l (fpkid VARCHAR(72) PRIMARY KEY, fid VARCHAR(64), flocaleid VARCHAR(20), fopname VARCHAR(255), fopdescription VARCHAR(2000), fclientname VARCHAR(255));
+-- Third-party app (DingTalk 2, WeCom 3, Feishu 6, ...) login failures (ThirdAppLogUtils)
+CREATE TABLE IF NOT EXISTS t_log_thirdapp (fid VARCHAR(64) PRIMARY KEY, fthirdtype BIGINT, fcorpid VARCHAR(100), fagentid VARCHAR(100), ferrorcode VARCHAR(50), fresourceid VARCHAR(100), fmessage VARCHAR(2000), furl VARCHAR(1000), fclientip VARCHAR(100), fcreatetime TIMESTAMP);
+-- Users (entity bos_user = t_sec_user + t_sec_user_u joined on fid): main fields in t_sec_user, login and security
+-- fields in t_sec_user_u. fpassword (and each entry of the comma list fpswhisstr) =
+-- PasswordEncryptUtil.getEncryptePasswordWithSalt(password, LoginUtils.getCorrectUserIDSalt(fid)).
+-- fislocked/ferrcount/flockdate: password-strategy lock (PswStrategyService); fpswstrategyid 0 = default strategy.
+CREATE TABLE IF NOT EXISTS t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), ftruename VARCHAR(255), fphone VARCHAR(50), femail VARCHAR(100), fenable CHAR(1) DEFAULT '1', fusertype VARCHAR(10) DEFAULT '1', fuid VARCHAR(64), fopenid VARCHAR(100), fbizpartnerid BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_sec_user_u (fid BIGINT PRIMARY KEY, fusername VARCHAR(100), fisforbidden CHAR(1) DEFAULT '0', fisactived CHAR(1) DEFAULT '1', fpassword VARCHAR(255), fpswhisstr VARCHAR(4000), fpsweffectivedate TIMESTAMP, fislocked CHAR(1) DEFAULT '0', ferrcount INT DEFAULT 0, flockdate TIMESTAMP, fpswstrategyid BIGINT DEFAULT 0, flastloginip VARCHAR(100), flastlogintime TIMESTAMP);
+-- A user's departments (IpControlService, LoginUserService: forgid = first department)
+CREATE TABLE IF NOT EXISTS t_sec_userposition (fid BIGINT, fdptid BIGINT);
+-- Login IP rules per user or department (IpControlService); fip: comma list of IPs / ranges
+CREATE TABLE IF NOT EXISTS t_sec_ipcontrol (fid BIGINT PRIMARY KEY, fuserid BIGINT, fdepartmentid BIGINT, fip VARCHAR(1000), fenable CHAR(1) DEFAULT '1');
+-- Password strategies (PswStrategyService). fisdefault '1': used by users without fpswstrategyid. Length / character
+-- kinds (of digit, lower, upper, other) / history count / valid days (0 never expires) / warn days before expiry /
+-- wrong tries that lock (0 never) / lock minutes (0 until reset) / wrong tries before the verification code (0 never) /
+-- floginoptions ('1' password, '2' '3' with a second factor, '4' e-mail code) / fneedverifycode on password change.
+CREATE TABLE IF NOT EXISTS t_sec_pswstrategy (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), fisdefault CHAR(1) DEFAULT '0', fminlength INT DEFAULT 6, fmaxlength INT DEFAULT 0, fcharkinds INT DEFAULT 1, fhistorycount INT DEFAULT 0, fvaliddays INT DEFAULT 0, fwarndays INT DEFAULT 0, flockcount INT DEFAULT 0, flockminutes INT DEFAULT 0, fvercodectrl INT DEFAULT 0, floginoptions VARCHAR(10) DEFAULT '1', fneedverifycode CHAR(1) DEFAULT '0');
+-- Management-console users (MCLoginUserService); fpassword = PasswordEncryptUtil.getEncryptePasswordWithSalt(password)
+CREATE TABLE IF NOT EXISTS t_mc_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fpassword VARCHAR(255), fphone VARCHAR(50), ftruename VARCHAR(255), fenable CHAR(1) DEFAULT '1');
+-- Login configuration: login page settings (LoginConfigParamService), per-user portal choice (NewPortalService),
+-- default parameters (DefaultParameterService), system parameters as JSON per form (ConfigureationService)
+CREATE TABLE IF NOT EXISTS t_bas_login_config (fid BIGINT PRIMARY KEY, fkey VARCHAR(200), fvalue VARCHAR(4000), fis_syn_common CHAR(1) DEFAULT '0', flocaleid VARCHAR(20) DEFAULT 'zh_CN');
+CREATE TABLE IF NOT EXISTS t_bas_user_paras_config (fuserid BIGINT PRIMARY KEY, fusenewportal VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_bas_default_params (fid BIGINT PRIMARY KEY, fparam_key VARCHAR(1000), fparam_value VARCHAR(4000), fparam_type VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (fid BIGINT PRIMARY KEY, fappid VARCHAR(50), fformid VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fparamid BIGINT, forgid BIGINT, fviewtypeid VARCHAR(20), fdata CLOB);
+-- Third-party integration (ThirdAppService): enterprise app configs per integration type (fimtype 2 DingTalk, 3 WeCom,
+-- 4 WeLink, 6 Feishu, 0 the sky app), openid -> user mappings, WeCom base data (also WxqyhUtils), third-party SSO
+-- servers (MultiTenantSSOAuth; fuserflag 0 user name, 1 mobile, 2 e-mail, 3 work number)
+CREATE TABLE IF NOT EXISTS t_bas_thirdappsconfig (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fcorpsecret VARCHAR(255), fagentid VARCHAR(100), fimtype BIGINT, fenable CHAR(1) DEFAULT '1');
+CREATE TABLE IF NOT EXISTS t_bas_immapping (fid BIGINT PRIMARY KEY, fuserid BIGINT, fopenid VARCHAR(255), fimtype BIGINT, fcorpid VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bas_wxqyh (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fcorpsecret VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_bas_thirdssoconfig (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), fappid VARCHAR(100), faccountid VARCHAR(100), fappsecret VARCHAR(500), fthirduser VARCHAR(100), fuserflag CHAR(1) DEFAULT '0', fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');

@@ -1,0 +1,21 @@
+// Stand-in for the host platform: string checks, handed on to commons-lang3.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    }
+
+    public static boolean isNotBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform: which app parameters to read (app and org).
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private String appId;
+    private Long orgId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the host platform: starts the module the way the platform loads it, on embedded Jetty.
+package kd.bos.launcher;
+
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletConfig;
+
+import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
+import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
+
+import kd.bos.kws.login.ILogin;
+import kd.bos.kws.login.impl.LoginImpl;
+import kd.bos.login.filter.LoginFilter;
+
+/**
+ * Jetty on localhost under /ierp: LoginFilter first on /*, the action dispatcher on *.do, the SOAP service at
+ * /kws/loginService, the open API under /kapi, and the host's pages (stubs' webapp folder) for the rest.
+ * Port: system property server.port (host.properties), default 8080.
+ */
+public class Launcher {
+
+    public static void main(String[] args) throws Exception {
+        HostSettings.load();
+        start(Integer.getInteger("server.port", 8080)).join();
+    }
+
+    public static Server start(int port) throws Exception {
+        HostSettings.load();
+        Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/ierp");
+        context.setBaseResource(Resource.newClassPathResource("/webapp"));
+        context.addFilter(new FilterHolder(new LoginFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new ActionDispatcherServlet()), "*.do");
+        context.addServlet(new ServletHolder(new KapiServlet()), "/kapi/*");
+        context.addServlet(new ServletHolder(new CXFNonSpringServlet() {
+            @Override
+            protected void loadBus(ServletConfig servletConfig) {
+                super.loadBus(servletConfig);
+                JaxWsServerFactoryBean factory = new JaxWsServerFactoryBean();
+                factory.setBus(getBus());
+                factory.setServiceClass(ILogin.class);
+                factory.setServiceBean(new LoginImpl());
+                factory.setAddress("/loginService");
+                factory.create();
+            }
+        }), "/kws/*");
+        context.addServlet(new ServletHolder(new DefaultServlet()), "/");
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+}

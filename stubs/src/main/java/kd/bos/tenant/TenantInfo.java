@@ -1,0 +1,22 @@
+// Stand-in for the host platform: a tenant as the data-centre lookups return it.
+package kd.bos.tenant;
+
+public class TenantInfo {
+
+    private String id;
+
+    public TenantInfo() {
+    }
+
+    public TenantInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

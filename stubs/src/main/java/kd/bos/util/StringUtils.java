@@ -1,0 +1,52 @@
+// Stand-in for the host platform: string helpers, handing on to commons-lang3.
+package kd.bos.util;
+
+import java.security.SecureRandom;
+
+public class StringUtils {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String WORD_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+
+    public static String getEmpty() {
+        return "";
+    }
+
+    public static boolean isEmpty(String s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return org.apache.commons.lang3.StringUtils.isBlank(s);
+    }
+
+    /** Digits only, not empty. */
+    public static boolean isNumeric(String s) {
+        return isNotEmpty(s) && org.apache.commons.lang3.StringUtils.isNumeric(s);
+    }
+
+    /** A number as text: optional sign, digits, optional decimal part. */
+    public static boolean isNumericString(String s) {
+        return s != null && s.matches("[-+]?\\d+(\\.\\d+)?");
+    }
+
+    public static String randomNumber(int length) {
+        return random("0123456789", length);
+    }
+
+    public static String randomWord(int length) {
+        return random(WORD_CHARS, length);
+    }
+
+    private static String random(String chars, int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return sb.toString();
+    }
+}

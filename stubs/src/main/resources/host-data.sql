@@ -1,0 +1,36 @@
+-- Host: tenants and their data centers (kd.bos.dc.utils.AccountUtils). fid of t_host_account is the account id;
+-- fsourcetypes: comma list of admitted user source types (AccountType codes: 0 public cloud, 1 private cloud,
+-- 2 self-created, 3 third party); fssoplugin: class of the third-party SSO plug-in; finitversion: product version the
+-- data center was set up with (InitailVersionServiceHelper).
+CREATE TABLE IF NOT EXISTS t_host_tenant (fid VARCHAR(64) PRIMARY KEY, fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_host_account (fid VARCHAR(64) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(255), ftenantid VARCHAR(64), fisdefault CHAR(1) DEFAULT '0', feid VARCHAR(100), fsourcetypes VARCHAR(100) DEFAULT '2', fssoplugin VARCHAR(500), fkeyfile VARCHAR(4000), fdocdomain VARCHAR(500), finitversion INT DEFAULT 0);
+-- Host: LTPA token settings per data center (LoginMCService)
+CREATE TABLE IF NOT EXISTS t_host_ltpaparam (faccountid VARCHAR(64) PRIMARY KEY, fsecret VARCHAR(1000), fexpiration VARCHAR(50), fislmbcsencode VARCHAR(10));
+-- Host: system parameters besides the app parameters of t_bas_sysparameter (kd.bos.servicehelper.parameter.HostParameters):
+-- custom parameters by key, public parameters by parameter form and key (e.g. bos_fileserverconfig, enable_switch_bizpartner,
+-- enable_new_portal)
+CREATE TABLE IF NOT EXISTS t_host_customparam (fkey VARCHAR(200) PRIMARY KEY, fvalue VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS t_host_publicparam (fformid VARCHAR(100), fkey VARCHAR(200), fvalue VARCHAR(4000), PRIMARY KEY (fformid, fkey));
+-- Host: languages enabled for login (InteServiceHelper), business partners of users (UserServiceHelper), message
+-- templates of the message center (MessageCenterServiceHelper; fcontent JSON such as {"emailTitle":..,"emailContent":..})
+CREATE TABLE IF NOT EXISTS t_host_language (fnumber VARCHAR(20) PRIMARY KEY, fname VARCHAR(100), fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1', fseq INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_host_bizpartneruser (fuserid BIGINT, fbizpartnerid BIGINT, fseq INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_host_msgtemplate (fid BIGINT AUTO_INCREMENT PRIMARY KEY, fmsgtype VARCHAR(50), fchannel VARCHAR(50), fscene VARCHAR(100), fentity VARCHAR(100), flang VARCHAR(20), fcontent CLOB);
+-- Host: forms known to the form service (kd.bos.service.FormService): app of the form, guest access ('1' admits guests)
+CREATE TABLE IF NOT EXISTS t_host_form (fformid VARCHAR(100) PRIMARY KEY, fappid VARCHAR(50), fguestaccess CHAR(1) DEFAULT '0');
+-- Demo data: tenant "demo" with its default data center 100001 (self-created users)
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('demo', 'Demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, fsourcetypes, finitversion) KEY (fid) VALUES ('100001', '100001', 'Demo account', 'demo', '1', '2', 0);
+MERGE INTO t_host_language (fnumber, fname, fisdefault, fenable, fseq) KEY (fnumber) VALUES ('zh_CN', '简体中文', '1', '1', 1);
+MERGE INTO t_host_language (fnumber, fname, fisdefault, fenable, fseq) KEY (fnumber) VALUES ('en_US', 'English', '0', '1', 2);
+-- Demo data: users of data center 100001 (LoginUserService). Passwords (administrator: Admin@123456, demo: Demo@123456)
+-- are stored as SHA-256 hex of (user id + password), i.e. PasswordEncryptUtil.getEncryptePasswordWithSalt(password,
+-- LoginUtils.getCorrectUserIDSalt(fid)), also the one entry of the password history; fpswstrategyid 0 = the default
+-- password strategy below.
+MERGE INTO t_sec_user (fid, fnumber, fname, ftruename, fphone, femail, fenable, fusertype) KEY (fid) VALUES (1, 'administrator', 'Administrator', 'Administrator', '13800000001', 'admin@example.com', '1', '1');
+MERGE INTO t_sec_user_u (fid, fusername, fisforbidden, fisactived, fpassword, fpswhisstr, fpsweffectivedate, fislocked, ferrcount, fpswstrategyid) KEY (fid) VALUES (1, 'administrator', '0', '1', 'a5db0dc7e01ff5aa3648b72ece4cc2fe581ead13f7741931744fc14dd39ea704', 'a5db0dc7e01ff5aa3648b72ece4cc2fe581ead13f7741931744fc14dd39ea704', CURRENT_TIMESTAMP, '0', 0, 0);
+MERGE INTO t_sec_user (fid, fnumber, fname, ftruename, fphone, femail, fenable, fusertype) KEY (fid) VALUES (100, 'demo', 'Demo', 'Demo', '13800000002', 'demo@example.com', '1', '1');
+MERGE INTO t_sec_user_u (fid, fusername, fisforbidden, fisactived, fpassword, fpswhisstr, fpsweffectivedate, fislocked, ferrcount, fpswstrategyid) KEY (fid) VALUES (100, 'demo', '0', '1', '370b3033fd5adb9355a7cb72daea0862074b56f1d5abb6a041b46bfd8959de81', '370b3033fd5adb9355a7cb72daea0862074b56f1d5abb6a041b46bfd8959de81', CURRENT_TIMESTAMP, '0', 0, 0);
+-- Default password strategy (PswStrategyService): at least 8 characters of 3 kinds, not one of the last 3 passwords,
+-- no expiry, 5 wrong tries lock the account for 30 minutes, no verification code on the login page, password login.
+MERGE INTO t_sec_pswstrategy (fid, fnumber, fname, fisdefault, fminlength, fmaxlength, fcharkinds, fhistorycount, fvaliddays, fwarndays, flockcount, flockminutes, fvercodectrl, floginoptions, fneedverifycode) KEY (fid) VALUES (1, 'default', 'Default', '1', 8, 20, 3, 3, 0, 7, 5, 30, 0, '1', '1');
