@@ -125,7 +125,7 @@ public class LoginLogConsumer implements MessageConsumer {
 			stmt_l.setString(index++, id+1);
 			stmt_l.setString(index++, id);
 			stmt_l.setString(index++, "zh_CN");
-			// Only flags "1" and "0" fill FOPNAME and FOPDESCRIPTION; any other flag leaves those
+			// Only flags "1", "0" and "2" fill FOPNAME and FOPDESCRIPTION; any other flag leaves those
 			// two placeholders unset, so execute fails and the transaction is rolled back.
 			if (flag.equals("1")) {
 				stmt_l.setString(index++, ResManager.loadKDString("登录", "SessionUtils_0", BOS_LOGIN));
@@ -133,6 +133,9 @@ public class LoginLogConsumer implements MessageConsumer {
 			} else if (flag.equals("0")) {
 				stmt_l.setString(index++, ResManager.loadKDString("踢出用户","SessionUtils_2",BOS_LOGIN));
 				stmt_l.setString(index++, ResManager.loadKDString("踢出用户成功","SessionUtils_3",BOS_LOGIN));
+			} else if (flag.equals("2")) {
+				stmt_l.setString(index++, ResManager.loadKDString("登出", "LoginLogConsumer_0", BOS_LOGIN));
+				stmt_l.setString(index++, ResManager.loadKDString("登出成功", "LoginLogConsumer_1", BOS_LOGIN));
 			}
 			stmt_l.setString(index++, "");
 			stmt_l.execute();

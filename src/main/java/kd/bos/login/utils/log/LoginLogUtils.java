@@ -44,14 +44,14 @@ public class LoginLogUtils {
     private static final String BIZ_APP_ID = "83bfebc8000037ac";
     private static final String BIZ_OBJ_ID = "bos_user";
 
-    /** 日志类型 -> 消费者识别的标志：1 登录，0 踢出；其余类型消费者不入库 */
+    /** 日志类型 -> 消费者识别的标志：1 登录，0 踢出，2 登出；其余类型消费者不入库 */
     private static final Map<String, String> FLAGS = new HashMap<>();
 
     static {
         FLAGS.put("login", "1");
         FLAGS.put("remove", "0");
         FLAGS.put("logout", "2");
-        FLAGS.put("timeoutLogout", "3");
+        FLAGS.put("timeoutLogout", "2");
         FLAGS.put("passwordError", "4");
         FLAGS.put("IPControl", "5");
         FLAGS.put("ResetPassword", "6");
