@@ -98,7 +98,8 @@ public class LoginUtils {
 
     /** 登录页、手机登录页在模块资源中的位置（classpath 根） */
     public static final String LOGIN_PAGE = "/login.html";
-    public static final String LOGIN_MOBILE_PAGE = "/login-mobile.html";
+    /** 手机登录页：与 PC 登录页同一个页面（页面本身按屏宽排版） */
+    public static final String LOGIN_MOBILE_PAGE = LOGIN_PAGE;
 
     /** 图形验证码：缓存类型、提交参数、有效期（秒） */
     static final String VERIFY_CODE_TYPE = "login_verifycode";
