@@ -34,3 +34,8 @@ MERGE INTO t_sec_user_u (fid, fusername, fisforbidden, fisactived, fpassword, fp
 -- Default password strategy (PswStrategyService): at least 8 characters of 3 kinds, not one of the last 3 passwords,
 -- no expiry, 5 wrong tries lock the account for 30 minutes, the login page asks for a verification code from the 3rd wrong try on, password login.
 MERGE INTO t_sec_pswstrategy (fid, fnumber, fname, fisdefault, fminlength, fmaxlength, fcharkinds, fhistorycount, fvaliddays, fwarndays, flockcount, flockminutes, fvercodectrl, floginoptions, fneedverifycode) KEY (fid) VALUES (1, 'default', 'Default', '1', 8, 20, 3, 3, 0, 7, 5, 30, 3, '1', '1');
+-- Demo data: third-party app "demo_app" of data center 100001 (AppsService, ThirdAPIAPPUtils, the open-API gateway's
+-- ApiAuthServiceImpl); secret DemoApp@Secret1 (fsyspwd in clear text, as LoginUtils.checkPassword and the host both
+-- read it); the app acts for administrator (t_bas_open3rdapps_user).
+MERGE INTO t_bas_open3rdapps (fid, fnumber, fname, fsyspwd, fenable) KEY (fid) VALUES (1001, 'demo_app', 'Demo app', 'DemoApp@Secret1', '1');
+MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1, 1001, 1);
