@@ -39,3 +39,5 @@ MERGE INTO t_sec_pswstrategy (fid, fnumber, fname, fisdefault, fminlength, fmaxl
 -- read it); the app acts for administrator (t_bas_open3rdapps_user).
 MERGE INTO t_bas_open3rdapps (fid, fnumber, fname, fsyspwd, fenable) KEY (fid) VALUES (1001, 'demo_app', 'Demo app', 'DemoApp@Secret1', '1');
 MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1, 1001, 1);
+-- Demo data: management-console user mcadmin / Mc@123456 (MCLoginUserService; fpassword is the unsalted SHA-256 hex)
+MERGE INTO t_mc_user (fid, fnumber, fpassword, fphone, ftruename, fenable) KEY (fid) VALUES (9001, 'mcadmin', '711792911bd6911c653024ed9730ea08c2a97965433744bb0584a2940246b8b1', '13800000009', 'MC Admin', '1');

@@ -157,8 +157,10 @@ class ApiJobsTest {
         assertNotNull(accessToken, token.toJSONString());
         assertEquals("1", LoginUtils.getUserIdFromSession(accessToken, false));
 
-        HttpResponse<String> authorize = get(signedInBrowser(), "auth/authorize.do?app_client_id=" + APP
+        HttpClient browser = signedInBrowser();
+        HttpResponse<String> authorize = get(browser, "auth/authorize.do?app_client_id=" + APP
             + "&redirect_uri=" + URLEncoder.encode("http://localhost:9000/back", StandardCharsets.UTF_8));
+        get(browser, "auth/logout.do");
         String location = authorize.headers().firstValue("Location").orElse(authorize.body());
         assertTrue(location.startsWith("http://localhost:9000/back?code="), location);
         String code = location.substring(location.indexOf("code=") + 5);

@@ -32,8 +32,7 @@ public class ActionDispatcherServlet extends HttpServlet {
             if (parts.length == 2 && "auth".equals(parts[0])) {
                 call(new LoginAction(), parts[1], req, resp);
             } else if (parts.length == 3 && "auth".equals(parts[0])) {
-                String name = Character.toUpperCase(parts[1].charAt(0)) + parts[1].substring(1);
-                Object action = Class.forName(ACTIONS + name + "Action").getDeclaredConstructor().newInstance();
+                Object action = actionClass(parts[1]).getDeclaredConstructor().newInstance();
                 call(action, parts[2], req, resp);
             } else if ("/integration/yzjShareOpen.do".equals(path)) {
                 new LoginAction().yzjShareOpen(req, resp);
@@ -56,6 +55,19 @@ public class ActionDispatcherServlet extends HttpServlet {
             throw new ServletException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new ServletException(e);
+        }
+    }
+
+    /** mcServer → McServerAction, else (a leading acronym) MCServerAction; smsLogin → SMSLoginAction. */
+    private static Class<?> actionClass(String name) throws ClassNotFoundException {
+        try {
+            return Class.forName(ACTIONS + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "Action");
+        } catch (ClassNotFoundException e) {
+            int lower = 0;
+            while (lower < name.length() && Character.isLowerCase(name.charAt(lower))) {
+                lower++;
+            }
+            return Class.forName(ACTIONS + name.substring(0, lower).toUpperCase() + name.substring(lower) + "Action");
         }
     }
 
