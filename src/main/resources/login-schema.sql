@@ -44,3 +44,6 @@ CREATE TABLE IF NOT EXISTS t_bas_thirdappsconfig (fid BIGINT PRIMARY KEY, fcorpi
 CREATE TABLE IF NOT EXISTS t_bas_immapping (fid BIGINT PRIMARY KEY, fuserid BIGINT, fopenid VARCHAR(255), fimtype BIGINT, fcorpid VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_bas_wxqyh (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fcorpsecret VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_bas_thirdssoconfig (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), fappid VARCHAR(100), faccountid VARCHAR(100), fappsecret VARCHAR(500), fthirduser VARCHAR(100), fuserflag CHAR(1) DEFAULT '0', fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');
+-- Message channels of the tenant (SmsService, MailService): fnumber 'sms' / 'email', fenable '1' = on,
+-- fmobileappconfig: JSON such as {"signature":"{\"zh_CN\":\"...\",\"en_US\":\"...\"}"} (SMS signature per language)
+CREATE TABLE IF NOT EXISTS t_msg_channel (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fenable CHAR(1) DEFAULT '0', fmobileappconfig VARCHAR(4000));

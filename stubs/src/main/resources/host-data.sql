@@ -34,3 +34,5 @@ MERGE INTO t_sec_user_u (fid, fusername, fisforbidden, fisactived, fpassword, fp
 -- Default password strategy (PswStrategyService): at least 8 characters of 3 kinds, not one of the last 3 passwords,
 -- no expiry, 5 wrong tries lock the account for 30 minutes, the login page asks for a verification code from the 3rd wrong try on, password login.
 MERGE INTO t_sec_pswstrategy (fid, fnumber, fname, fisdefault, fminlength, fmaxlength, fcharkinds, fhistorycount, fvaliddays, fwarndays, flockcount, flockminutes, fvercodectrl, floginoptions, fneedverifycode) KEY (fid) VALUES (1, 'default', 'Default', '1', 8, 20, 3, 3, 0, 7, 5, 30, 3, '1', '1');
+-- Demo data: the tenant's SMS channel, on, with its signature per language (MessageUtils.getSignature)
+MERGE INTO t_msg_channel (fid, fnumber, fenable, fmobileappconfig) KEY (fid) VALUES (1, 'sms', '1', '{"signature":"{\"zh_CN\":\"演示平台\",\"en_US\":\"Demo\"}"}');

@@ -20,6 +20,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.thirdauth.UserProperType;
+import kd.bos.login.utils.AdminUtils;
 import kd.bos.login.utils.ErrorCodeUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.orm.query.QFilter;
@@ -64,8 +65,9 @@ public class LoginUserService {
         return lookup(account, "u.fnumber = ?", number, false);
     }
 
+    /** 管理员（AdminUtils 名单）以用户名代替手机号，如短信登录时输入 administrator。 */
     public static Map<String, String> getErpUserInfoByPhone(Account account, String phone, String lang) {
-        return lookup(account, PHONE, phone, true);
+        return lookup(account, AdminUtils.getAdminList().contains(phone) ? USERNAME : PHONE, phone, true);
     }
 
     public static Map<String, String> getErpUserInfoByEmail(Account account, String email, String lang) {

@@ -32,7 +32,9 @@ public class ActionDispatcherServlet extends HttpServlet {
             if (parts.length == 2 && "auth".equals(parts[0])) {
                 call(new LoginAction(), parts[1], req, resp);
             } else if (parts.length == 3 && "auth".equals(parts[0])) {
-                String name = Character.toUpperCase(parts[1].charAt(0)) + parts[1].substring(1);
+                // smsLogin names SMSLoginAction; the others: class name less Action, first letter lower-case
+                String name = "smsLogin".equals(parts[1]) ? "SMSLogin"
+                        : Character.toUpperCase(parts[1].charAt(0)) + parts[1].substring(1);
                 Object action = Class.forName(ACTIONS + name + "Action").getDeclaredConstructor().newInstance();
                 call(action, parts[2], req, resp);
             } else if ("/integration/yzjShareOpen.do".equals(path)) {

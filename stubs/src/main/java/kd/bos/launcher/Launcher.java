@@ -11,6 +11,7 @@ import javax.servlet.ServletRequestListener;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -19,6 +20,7 @@ import org.eclipse.jetty.util.resource.Resource;
 import kd.bos.context.RequestContext;
 import kd.bos.kws.login.ILogin;
 import kd.bos.kws.login.impl.LoginImpl;
+import kd.bos.launcher.outside.OutsideServers;
 import kd.bos.login.filter.LoginFilter;
 import kd.bos.login.listener.SessionTimeoutListener;
 import kd.bos.login.mq.LoginLogConsumer;
@@ -28,7 +30,8 @@ import kd.bos.session.SessionManager;
 /**
  * Jetty on localhost under /ierp: LoginFilter first on /*, the action dispatcher on *.do, the SOAP service at
  * /kws/loginService, the open API under /kapi; the host's home page (index.html, which LoginFilter hands out) and,
- * for any other path, a host page that names the user of the request context.
+ * for any other path, a host page that names the user of the request context; the outside servers' stand-ins under
+ * /outside (OutsideServers).
  * Port: system property server.port (host.properties), default 8080.
  */
 public class Launcher {
@@ -73,7 +76,7 @@ public class Launcher {
             }
         }), "/kws/*");
         context.addServlet(new ServletHolder(new HomeServlet()), "/");
-        server.setHandler(context);
+        server.setHandler(new ContextHandlerCollection(context, OutsideServers.context()));
         server.start();
         return server;
     }

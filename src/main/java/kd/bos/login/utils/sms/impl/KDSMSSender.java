@@ -179,7 +179,7 @@ public class KDSMSSender implements SMSSender{
      */
     @Deprecated
     public static boolean sendMessage(String phoneNumber, String message, String signature, String countryCode){
-        String smsapiurl = "https://api.sms-vendor.example/msgsrv/sms2";
+        String smsapiurl = getUrl() + "/msgsrv/sms2";
         String clientID = CLOUDCLIENTID;
         String clientsecret = getCloudClientSecret();
         String smscode = "10725";
@@ -703,7 +703,7 @@ public class KDSMSSender implements SMSSender{
      * Uses the "url" system property, or the fixed gateway when it is unset, and strips one
      * trailing slash so that the path appended later does not give a double slash.
      */
-    private String getUrl() {
+    private static String getUrl() {
         String url = System.getProperty("url");
 
         try {

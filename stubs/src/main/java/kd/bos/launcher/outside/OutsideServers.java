@@ -1,0 +1,19 @@
+// Stand-in for the outside servers the module calls, served on this machine by the launcher's Jetty under /outside.
+package kd.bos.launcher.outside;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+public final class OutsideServers {
+
+    private OutsideServers() {
+    }
+
+    /** /outside/sms/*: the SMS gateway (KDSMSSender, setting url). */
+    public static ServletContextHandler context() {
+        ServletContextHandler outside = new ServletContextHandler();
+        outside.setContextPath("/outside");
+        outside.addServlet(new ServletHolder(new SmsGatewayServlet()), "/sms/*");
+        return outside;
+    }
+}
