@@ -132,6 +132,7 @@ class SmsResetMobileJobsTest {
         assertEquals(0, ok.getIntValue("errorcode"), ok.toJSONString());
         assertNotNull(ok.getString("accesstoken"));
         assertTrue(get(client, "reports/today").body().contains("Signed in as Administrator (1)"));
+        get(client, "auth/logout.do"); // administrator may hold one session only; other tests log in as him
         JSONObject again = JSON.parseObject(get(browser(), "auth/smsLogin/login.do?user=administrator&smsCode=" + code).body());
         assertEquals(false, again.getBoolean("success"), "a code logs in once");
     }
@@ -173,5 +174,40 @@ class SmsResetMobileJobsTest {
 
         assertEquals("0", login(browser(), "security", "New@Pass2468").getString("errorcode"));
         assertTrue(login(browser(), "security", "Old@135790").getString("description").startsWith("用户名或密码错误。"));
+    }
+
+    @Test
+    void mobileLoginPageListsTheDataCentersAndItsFormLogsIn() throws Exception {
+        insertUser(91004, "mobileuser", "13900091004", null, "Mobile@2468");
+        HttpClient client = browser();
+        String page = get(client, "auth/mobileLogin/login.do?redirect=%22%3E%3Cscript%3E").body();
+        Matcher option = Pattern.compile("<select name=\"accountId\".*?<option value='(\\w+)'>Demo account").matcher(page);
+        assertTrue(option.find(), page);
+        assertTrue(page.contains("value=\"&quot;&gt;&lt;script&gt;\""), "redirect is escaped");
+        assertTrue(get(client, "auth/mobileLogin/login.do?accountId=" + option.group(1)).body()
+            .contains("<input type=\"hidden\" id=\"accountId\" name=\"accountId\" value=\"100001\">"));
+
+        Map<String, String> form = encrypted(client, "Mobile@2468");
+        form.put("user", "mobileuser");
+        form.put("accountId", option.group(1));
+        assertEquals("0", post(client, "auth/login.do", form).getString("errorcode"));
+        assertTrue(get(client, "reports/today").body().contains("Signed in as T91004 (91004)"));
+    }
+
+    @Test
+    void switchTenantsLogsInTheUserOfTheYunzhijiaIdOnlyWhenTheTenantSettingIsOn() throws Exception {
+        insertUser(91003, "switcher", "13900091003", "7091003", "Switch@2468");
+        HttpClient client = browser();
+        String path = "auth/switchTenant/switchTenants.do?tenantId=demo&userid=7091003";
+        assertEquals("forbid_switchTenant", get(client, path).body());
+        System.setProperty("demo_bos_svc_forbid_switchTenant", "true");
+        try {
+            HttpResponse<String> switched = get(client, path);
+            assertEquals(302, switched.statusCode());
+            assertTrue(switched.headers().firstValue("Location").get().endsWith("/index.html"));
+        } finally {
+            System.clearProperty("demo_bos_svc_forbid_switchTenant");
+        }
+        assertTrue(get(client, "reports/today").body().contains("Signed in as T91003 (91003)"));
     }
 }
