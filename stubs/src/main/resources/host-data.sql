@@ -41,3 +41,5 @@ MERGE INTO t_bas_open3rdapps (fid, fnumber, fname, fsyspwd, fenable) KEY (fid) V
 MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1, 1001, 1);
 -- Demo data: management-console user mcadmin / Mc@123456 (MCLoginUserService; fpassword is the unsalted SHA-256 hex)
 MERGE INTO t_mc_user (fid, fnumber, fpassword, fphone, ftruename, fenable) KEY (fid) VALUES (9001, 'mcadmin', '711792911bd6911c653024ed9730ea08c2a97965433744bb0584a2940246b8b1', '13800000009', 'MC Admin', '1');
+-- Demo data: the tenant's SMS channel, on, with its signature per language (MessageUtils.getSignature)
+MERGE INTO t_msg_channel (fid, fnumber, fenable, fmobileappconfig) KEY (fid) VALUES (1, 'sms', '1', '{"signature":"{\"zh_CN\":\"演示平台\",\"en_US\":\"Demo\"}"}');
