@@ -36,11 +36,51 @@ CREATE TABLE IF NOT EXISTS t_bas_login_config (fid BIGINT PRIMARY KEY, fkey VARC
 CREATE TABLE IF NOT EXISTS t_bas_user_paras_config (fuserid BIGINT PRIMARY KEY, fusenewportal VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_bas_default_params (fid BIGINT PRIMARY KEY, fparam_key VARCHAR(1000), fparam_value VARCHAR(4000), fparam_type VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (fid BIGINT PRIMARY KEY, fappid VARCHAR(50), fformid VARCHAR(100));
-CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fparamid BIGINT, forgid BIGINT, fviewtypeid VARCHAR(20), fdata CLOB);
+CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fparamid BIGINT, forgid BIGINT, fviewtypeid VARCHAR(20), fsubsystem VARCHAR(200), fdata CLOB);
 -- Third-party integration (ThirdAppService): enterprise app configs per integration type (fimtype 2 DingTalk, 3 WeCom,
 -- 4 WeLink, 6 Feishu, 0 the sky app), openid -> user mappings, WeCom base data (also WxqyhUtils), third-party SSO
 -- servers (MultiTenantSSOAuth; fuserflag 0 user name, 1 mobile, 2 e-mail, 3 work number)
 CREATE TABLE IF NOT EXISTS t_bas_thirdappsconfig (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fcorpsecret VARCHAR(255), fagentid VARCHAR(100), fimtype BIGINT, fenable CHAR(1) DEFAULT '1');
-CREATE TABLE IF NOT EXISTS t_bas_immapping (fid BIGINT PRIMARY KEY, fuserid BIGINT, fopenid VARCHAR(255), fimtype BIGINT, fcorpid VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_bas_immapping (fid BIGINT PRIMARY KEY, fuserid BIGINT, fopenid VARCHAR(255), fencryopenid VARCHAR(255), fimtype BIGINT, fcorpid VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_bas_wxqyh (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fcorpsecret VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_bas_thirdssoconfig (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), fappid VARCHAR(100), faccountid VARCHAR(100), fappsecret VARCHAR(500), fthirduser VARCHAR(100), fuserflag CHAR(1) DEFAULT '0', fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');
+-- Privacy policies (entity bos_privacy_policy, PrivacyPolicyService): ftype '1' user agreement, '2' privacy policy;
+-- fstatus '1' published; flocale 0 = any language, else a language whose number is flocale_number (likewise the
+-- country); fcontent_tag the text shown. Signing records (bos_user_privacy_record): fopflag '1' signed, fsynstatus '1'
+-- queued for upload to the resource cloud.
+CREATE TABLE IF NOT EXISTS bos_privacy_policy (fid BIGINT PRIMARY KEY, ftype CHAR(1), fstatus CHAR(1) DEFAULT '0', fversion VARCHAR(50), flocale BIGINT DEFAULT 0, flocale_number VARCHAR(20), fcountry BIGINT DEFAULT 0, fcountry_number VARCHAR(20), fcontent_tag CLOB);
+CREATE TABLE IF NOT EXISTS bos_user_privacy_record (fid BIGINT PRIMARY KEY, fuserid BIGINT, fprivacypolicyid BIGINT, foptime TIMESTAMP, fclienttype VARCHAR(50), fcountry VARCHAR(50), flocaleid VARCHAR(20), foptype VARCHAR(10), fopflag CHAR(1), fsynstatus CHAR(1) DEFAULT '0');
+-- SMS signatures per language (entity bos_sms_signature, KDSMSSender); fstatus '1' enabled
+CREATE TABLE IF NOT EXISTS bos_sms_signature (fid BIGINT PRIMARY KEY, fname VARCHAR(255), fsignid VARCHAR(100), flocale BIGINT DEFAULT 0, flocale_number VARCHAR(20), fstatus CHAR(1) DEFAULT '1');
+-- Login plug-ins of third-party apps (entity bos_thirdapp_plugin, ThirdAppsServiceImpl): fimtype integration type
+-- (2 DingTalk, 3 WeCom, 4 WeLink, 6 Feishu); fpluginconfig '1' the built-in plug-in of the type, '2' the class fpluginname
+CREATE TABLE IF NOT EXISTS bos_thirdapp_plugin (fid BIGINT PRIMARY KEY, fimtype BIGINT, fpluginconfig CHAR(1) DEFAULT '1', fpluginname VARCHAR(500));
+-- Form routes of a third-party light app (entity third_app_route_schemes, FormRouteServiceImpl): web and mobile source
+-- form numbers and the forms opened instead
+CREATE TABLE IF NOT EXISTS third_app_route_schemes (fid BIGINT PRIMARY KEY, fthirdappid VARCHAR(100), fenable CHAR(1) DEFAULT '1', fsourceform_number VARCHAR(100), fdestform_number VARCHAR(100), fmobilesourceform_number VARCHAR(100), fmobiledestform_number VARCHAR(100));
+-- WeCom apps of the cloud-service suite (entity cts_wxqyh, WxqyhAuthStrategy)
+CREATE TABLE IF NOT EXISTS cts_wxqyh (fid BIGINT PRIMARY KEY, fcorpid VARCHAR(100), fagentid VARCHAR(100), fcorpsecret VARCHAR(255));
+-- Message channels (entity msg_channel, ResetPasswordAction mail; SmsService by fnumber, e.g. 'sms'): fcategory e.g.
+-- 'email' / 'sms'; fenable '1' on; SMTP settings for mail; fmobileappconfig the channel's JSON settings (SMS signature)
+CREATE TABLE IF NOT EXISTS t_msg_channel (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(255), fcategory VARCHAR(50), fenable CHAR(1) DEFAULT '0', fsmtphost VARCHAR(255), fsmtpport VARCHAR(10), fusername VARCHAR(255), fpassword VARCHAR(500), ffromaccount VARCHAR(255), ffromusername VARCHAR(255), fdomain VARCHAR(255), fauth CHAR(1) DEFAULT '1', fmobileappconfig CLOB, fcreatedate TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+-- DingTalk apps (entity bos_dingding_config, DDUtils)
+CREATE TABLE IF NOT EXISTS t_bas_dingding (fid BIGINT PRIMARY KEY, fappkey VARCHAR(100), fappsecret VARCHAR(255), fenable CHAR(1) DEFAULT '1');
+-- Licences (LicenseService, ResetPasswordAction). Kept empty here: this host grants no licence.
+CREATE TABLE IF NOT EXISTS t_lic_license (fid BIGINT PRIMARY KEY, fprodinstcode VARCHAR(100), fexpdate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_lic_licensedetail (fid BIGINT PRIMARY KEY, fgroupid BIGINT, ftotalcount INT DEFAULT 0);
+-- Open API services (OpenApiService): fallowguest '1' callable without login; furlformat the path under /kapi
+CREATE TABLE IF NOT EXISTS t_open_apiservice (fid BIGINT PRIMARY KEY, furl VARCHAR(1000), furlformat VARCHAR(1000), fallowguest CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');
+-- Control schemas and their files (SchemaService)
+CREATE TABLE IF NOT EXISTS t_meta_ctlschema (fid BIGINT PRIMARY KEY, fschemaid VARCHAR(100), fversion VARCHAR(50), fpreviewimg CLOB);
+CREATE TABLE IF NOT EXISTS t_meta_ctlschemadetail (fid BIGINT, fentryid BIGINT, fseq INT, ffilecontent CLOB, ffilecontent_tag CLOB, ffiletype VARCHAR(50), ffilename VARCHAR(255), ffilefullpath VARCHAR(1000));
+-- Management console database (MCInstall, MCService): common and own settings (names in t_mc_selfconf_l.fkey), database
+-- connections, environment, machines
+CREATE TABLE IF NOT EXISTS t_mc_commonconf (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fvalue CLOB);
+CREATE TABLE IF NOT EXISTS t_mc_selfconf (fid BIGINT PRIMARY KEY, fvalue CLOB);
+CREATE TABLE IF NOT EXISTS t_mc_selfconf_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fkey VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_mc_dbconnection (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fstatus CHAR(1), fcreatorid BIGINT, fmodifierid BIGINT, fenable CHAR(1) DEFAULT '1', fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, fip VARCHAR(255), fpassword VARCHAR(500), fusername VARCHAR(100), fdbtype VARCHAR(20), fport INT, fconnectstatus CHAR(1), finstancename VARCHAR(100), finstancename_enp VARCHAR(100), fiscluster CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_mc_dbconnection_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_mc_dbconnection_urls (fid BIGINT, fentryid BIGINT, fseq INT, fip VARCHAR(255), fport INT);
+CREATE TABLE IF NOT EXISTS t_mc_environment (fid BIGINT PRIMARY KEY, fstatic_rs_path VARCHAR(1000), fappstoremachineid BIGINT, fstatic_rs_machineid BIGINT, fpath VARCHAR(1000), furl VARCHAR(1000), fzkurl VARCHAR(1000), fserviceurl VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS t_mc_machine (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fstatus CHAR(1), fcreatorid BIGINT, fmodifierid BIGINT, fenable CHAR(1) DEFAULT '1', fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fmasterid BIGINT, fip VARCHAR(255), fport INT, floginuser VARCHAR(100), floginpassword VARCHAR(500));
+CREATE TABLE IF NOT EXISTS t_mc_machine_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
