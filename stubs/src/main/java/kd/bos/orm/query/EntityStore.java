@@ -154,7 +154,10 @@ public final class EntityStore {
                     DynamicObject record = new DynamicObject(entity);
                     int i = 1;
                     for (String p : selected.keySet()) {
-                        record.set(p, rs.getObject(i++));
+                        Object value = rs.getObject(i);
+                        // long texts (CLOB columns such as the *_tag ones) are read as strings
+                        record.set(p, value instanceof java.sql.Clob ? rs.getString(i) : value);
+                        i++;
                     }
                     result.add(record);
                 }
