@@ -28,7 +28,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.launcher.Launcher;
 
-/** A login that asks the user to sign the published privacy policy first (tenant setting kingdeeprivacy_enable). */
+/** A login that asks the user to sign the published privacy policy first (privacy switch of the tenant on). */
 class PrivacyJobsTest {
 
     private static Server server;
