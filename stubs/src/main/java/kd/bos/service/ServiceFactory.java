@@ -24,6 +24,7 @@ public class ServiceFactory {
         implementations.put("IMessageService", "kd.bos.message.api.OutboxMessageService");
         implementations.put("SystemParamService", "kd.bos.mservice.sysparam.SystemParamServiceImpl");
         implementations.put("IParameterReaderService", "kd.bos.param.service.ParameterReaderServiceImpl");
+        implementations.put("DataMutexService", "kd.bos.service.DataMutexService");
     }
 
     public static Object getService(String serviceName) {
