@@ -34,3 +34,8 @@ MERGE INTO t_sec_user_u (fid, fusername, fisforbidden, fisactived, fpassword, fp
 -- Default password strategy (PswStrategyService): at least 8 characters of 3 kinds, not one of the last 3 passwords,
 -- no expiry, 5 wrong tries lock the account for 30 minutes, the login page asks for a verification code from the 3rd wrong try on, password login.
 MERGE INTO t_sec_pswstrategy (fid, fnumber, fname, fisdefault, fminlength, fmaxlength, fcharkinds, fhistorycount, fvaliddays, fwarndays, flockcount, flockminutes, fvercodectrl, floginoptions, fneedverifycode) KEY (fid) VALUES (1, 'default', 'Default', '1', 8, 20, 3, 3, 0, 7, 5, 30, 3, '1', '1');
+-- Demo data: LTPA single sign-on of data center 100001 (LtpaTokenManager): the shared key (Base64) an outside LTPA issuer
+-- signs tokens with, tokens valid 30 minutes, user names UTF-8. LtpaTokenManager takes the key from the custom parameter
+-- bos_svc_ltpa_auth_config and uses the data center's own fsecret only when that lookup fails.
+MERGE INTO t_host_ltpaparam (faccountid, fsecret, fexpiration, fislmbcsencode) KEY (faccountid) VALUES ('100001', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg', '30', 'false');
+MERGE INTO t_host_customparam (fkey, fvalue) KEY (fkey) VALUES ('bos_svc_ltpa_auth_config', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg');
