@@ -39,3 +39,13 @@ MERGE INTO t_sec_pswstrategy (fid, fnumber, fname, fisdefault, fminlength, fmaxl
 -- bos_svc_ltpa_auth_config and uses the data center's own fsecret only when that lookup fails.
 MERGE INTO t_host_ltpaparam (faccountid, fsecret, fexpiration, fislmbcsencode) KEY (faccountid) VALUES ('100001', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg', '30', 'false');
 MERGE INTO t_host_customparam (fkey, fvalue) KEY (fkey) VALUES ('bos_svc_ltpa_auth_config', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg');
+-- Demo data: third-party SSO between two data centers of this host (MultiTenantSSOAuth). Tenant "sso" with data center
+-- 100002 admits third-party users only (fsourcetypes '3', plug-in MultiTenantSSOAuth) and signs them in through data
+-- center 100001: there it is the open-API app "sso_sp" (secret SsoSp@Secret1, stored as SHA-256 hex) acting for
+-- administrator; its SSO configuration (t_bas_thirdssoconfig) names the other data center's address, app, secret and
+-- the user the app signs in as, and matches users by user name (fuserflag 0).
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('sso', 'SSO demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, fsourcetypes, fssoplugin, finitversion) KEY (fid) VALUES ('100002', '100002', 'SSO demo account', 'sso', '1', '3', 'kd.bos.login.sso.MultiTenantSSOAuth', 0);
+MERGE INTO t_bas_open3rdapps (fid, fnumber, fname, fsyspwd, fenable) KEY (fid) VALUES (1002, 'sso_sp', 'SSO demo account 100002', 'c154cb17ffe1ac08429f1d0827666a9fb53487f3524ebb4f99d54c5a19a48231', '1');
+MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1002, 1002, 1);
+MERGE INTO t_bas_thirdssoconfig (fid, furl, fappid, faccountid, fappsecret, fthirduser, fuserflag, fisdefault, fenable) KEY (fid) VALUES (1, 'http://127.0.0.1:8080/ierp', 'sso_sp', '100001', 'SsoSp@Secret1', 'administrator', '0', '1', '1');
