@@ -49,3 +49,8 @@ MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, fsourcety
 MERGE INTO t_bas_open3rdapps (fid, fnumber, fname, fsyspwd, fenable) KEY (fid) VALUES (1002, 'sso_sp', 'SSO demo account 100002', 'c154cb17ffe1ac08429f1d0827666a9fb53487f3524ebb4f99d54c5a19a48231', '1');
 MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1002, 1002, 1);
 MERGE INTO t_bas_thirdssoconfig (fid, furl, fappid, faccountid, fappsecret, fthirduser, fuserflag, fisdefault, fenable) KEY (fid) VALUES (1, 'http://127.0.0.1:8080/ierp', 'sso_sp', '100001', 'SsoSp@Secret1', 'administrator', '0', '1', '1');
+-- Demo data: Yunzhijia scan login. Tenant "yzj" with data center 100003 takes its users from the private-cloud Yunzhijia
+-- network 20003 (fsourcetypes '1', feid); administrator's openid in that network (fopenid) binds the two.
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzj', 'Yunzhijia demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100003', '100003', 'Yunzhijia demo account', 'yzj', '1', '20003', '1', 0);
+UPDATE t_sec_user SET fopenid = '5f0c2a7e9d4b11ef8a3d0242ac120002' WHERE fid = 1;

@@ -58,11 +58,19 @@ final class JobsBrowser {
 
     /** GET of an absolute URL or of a path under base; headers as name, value, ... */
     HttpResponse<String> get(String url, String... headers) throws Exception {
+        return client.send(request(url, headers), HttpResponse.BodyHandlers.ofString());
+    }
+
+    byte[] getBytes(String url, String... headers) throws Exception {
+        return client.send(request(url, headers), HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    private HttpRequest request(String url, String... headers) {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url.startsWith("http") ? url : base + url));
         if (headers.length > 0) {
             builder.headers(headers);
         }
-        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        return builder.build();
     }
 
     String location(HttpResponse<String> response) {
