@@ -43,3 +43,23 @@ MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1, 10
 MERGE INTO t_mc_user (fid, fnumber, fpassword, fphone, ftruename, fenable) KEY (fid) VALUES (9001, 'mcadmin', '711792911bd6911c653024ed9730ea08c2a97965433744bb0584a2940246b8b1', '13800000009', 'MC Admin', '1');
 -- Demo data: the tenant's SMS channel, on, with its signature per language (MessageUtils.getSignature)
 MERGE INTO t_msg_channel (fid, fnumber, fenable, fmobileappconfig) KEY (fid) VALUES (1, 'sms', '1', '{"signature":"{\"zh_CN\":\"演示平台\",\"en_US\":\"Demo\"}"}');
+-- Demo data: LTPA single sign-on of data center 100001 (LtpaTokenManager): the shared key (Base64) an outside LTPA issuer
+-- signs tokens with, tokens valid 30 minutes, user names UTF-8. LtpaTokenManager takes the key from the custom parameter
+-- bos_svc_ltpa_auth_config and uses the data center's own fsecret only when that lookup fails.
+MERGE INTO t_host_ltpaparam (faccountid, fsecret, fexpiration, fislmbcsencode) KEY (faccountid) VALUES ('100001', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg', '30', 'false');
+MERGE INTO t_host_customparam (fkey, fvalue) KEY (fkey) VALUES ('bos_svc_ltpa_auth_config', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg');
+-- Demo data: third-party SSO between two data centers of this host (MultiTenantSSOAuth). Tenant "sso" with data center
+-- 100002 admits third-party users only (fsourcetypes '3', plug-in MultiTenantSSOAuth) and signs them in through data
+-- center 100001: there it is the open-API app "sso_sp" (secret SsoSp@Secret1, stored as SHA-256 hex) acting for
+-- administrator; its SSO configuration (t_bas_thirdssoconfig) names the other data center's address, app, secret and
+-- the user the app signs in as, and matches users by user name (fuserflag 0).
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('sso', 'SSO demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, fsourcetypes, fssoplugin, finitversion) KEY (fid) VALUES ('100002', '100002', 'SSO demo account', 'sso', '1', '3', 'kd.bos.login.sso.MultiTenantSSOAuth', 0);
+MERGE INTO t_bas_open3rdapps (fid, fnumber, fname, fsyspwd, fenable) KEY (fid) VALUES (1002, 'sso_sp', 'SSO demo account 100002', 'c154cb17ffe1ac08429f1d0827666a9fb53487f3524ebb4f99d54c5a19a48231', '1');
+MERGE INTO t_bas_open3rdapps_user (fid, fappid, fuserid) KEY (fid) VALUES (1002, 1002, 1);
+MERGE INTO t_bas_thirdssoconfig (fid, furl, fappid, faccountid, fappsecret, fthirduser, fuserflag, fisdefault, fenable) KEY (fid) VALUES (1, 'http://127.0.0.1:8080/ierp', 'sso_sp', '100001', 'SsoSp@Secret1', 'administrator', '0', '1', '1');
+-- Demo data: Yunzhijia scan login. Tenant "yzj" with data center 100003 takes its users from the private-cloud Yunzhijia
+-- network 20003 (fsourcetypes '1', feid); administrator's openid in that network (fopenid) binds the two.
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzj', 'Yunzhijia demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100003', '100003', 'Yunzhijia demo account', 'yzj', '1', '20003', '1', 0);
+UPDATE t_sec_user SET fopenid = '5f0c2a7e9d4b11ef8a3d0242ac120002' WHERE fid = 1;
