@@ -1,3 +1,4 @@
+-- Stand-in for the host platform: its demo data, run on the embedded H2 database after login-schema.sql.
 -- Host: tenants and their data centers (kd.bos.dc.utils.AccountUtils). fid of t_host_account is the account id;
 -- fsourcetypes: comma list of admitted user source types (AccountType codes: 0 public cloud, 1 private cloud,
 -- 2 self-created, 3 third party); fssoplugin: class of the third-party SSO plug-in; finitversion: product version the
