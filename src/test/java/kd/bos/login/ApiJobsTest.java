@@ -1,25 +1,14 @@
 package kd.bos.login;
 
+import static kd.bos.login.JobsBrowser.encode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
+import java.util.Map;
 
-import javax.crypto.Cipher;
-
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.launcher.Launcher;
 import kd.bos.login.utils.LoginUtils;
 
 /** The REST login API, the SOAP login service and the open-API tokens, as an outside caller calls them. */
@@ -38,36 +26,23 @@ class ApiJobsTest {
     private static final String APP = "demo_app";
     private static final String SECRET = "DemoApp@Secret1";
 
-    private static Server server;
-    private static String base;
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static JobsBrowser server;
+    /** the outside caller: it keeps no cookies */
+    private static JobsBrowser caller;
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = Launcher.start(port);
-        base = "http://127.0.0.1:" + port + "/ierp/";
+        server = JobsBrowser.startServer();
+        caller = server.newCaller();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
-    }
-
-    private static HttpResponse<String> post(String path, String contentType, String body, String... headers) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
-            .POST(HttpRequest.BodyPublishers.ofString(body));
-        if (headers.length > 0) {
-            builder.headers(headers);
-        }
-        return CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        server.server.stop();
     }
 
     private static JSONObject api(String method, JSONObject body) throws Exception {
-        return JSON.parseObject(post("api/" + method + ".do", "application/json", body.toJSONString()).body());
+        return JSON.parseObject(caller.post("api/" + method + ".do", "application/json", body.toJSONString()).body());
     }
 
     @Test
@@ -95,7 +70,7 @@ class ApiJobsTest {
             body.append('<').append(params[i]).append('>').append(params[i + 1]).append("</").append(params[i]).append('>');
         }
         body.append("</l:").append(method).append("></soapenv:Body></soapenv:Envelope>");
-        HttpResponse<String> resp = post("kws/loginService", "text/xml; charset=UTF-8", body.toString(), "SOAPAction", "\"\"");
+        HttpResponse<String> resp = caller.post("kws/loginService", "text/xml; charset=UTF-8", body.toString(), "SOAPAction", "\"\"");
         assertEquals(200, resp.statusCode(), resp.body());
         return resp.body();
     }
@@ -107,8 +82,7 @@ class ApiJobsTest {
 
     @Test
     void soapAppTokenThenAccessToken() throws Exception {
-        HttpResponse<String> wsdl = CLIENT.send(HttpRequest.newBuilder(URI.create(base + "kws/loginService?wsdl")).build(),
-            HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> wsdl = caller.get("kws/loginService?wsdl");
         assertTrue(wsdl.body().contains("wsdl:definitions") && wsdl.body().contains("getAccessToken"), wsdl.body());
 
         String app = soap("getAppToken", "accountId", "100001", "tenantId", "demo", "language", "zh_CN", "appId", APP,
@@ -123,59 +97,36 @@ class ApiJobsTest {
         assertEquals("1", LoginUtils.getUserIdFromSession(accessToken, false));
     }
 
-    private static HttpResponse<String> get(HttpClient client, String path, String... headers) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path));
-        if (headers.length > 0) {
-            builder.headers(headers);
-        }
-        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    /** Signs in administrator in a browser (RSA-encrypted password, session cookie). */
-    private static HttpClient signedInBrowser() throws Exception {
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        String accessKey = "k" + System.nanoTime();
-        JSONObject key = JSON.parseObject(get(browser, "auth/apiInterface/getPublicKey.do?accessKey=" + accessKey).body());
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-            .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("publicKey")))));
-        String password = Base64.getEncoder().encodeToString(cipher.doFinal("Admin@123456".getBytes(StandardCharsets.UTF_8)));
-        String form = "user=administrator&accessKey=" + accessKey + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-        HttpResponse<String> login = browser.send(HttpRequest.newBuilder(URI.create(base + "auth/login.do"))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-            HttpResponse.BodyHandlers.ofString());
-        assertEquals("0", JSON.parseObject(login.body()).getString("errorcode"), login.body());
-        return browser;
-    }
-
     @Test
     void openApiTokenThenUserInfoByCode() throws Exception {
-        JSONObject token = JSON.parseObject(post("kapi/oauth2/getToken", "application/json", new JSONObject()
+        JSONObject token = JSON.parseObject(caller.post("kapi/oauth2/getToken", "application/json", new JSONObject()
             .fluentPut("client_id", APP).fluentPut("client_secret", SECRET).fluentPut("accountId", "100001")
             .fluentPut("tenantId", "demo").fluentPut("lang", "zh_CN").toJSONString()).body());
         String accessToken = token.getJSONObject("data").getString("token");
         assertNotNull(accessToken, token.toJSONString());
         assertEquals("1", LoginUtils.getUserIdFromSession(accessToken, false));
 
-        HttpClient browser = signedInBrowser();
-        HttpResponse<String> authorize = get(browser, "auth/authorize.do?app_client_id=" + APP
-            + "&redirect_uri=" + URLEncoder.encode("http://localhost:9000/back", StandardCharsets.UTF_8));
-        get(browser, "auth/logout.do");
+        JobsBrowser browser = server.newBrowser();
+        JSONObject login = browser.login("administrator", "Admin@123456", Map.of());
+        assertEquals("0", login.getString("errorcode"), login.toJSONString());
+        HttpResponse<String> authorize = browser.get("auth/authorize.do?app_client_id=" + APP
+            + "&redirect_uri=" + encode("http://localhost:9000/back"));
+        browser.get("auth/logout.do");
         String location = authorize.headers().firstValue("Location").orElse(authorize.body());
         assertTrue(location.startsWith("http://localhost:9000/back?code="), location);
         String code = location.substring(location.indexOf("code=") + 5);
 
         String path = "kapi/v2/" + APP + "/authen/getUserInfo?code=" + code;
-        JSONObject user = JSON.parseObject(get(CLIENT, path, "access_token", accessToken).body());
+        JSONObject user = JSON.parseObject(caller.get(path, "access_token", accessToken).body());
         assertEquals("administrator", user.getJSONObject("data").getString("userName"), user.toJSONString());
         assertEquals("admin@example.com", user.getJSONObject("data").getString("email"), user.toJSONString());
-        JSONObject again = JSON.parseObject(get(CLIENT, path, "access_token", accessToken).body());
+        JSONObject again = JSON.parseObject(caller.get(path, "access_token", accessToken).body());
         assertEquals("40029", again.getString("errorCode"), again.toJSONString());
     }
 
     @Test
     void openApiTokenNeedsTheAppSecret() throws Exception {
-        HttpResponse<String> wrong = post("kapi/oauth2/getToken", "application/json", new JSONObject()
+        HttpResponse<String> wrong = caller.post("kapi/oauth2/getToken", "application/json", new JSONObject()
             .fluentPut("client_id", APP).fluentPut("client_secret", "guess").fluentPut("accountId", "100001")
             .fluentPut("agentUserId", 1).toJSONString());
         assertEquals(401, wrong.statusCode(), wrong.body());

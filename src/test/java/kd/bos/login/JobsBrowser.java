@@ -24,19 +24,23 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.Launcher;
 
-/** The launcher's server on a free port and a browser's requests to it (cookies kept per browser and host). */
+/**
+ * The launcher's server on a free port and a browser's requests to it (cookies kept per browser and host), or an outside
+ * caller's (no cookies).
+ */
 final class JobsBrowser {
 
     final Server server;
     final int port;
     /** http://127.0.0.1:port/ierp/ */
     final String base;
-    final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    final HttpClient client;
 
-    private JobsBrowser(Server server, int port) {
+    private JobsBrowser(Server server, int port, HttpClient client) {
         this.server = server;
         this.port = port;
         this.base = "http://127.0.0.1:" + port + "/ierp/";
+        this.client = client;
     }
 
     static JobsBrowser startServer() throws Exception {
@@ -44,12 +48,21 @@ final class JobsBrowser {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        return new JobsBrowser(Launcher.start(port), port);
+        return new JobsBrowser(Launcher.start(port), port, keepingCookies());
+    }
+
+    private static HttpClient keepingCookies() {
+        return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     }
 
     /** Another browser on the same server. */
     JobsBrowser newBrowser() {
-        return new JobsBrowser(server, port);
+        return new JobsBrowser(server, port, keepingCookies());
+    }
+
+    /** An outside caller of the same server: it keeps no cookies. */
+    JobsBrowser newCaller() {
+        return new JobsBrowser(server, port, HttpClient.newHttpClient());
     }
 
     static String encode(String value) {
@@ -65,36 +78,70 @@ final class JobsBrowser {
         return client.send(request(url, headers), HttpResponse.BodyHandlers.ofByteArray()).body();
     }
 
+    /** POST of the body to an absolute URL or a path under base; headers as name, value, ... */
+    HttpResponse<String> post(String url, String contentType, String body, String... headers) throws Exception {
+        HttpRequest.Builder builder = builder(url, headers).header("Content-Type", contentType)
+            .POST(HttpRequest.BodyPublishers.ofString(body));
+        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** POST of a form (application/x-www-form-urlencoded), its fields in the map's order. */
+    HttpResponse<String> postForm(String url, Map<String, String> form) throws Exception {
+        String body = form.entrySet().stream().map(e -> e.getKey() + "=" + encode(e.getValue())).collect(Collectors.joining("&"));
+        return post(url, "application/x-www-form-urlencoded", body);
+    }
+
     private HttpRequest request(String url, String... headers) {
+        return builder(url, headers).build();
+    }
+
+    private HttpRequest.Builder builder(String url, String... headers) {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url.startsWith("http") ? url : base + url));
         if (headers.length > 0) {
             builder.headers(headers);
         }
-        return builder.build();
+        return builder;
     }
 
     String location(HttpResponse<String> response) {
         return response.headers().firstValue("Location").orElse(null);
     }
 
-    /** The login page's password login (RSA-encrypted password) at data center 100001. */
-    JSONObject login(String user, String password, Map<String, String> extra) throws Exception {
+    /**
+     * accessKey and the password encrypted (RSA) with the public key the server issues for that accessKey, as the login
+     * pages send them; the key of data center accountId, or of the default data center where accountId is null.
+     */
+    Map<String, String> encryptedPassword(String accountId, String password) throws Exception {
         String accessKey = "k" + System.nanoTime();
-        JSONObject key = JSON.parseObject(get("auth/apiInterface/getPublicKey.do?accessKey=" + accessKey).body());
+        String query = (accountId == null ? "" : "accountId=" + accountId + "&") + "accessKey=" + accessKey;
+        JSONObject key = JSON.parseObject(get("auth/apiInterface/getPublicKey.do?" + query).body());
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
             .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("publicKey")))));
-        Map<String, String> form = new LinkedHashMap<>(extra);
-        form.put("user", user);
+        Map<String, String> form = new LinkedHashMap<>();
         form.put("accessKey", accessKey);
         form.put("password", Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8))));
-        String body = form.entrySet().stream().map(e -> e.getKey() + "=" + encode(e.getValue())).collect(Collectors.joining("&"));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "auth/login.do"))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        return JSON.parseObject(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
+        return form;
     }
 
-    /** The KERPSESSIONID cookie this browser holds for the URL's host. */
+    /** The login page's password login (RSA-encrypted password) at the default data center (100001). */
+    JSONObject login(String user, String password, Map<String, String> extra) throws Exception {
+        return login(null, user, password, extra);
+    }
+
+    /** The password login at data center accountId (its public key, its accountId in the form); null: the default one. */
+    JSONObject login(String accountId, String user, String password, Map<String, String> extra) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (accountId != null) {
+            form.put("accountId", accountId);
+        }
+        form.putAll(extra);
+        form.put("user", user);
+        form.putAll(encryptedPassword(accountId, password));
+        return JSON.parseObject(postForm("auth/login.do", form).body());
+    }
+
+    /** The KERPSESSIONID cookie this browser (not a caller) holds for the URL's host. */
     String sessionId(String url) {
         return ((CookieManager) client.cookieHandler().get()).getCookieStore().get(URI.create(url)).stream()
             .filter(c -> "KERPSESSIONID".equals(c.getName())).findFirst().map(c -> c.getValue()).orElse(null);

@@ -3,26 +3,12 @@ package kd.bos.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
+import java.util.Map;
 
-import javax.crypto.Cipher;
-
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -30,7 +16,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.launcher.Launcher;
 import kd.bos.login.utils.LocalCacheUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.util.PasswordEncryptUtil;
@@ -41,9 +26,8 @@ class LdapJobsTest {
     private static final String ACCOUNT = "100904";
     private static final long USER_ID = 904001L;
 
-    private static Server server;
+    private static JobsBrowser server;
     private static InMemoryDirectoryServer directory;
-    private static String base;
 
     @BeforeAll
     static void start() throws Exception {
@@ -69,17 +53,12 @@ class LdapJobsTest {
             USER_ID, PasswordEncryptUtil.getEncryptePasswordWithSalt("Db@123456", LoginUtils.getCorrectUserIDSalt(String.valueOf(USER_ID))));
         LocalCacheUtils.remove(ACCOUNT + "_commonparameters");
 
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = Launcher.start(port);
-        base = "http://127.0.0.1:" + port + "/ierp/";
+        server = JobsBrowser.startServer();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.stop();
+        server.server.stop();
         directory.shutDown(true);
         execute("delete from t_bas_sysparameter where fid = 904001");
         execute("delete from t_bas_sysparaconsole where fid = 904001");
@@ -93,32 +72,17 @@ class LdapJobsTest {
         DB.execute(DBRoute.base, sql, params);
     }
 
-    private static JSONObject login(HttpClient client, String user, String password) throws Exception {
-        String accessKey = "k" + System.nanoTime();
-        HttpRequest keyRequest = HttpRequest.newBuilder(URI.create(base + "auth/apiInterface/getPublicKey.do?accountId=" + ACCOUNT + "&accessKey=" + accessKey)).build();
-        JSONObject key = JSON.parseObject(client.send(keyRequest, HttpResponse.BodyHandlers.ofString()).body());
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-            .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("publicKey")))));
-        String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        String body = "accountId=" + ACCOUNT + "&user=" + user + "&accessKey=" + accessKey + "&password="
-            + URLEncoder.encode(encrypted, StandardCharsets.UTF_8);
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "auth/login.do"))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        return JSON.parseObject(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
-    }
-
     @Test
     void directoryPasswordLogsInAndOthersFail() throws Exception {
-        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        JSONObject wrong = login(client, "ldapuser", "Wrong@0000");
+        JobsBrowser client = server.newBrowser();
+        JSONObject wrong = client.login(ACCOUNT, "ldapuser", "Wrong@0000", Map.of());
         assertEquals("用户名或密码错误。已连续输错1次，再输错4次账号将被锁定。", wrong.getString("description"), wrong.toJSONString());
         // the password kept in the user table is not the one that counts for a directory user
-        JSONObject tablePassword = login(client, "ldapuser", "Db@123456");
+        JSONObject tablePassword = client.login(ACCOUNT, "ldapuser", "Db@123456", Map.of());
         assertEquals("用户名或密码错误。已连续输错2次，再输错3次账号将被锁定。", tablePassword.getString("description"),
             tablePassword.toJSONString());
 
-        JSONObject ok = login(client, "ldapuser", "Dir@2024pass");
+        JSONObject ok = client.login(ACCOUNT, "ldapuser", "Dir@2024pass", Map.of());
         assertEquals("0", ok.getString("errorcode"), ok.toJSONString());
         assertNotNull(ok.getString("RedirectURL"));
         int errors = DB.query(DBRoute.base, "select ferrcount from t_sec_user_u where fid = ?", new Object[] {USER_ID},

@@ -4,21 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Map;
 
-import javax.crypto.Cipher;
-
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.encrypt.Encrypters;
-import kd.bos.launcher.Launcher;
 import kd.bos.login.mc.service.MCService;
 import kd.bos.login.utils.MCUtils;
 import kd.bos.login.utils.ZKUtils;
@@ -35,61 +22,41 @@ import kd.bos.login.utils.ZKUtils;
 /** The management console: its back-office login and its setup service, as the console's pages call them. */
 class McJobsTest {
 
-    private static Server server;
-    private static String base;
+    private static JobsBrowser server;
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
         // this host is a management console: its own data center
         System.setProperty("mc.accountid", "100001");
-        server = Launcher.start(port);
-        base = "http://127.0.0.1:" + port + "/ierp/";
+        server = JobsBrowser.startServer();
     }
 
     @AfterAll
     static void stop() throws Exception {
         System.clearProperty("mc.accountid");
-        server.stop();
+        server.server.stop();
     }
 
-    private static HttpResponse<String> get(HttpClient client, String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JSONObject mcLogin(HttpClient client, String user, String password) throws Exception {
-        String accessKey = "k" + System.nanoTime();
-        JSONObject key = JSON.parseObject(get(client, "auth/apiInterface/getPublicKey.do?accessKey=" + accessKey).body());
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-            .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("publicKey")))));
-        String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-        String form = "systemType=mc&user=" + user + "&accessKey=" + accessKey + "&password=" + URLEncoder.encode(encrypted, StandardCharsets.UTF_8);
-        HttpResponse<String> resp = client.send(HttpRequest.newBuilder(URI.create(base + "auth/login.do"))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-            HttpResponse.BodyHandlers.ofString());
-        return JSON.parseObject(resp.body());
+    private static JSONObject mcLogin(JobsBrowser browser, String user, String password) throws Exception {
+        return browser.login(user, password, Map.of("systemType", "mc"));
     }
 
     @Test
     void consoleLogin() throws Exception {
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        JobsBrowser browser = server.newBrowser();
         JSONObject ok = mcLogin(browser, "mcadmin", "Mc@123456");
         assertEquals("0", ok.getString("errorcode"), ok.toJSONString());
         assertTrue(ok.getString("RedirectURL").contains("mc_main_console"), ok.toJSONString());
-        String page = get(browser, "reports/today").body();
+        String page = browser.get("reports/today").body();
         assertTrue(page.contains("Signed in as MC Admin (9001)"), page);
-        get(browser, "auth/logout.do");
+        browser.get("auth/logout.do");
 
-        JSONObject wrong = mcLogin(HttpClient.newHttpClient(), "mcadmin", "Wrong@0000");
+        JSONObject wrong = mcLogin(server.newCaller(), "mcadmin", "Wrong@0000");
         assertTrue(wrong.getString("description").contains("次重试机会"), wrong.toJSONString());
     }
 
     private static JSONObject setting(String query) throws Exception {
-        return JSON.parseObject(get(HttpClient.newHttpClient(), "auth/mcServer/dbSetting.do?" + query).body());
+        return JSON.parseObject(server.newCaller().get("auth/mcServer/dbSetting.do?" + query).body());
     }
 
     @Test

@@ -5,26 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
-import javax.crypto.Cipher;
-
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,33 +19,26 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.launcher.Launcher;
 import kd.bos.message.api.MessageOutbox;
 import kd.bos.util.PasswordEncryptUtil;
 
 /** SMS login, password reset by SMS code, the mobile login page and the tenant switch, as a browser calls them. */
 class SmsResetMobileJobsTest {
 
-    private static Server server;
-    private static String base;
+    private static JobsBrowser server;
     private static String gatewayUrl;
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = Launcher.start(port);
-        base = "http://127.0.0.1:" + port + "/ierp/";
+        server = JobsBrowser.startServer();
         // the SMS gateway stand-in is served by this server (host setting "url" names port 8080)
-        gatewayUrl = System.setProperty("url", "http://127.0.0.1:" + port + "/outside/sms");
+        gatewayUrl = System.setProperty("url", "http://127.0.0.1:" + server.port + "/outside/sms");
     }
 
     @AfterAll
     static void stop() throws Exception {
         System.setProperty("url", gatewayUrl);
-        server.stop();
+        server.server.stop();
     }
 
     /** A user of the demo account: t_sec_user + t_sec_user_u, password stored as the host stores it. */
@@ -72,44 +50,9 @@ class SmsResetMobileJobsTest {
             new Object[] {id, userName, stored, stored});
     }
 
-    private static HttpClient browser() {
-        return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-    }
-
-    private static HttpResponse<String> get(HttpClient client, String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static JSONObject post(HttpClient client, String path, Map<String, String> form) throws Exception {
-        String body = form.entrySet().stream()
-            .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build();
-        return JSON.parseObject(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
-    }
-
-    /** accessKey and the RSA-encrypted password, as the login pages send them. */
-    private static Map<String, String> encrypted(HttpClient client, String password) throws Exception {
-        String accessKey = "k" + System.nanoTime();
-        JSONObject key = JSON.parseObject(get(client, "auth/apiInterface/getPublicKey.do?accessKey=" + accessKey).body());
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-            .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("publicKey")))));
-        Map<String, String> form = new LinkedHashMap<>();
-        form.put("accessKey", accessKey);
-        form.put("password", Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8))));
-        return form;
-    }
-
-    private static JSONObject login(HttpClient client, String user, String password) throws Exception {
-        Map<String, String> form = encrypted(client, password);
-        form.put("user", user);
-        return post(client, "auth/login.do", form);
-    }
-
     /** The SMS login page's picture code: its token and text. */
-    private static String captcha(HttpClient client) throws Exception {
-        String token = JSON.parseObject(get(client, "auth/getVerifyCode.do").body()).getString("verifyCodeToken");
+    private static String captcha(JobsBrowser client) throws Exception {
+        String token = JSON.parseObject(client.get("auth/getVerifyCode.do").body()).getString("verifyCodeToken");
         return "verifyCodeToken=" + token + "&verifyCode=" + CacheLoginData.getAttribute("login_verifycode", token);
     }
 
@@ -121,33 +64,33 @@ class SmsResetMobileJobsTest {
 
     @Test
     void smsLoginOfAdministratorGetsCodeThroughGatewayAndSession() throws Exception {
-        HttpClient client = browser();
-        JSONObject sent = JSON.parseObject(get(client, "auth/smsLogin/sendMessage.do?user=administrator&" + captcha(client)).body());
+        JobsBrowser client = server.newBrowser();
+        JSONObject sent = JSON.parseObject(client.get("auth/smsLogin/sendMessage.do?user=administrator&" + captcha(client)).body());
         assertEquals(true, sent.getBoolean("success"), sent.toJSONString());
         String code = codeIn("13800000001");
 
-        JSONObject wrong = JSON.parseObject(get(client, "auth/smsLogin/login.do?user=administrator&smsCode=000000x").body());
+        JSONObject wrong = JSON.parseObject(client.get("auth/smsLogin/login.do?user=administrator&smsCode=000000x").body());
         assertEquals("手机验证码错误或已过期。", wrong.getString("msg"));
-        JSONObject ok = JSON.parseObject(get(client, "auth/smsLogin/login.do?user=administrator&smsCode=" + code).body());
+        JSONObject ok = JSON.parseObject(client.get("auth/smsLogin/login.do?user=administrator&smsCode=" + code).body());
         assertEquals(0, ok.getIntValue("errorcode"), ok.toJSONString());
         assertNotNull(ok.getString("accesstoken"));
-        assertTrue(get(client, "reports/today").body().contains("Signed in as Administrator (1)"));
-        get(client, "auth/logout.do"); // administrator may hold one session only; other tests log in as him
-        JSONObject again = JSON.parseObject(get(browser(), "auth/smsLogin/login.do?user=administrator&smsCode=" + code).body());
+        assertTrue(client.get("reports/today").body().contains("Signed in as Administrator (1)"));
+        client.get("auth/logout.do"); // administrator may hold one session only; other tests log in as him
+        JSONObject again = JSON.parseObject(server.newBrowser().get("auth/smsLogin/login.do?user=administrator&smsCode=" + code).body());
         assertEquals(false, again.getBoolean("success"), "a code logs in once");
     }
 
     @Test
     void codesToAnOrdinaryUsersPhoneStopBehindTheLicence() throws Exception {
         insertUser(91002, "smsuser", "13900091002", null, "Old@135790");
-        HttpClient client = browser();
-        JSONObject sms = JSON.parseObject(get(client, "auth/smsLogin/sendMessage.do?user=13900091002&" + captcha(client)).body());
+        JobsBrowser client = server.newBrowser();
+        JSONObject sms = JSON.parseObject(client.get("auth/smsLogin/sendMessage.do?user=13900091002&" + captcha(client)).body());
         assertEquals("校验码发送失败。", sms.getString("msg"), sms.toJSONString());
 
-        String token = JSON.parseObject(get(client, "auth/resetPassword/getVerifyCode.do?phone=13900091002").body()).getString("vCode");
+        String token = JSON.parseObject(client.get("auth/resetPassword/getVerifyCode.do?phone=13900091002").body()).getString("vCode");
         String picture = CacheLoginData.getAttribute("resetpwd", "13900091002" + token);
-        get(client, "auth/resetPassword/verifyCode.do?phone=13900091002&token=" + token + "&vCode=" + picture);
-        JSONObject reset = JSON.parseObject(get(client, "auth/resetPassword/verifyPhone.do?phone=13900091002&vCode=" + token).body());
+        client.get("auth/resetPassword/verifyCode.do?phone=13900091002&token=" + token + "&vCode=" + picture);
+        JSONObject reset = JSON.parseObject(client.get("auth/resetPassword/verifyPhone.do?phone=13900091002&vCode=" + token).body());
         assertEquals("验证码发送失败。", reset.getString("msg"), reset.toJSONString());
         assertNull(MessageOutbox.lastTo("13900091002"));
     }
@@ -156,58 +99,55 @@ class SmsResetMobileJobsTest {
     void resetPasswordBySmsCodeThenLogInWithTheNewOne() throws Exception {
         // "security" is one of the built-in admin names (AdminUtils), whose codes go out through the SMS gateway
         insertUser(91001, "security", "13900091001", null, "Old@135790");
-        HttpClient client = browser();
-        String token = JSON.parseObject(get(client, "auth/resetPassword/getVerifyCode.do?phone=security").body()).getString("vCode");
+        JobsBrowser client = server.newBrowser();
+        String token = JSON.parseObject(client.get("auth/resetPassword/getVerifyCode.do?phone=security").body()).getString("vCode");
         String picture = CacheLoginData.getAttribute("resetpwd", "security" + token);
-        JSONObject checked = JSON.parseObject(get(client, "auth/resetPassword/verifyCode.do?phone=security&token=" + token + "&vCode=" + picture).body());
+        JSONObject checked = JSON.parseObject(client.get("auth/resetPassword/verifyCode.do?phone=security&token=" + token + "&vCode=" + picture).body());
         assertEquals(true, checked.getBoolean("success"), checked.toJSONString());
-        JSONObject sent = JSON.parseObject(get(client, "auth/resetPassword/verifyPhone.do?phone=security&vCode=" + token).body());
+        JSONObject sent = JSON.parseObject(client.get("auth/resetPassword/verifyPhone.do?phone=security&vCode=" + token).body());
         assertEquals(true, sent.getBoolean("success"), sent.toJSONString());
 
-        JSONObject verified = JSON.parseObject(get(client, "auth/resetPassword/verifyPhoneCode.do?phone=security&code=" + codeIn("13900091001")).body());
+        JSONObject verified = JSON.parseObject(client.get("auth/resetPassword/verifyPhoneCode.do?phone=security&code=" + codeIn("13900091001")).body());
         assertEquals(true, verified.getBoolean("success"), verified.toJSONString());
-        Map<String, String> form = encrypted(client, "New@Pass2468");
+        Map<String, String> form = client.encryptedPassword(null, "New@Pass2468");
         form.put("phone", "security");
         form.put("randomCode", verified.getString("randomCode"));
-        JSONObject reset = post(client, "auth/resetPassword/resetPassword.do", form);
+        JSONObject reset = JSON.parseObject(client.postForm("auth/resetPassword/resetPassword.do", form).body());
         assertEquals(true, reset.getBoolean("success"), reset.toJSONString());
 
-        assertEquals("0", login(browser(), "security", "New@Pass2468").getString("errorcode"));
-        assertTrue(login(browser(), "security", "Old@135790").getString("description").startsWith("用户名或密码错误。"));
+        assertEquals("0", server.newBrowser().login("security", "New@Pass2468", Map.of()).getString("errorcode"));
+        assertTrue(server.newBrowser().login("security", "Old@135790", Map.of()).getString("description").startsWith("用户名或密码错误。"));
     }
 
     @Test
     void mobileLoginPageListsTheDataCentersAndItsFormLogsIn() throws Exception {
         insertUser(91004, "mobileuser", "13900091004", null, "Mobile@2468");
-        HttpClient client = browser();
-        String page = get(client, "auth/mobileLogin/login.do?redirect=%22%3E%3Cscript%3E").body();
+        JobsBrowser client = server.newBrowser();
+        String page = client.get("auth/mobileLogin/login.do?redirect=%22%3E%3Cscript%3E").body();
         Matcher option = Pattern.compile("<select name=\"accountId\".*?<option value='(\\w+)'>Demo account").matcher(page);
         assertTrue(option.find(), page);
         assertTrue(page.contains("value=\"&quot;&gt;&lt;script&gt;\""), "redirect is escaped");
-        assertTrue(get(client, "auth/mobileLogin/login.do?accountId=" + option.group(1)).body()
+        assertTrue(client.get("auth/mobileLogin/login.do?accountId=" + option.group(1)).body()
             .contains("<input type=\"hidden\" id=\"accountId\" name=\"accountId\" value=\"100001\">"));
 
-        Map<String, String> form = encrypted(client, "Mobile@2468");
-        form.put("user", "mobileuser");
-        form.put("accountId", option.group(1));
-        assertEquals("0", post(client, "auth/login.do", form).getString("errorcode"));
-        assertTrue(get(client, "reports/today").body().contains("Signed in as T91004 (91004)"));
+        assertEquals("0", client.login("mobileuser", "Mobile@2468", Map.of("accountId", option.group(1))).getString("errorcode"));
+        assertTrue(client.get("reports/today").body().contains("Signed in as T91004 (91004)"));
     }
 
     @Test
     void switchTenantsLogsInTheUserOfTheYunzhijiaIdOnlyWhenTheTenantSettingIsOn() throws Exception {
         insertUser(91003, "switcher", "13900091003", "7091003", "Switch@2468");
-        HttpClient client = browser();
+        JobsBrowser client = server.newBrowser();
         String path = "auth/switchTenant/switchTenants.do?tenantId=demo&userid=7091003";
-        assertEquals("forbid_switchTenant", get(client, path).body());
+        assertEquals("forbid_switchTenant", client.get(path).body());
         System.setProperty("demo_bos_svc_forbid_switchTenant", "true");
         try {
-            HttpResponse<String> switched = get(client, path);
+            HttpResponse<String> switched = client.get(path);
             assertEquals(302, switched.statusCode());
-            assertTrue(switched.headers().firstValue("Location").get().endsWith("/index.html"));
+            assertTrue(client.location(switched).endsWith("/index.html"));
         } finally {
             System.clearProperty("demo_bos_svc_forbid_switchTenant");
         }
-        assertTrue(get(client, "reports/today").body().contains("Signed in as T91003 (91003)"));
+        assertTrue(client.get("reports/today").body().contains("Signed in as T91003 (91003)"));
     }
 }
