@@ -9,11 +9,12 @@ public final class OutsideServers {
     private OutsideServers() {
     }
 
-    /** /outside/sms/*: the SMS gateway (KDSMSSender, setting url). */
+    /** /outside/sms/*: the SMS gateway (KDSMSSender, setting url); /outside/wecom/*: WeCom (qywxh_host, qywxh_open_host). */
     public static ServletContextHandler context() {
         ServletContextHandler outside = new ServletContextHandler();
         outside.setContextPath("/outside");
         outside.addServlet(new ServletHolder(new SmsGatewayServlet()), "/sms/*");
+        outside.addServlet(new ServletHolder(new WeComServlet()), "/wecom/*");
         return outside;
     }
 }
