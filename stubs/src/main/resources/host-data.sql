@@ -63,3 +63,13 @@ MERGE INTO t_bas_thirdssoconfig (fid, furl, fappid, faccountid, fappsecret, fthi
 MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzj', 'Yunzhijia demo');
 MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100003', '100003', 'Yunzhijia demo account', 'yzj', '1', '20003', '1', 0);
 UPDATE t_sec_user SET fopenid = '5f0c2a7e9d4b11ef8a3d0242ac120002' WHERE fid = 1;
+-- Demo data: the WeCom (企业微信) app of data center 100001 (corp ww7d1c5e9a3b2f4068, app 1000002, secret in clear text
+-- as WxqyhAuthtication reads it), used for in-app login and QR scan login (WxWorkConfigService); the built-in WeCom
+-- login plug-in (imtype 3) on; the WeCom member WeComAdmin bound to administrator (bas_immapping, imtype 3, openid = WeCom user id).
+MERGE INTO bos_wxqy_config (fid, fcorpid, fagentid, fcorpsecret, fenable) KEY (fid) VALUES (1, 'ww7d1c5e9a3b2f4068', '1000002', 'WeComApp@Secret1', TRUE);
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (3, 3, '1');
+MERGE INTO t_bas_immapping (fid, fuserid, fopenid, fimtype, fcorpid) KEY (fid) VALUES (3001, 1, 'WeComAdmin', 3, 'ww7d1c5e9a3b2f4068');
+-- Demo data: the callback settings of that WeCom app, common parameters of data center 100001 (bos_base_parameter):
+-- the Token and EncodingAESKey that ApiInterfaceAction.weChatCallBack checks WeCom's signed, encrypted calls with.
+MERGE INTO t_bas_sysparaconsole (fid, fappid, fformid) KEY (fid) VALUES (3101, '83bfebc8000037ac', 'bos_base_parameter');
+MERGE INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) KEY (fid) VALUES (3101, 3101, 100000, '15', '{"qywxh_stoken":"WeComCallback1","qywxh_aes_key":"LwFZjN8Pxt+4AZtChj8JgfHDzixw1vpCSPSFVIdlDys"}');
