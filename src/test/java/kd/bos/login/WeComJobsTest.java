@@ -1,0 +1,125 @@
+package kd.bos.login;
+
+import static kd.bos.login.JobsBrowser.encode;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLDecoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.launcher.outside.WeComServlet;
+
+/**
+ * WeCom (企业微信) jobs of data center 100001 through the launcher's server: in-app login, QR scan login, the callback
+ * URL check. The WeCom open API is the stand-in under /outside/wecom; the phone's WeCom app is played by issueCode.
+ */
+class WeComJobsTest {
+
+    /** the WeCom app of data center 100001 (host data) */
+    private static final String CORP = "ww7d1c5e9a3b2f4068";
+    private static final String AGENT = "1000002";
+
+    private static JobsBrowser server;
+    private static String wecom;
+    private static String[] configured;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = JobsBrowser.startServer();
+        wecom = "http://127.0.0.1:" + server.port + "/outside/wecom/";
+        configured = new String[] {System.setProperty("qywxh_host", wecom), System.setProperty("qywxh_open_host", wecom)};
+        WeComServlet.registerApp(CORP, AGENT, "WeComApp@Secret1");
+        // bound to administrator by bas_immapping; WeCom hands this app no mobile
+        WeComServlet.addMember(CORP, "WeComAdmin", "Admin", null, null);
+        WeComServlet.addMember(CORP, "LiSi", "Li Si", "13800000001", "lisi@example.com");
+        WeComServlet.addMember(CORP, "Stranger", "Stranger", null, null);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        System.setProperty("qywxh_host", configured[0]);
+        System.setProperty("qywxh_open_host", configured[1]);
+        server.server.stop();
+    }
+
+    private static void assertSignedInAsAdministratorThenLogOut(JobsBrowser browser) throws Exception {
+        assertTrue(browser.get("reports/today").body().contains("Signed in as Administrator (1)"));
+        browser.get("auth/logout.do");
+    }
+
+    @Test
+    void memberOpeningTheAppInWeComIsSignedInAsTheBoundUser() throws Exception {
+        JobsBrowser phone = server.newBrowser();
+        String app = "reports/today?apptype=wxqyh&corpid=" + CORP + "&agentid=" + AGENT + "&code=";
+        String code = WeComServlet.issueCode(CORP, "WeComAdmin");
+        HttpResponse<String> page = phone.get(app + code);
+        assertTrue(page.body().contains("Signed in as Administrator (1)"), page.body());
+        assertSignedInAsAdministratorThenLogOut(phone);
+
+        // a used code, or a member bound to no user, signs nobody in: the login page, and the failure is logged
+        int logged = failures("WxqyErrorMsg_8");
+        for (String refused : new String[] {code, WeComServlet.issueCode(CORP, "Stranger")}) {
+            JobsBrowser other = server.newBrowser();
+            HttpResponse<String> login = other.get(app + refused);
+            assertEquals(302, login.statusCode(), login.body());
+            assertTrue(other.location(login).startsWith(server.base + "login-mobile.html?redirect="), other.location(login));
+            assertNull(other.sessionId(server.base));
+        }
+        assertEquals(logged + 1, failures("WxqyErrorMsg_8"));
+    }
+
+    private static int failures(String resourceId) {
+        return DB.query(DBRoute.base, "select count(*) from t_log_thirdapp where fthirdtype = 3 and fresourceid = ?",
+            new Object[] {resourceId}, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    @Test
+    void scanningTheWeComQrCodeSignsTheBrowserIn() throws Exception {
+        JobsBrowser pc = server.newBrowser();
+        String token = "t" + System.nanoTime();
+        JSONObject answer = JSON.parseObject(pc.get("auth/getQRURL.do?scantype=weixin_work&language=zh_CN&token=" + token
+            + "&QRcodeRedirect=" + encode(server.base + "reports/today")).body());
+        String qrPage = answer.getString("redirectUrl");
+        assertTrue(qrPage.startsWith(wecom + "wwopen/sso/qrConnect?state=STATE&appid=" + CORP + "&agentid=" + AGENT
+            + "&lang=zh&redirect_uri="), answer.toJSONString());
+        assertEquals(200, pc.get(qrPage).statusCode());
+        String back = URLDecoder.decode(qrPage.substring(qrPage.indexOf("redirect_uri=") + 13), StandardCharsets.UTF_8);
+        assertEquals(server.base + "auth/updateLoginStatus.do?token=" + token + "&language=zh_CN&scantype=weixin_work", back);
+
+        // LiSi confirms the scan on the phone; WeCom sends the browser back with the code. LiSi has administrator's phone.
+        String code = WeComServlet.issueCode(CORP, "LiSi");
+        HttpResponse<String> signedIn = pc.get(back + "&code=" + code + "&state=STATE&appid=" + CORP);
+        assertEquals(302, signedIn.statusCode(), signedIn.body());
+        assertEquals(server.base + "reports/today", pc.location(signedIn));
+        assertSignedInAsAdministratorThenLogOut(pc);
+
+        // the code counts once
+        JobsBrowser other = server.newBrowser();
+        String refused = other.get(back + "&code=" + code).body();
+        assertTrue(refused.contains("获取企业微信用户ID失败") && refused.contains("40029"), refused);
+        assertNull(other.sessionId(server.base));
+    }
+
+    @Test
+    void callbackAddressAnswersWeComsSignedEncryptedEcho() throws Exception {
+        // the app's callback settings (host data: common parameters qywxh_stoken, qywxh_aes_key of data center 100001)
+        String url = server.base + "auth/apiInterface/weChatCallBack.do?corpId=" + CORP;
+        String aesKey = "LwFZjN8Pxt+4AZtChj8JgfHDzixw1vpCSPSFVIdlDys";
+        assertTrue(WeComServlet.verifyCallbackUrl(url, "WeComCallback1", aesKey, CORP));
+        // another token (signature), or an echo encrypted for another corp, is refused
+        assertFalse(WeComServlet.verifyCallbackUrl(url, "WeComCallback2", aesKey, CORP));
+        assertFalse(WeComServlet.verifyCallbackUrl(url, "WeComCallback1", aesKey, "ww0000000000000000"));
+    }
+}
