@@ -14,6 +14,9 @@ public final class OutsideServers {
         ServletContextHandler outside = new ServletContextHandler();
         outside.setContextPath("/outside");
         outside.addServlet(new ServletHolder(new SmsGatewayServlet()), "/sms/*");
+        outside.addServlet(new ServletHolder(new DingTalkServlet()), "/dingtalk/*");
+        outside.addServlet(new ServletHolder(new FeishuServlet()), "/feishu/*");
+        outside.addServlet(new ServletHolder(new WeLinkServlet()), "/welink/*");
         return outside;
     }
 }

@@ -1,0 +1,110 @@
+// Stand-in for outside servers: what an IM platform's open API keeps (apps, contacts, access tokens, one-time codes).
+package kd.bos.launcher.outside;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * One platform's state, in memory: registered apps (id → secret), its contacts (user id → mobile, email), access tokens
+ * and JS-API tickets of 2 hours, login codes valid 5 minutes and good for one exchange by the app they were issued for.
+ */
+final class OpenApiState {
+
+    static final long TOKEN_SECONDS = 7200L;
+    private static final long CODE_MILLIS = 300_000L;
+
+    private final Map<String, String> apps = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
+    /** token → app id, expiry */
+    private final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
+    /** code → app id, user id, expiry */
+    private final Map<String, Object[]> codes = new ConcurrentHashMap<>();
+    /** app id → JS-API ticket */
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
+
+    void registerApp(String appId, String secret) {
+        apps.put(appId, secret);
+    }
+
+    void addUser(String userId, String mobile, String email) {
+        Map<String, String> user = new HashMap<>(4);
+        user.put("userId", userId);
+        user.put("mobile", mobile);
+        user.put("email", email);
+        users.put(userId, user);
+    }
+
+    /** The platform's client of a signed-in contact opening the app: a fresh login code. */
+    String issueCode(String appId, String userId) {
+        if (!apps.containsKey(appId) || !users.containsKey(userId)) {
+            throw new IllegalArgumentException("unknown app or user");
+        }
+        String code = UUID.randomUUID().toString().replace("-", "");
+        codes.put(code, new Object[] {appId, userId, System.currentTimeMillis() + CODE_MILLIS});
+        return code;
+    }
+
+    /** A new access token for the app, or null if the secret is wrong. */
+    String token(String appId, String secret) {
+        String known = appId == null ? null : apps.get(appId);
+        if (known == null || !known.equals(secret)) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, new Object[] {appId, System.currentTimeMillis() + TOKEN_SECONDS * 1000});
+        return token;
+    }
+
+    /** The app a valid token was given to, else null. */
+    String appOf(String token) {
+        Object[] entry = token == null ? null : tokens.get(token);
+        return entry == null || (Long) entry[1] < System.currentTimeMillis() ? null : (String) entry[0];
+    }
+
+    /** The contact a code of this app stands for (the code is used up), else null. */
+    Map<String, String> takeCode(String appId, String code) {
+        Object[] entry = code == null ? null : codes.remove(code);
+        if (entry == null || !entry[0].equals(appId) || (Long) entry[2] < System.currentTimeMillis()) {
+            return null;
+        }
+        return users.get(entry[1]);
+    }
+
+    Map<String, String> user(String userId) {
+        return userId == null ? null : users.get(userId);
+    }
+
+    String ticket(String appId) {
+        return tickets.computeIfAbsent(appId, k -> UUID.randomUUID().toString().replace("-", ""));
+    }
+
+    /** The platform's check of a page's JS-API config: SHA-1 of jsapi_ticket, noncestr, timestamp and url. */
+    boolean verifySignature(String appId, String url, String nonce, long timestamp, String signature) {
+        String ticket = tickets.get(appId);
+        return ticket != null && DigestUtils.sha1Hex("jsapi_ticket=" + ticket + "&noncestr=" + nonce + "&timestamp="
+            + timestamp + "&url=" + url).equals(signature);
+    }
+
+    static JSONObject body(HttpServletRequest req) throws IOException {
+        JSONObject body = JSON.parseObject(IOUtils.toString(req.getInputStream(), StandardCharsets.UTF_8));
+        return body == null ? new JSONObject() : body;
+    }
+
+    static void write(HttpServletResponse resp, JSONObject answer) throws IOException {
+        resp.setContentType("application/json;charset=UTF-8");
+        resp.getWriter().write(answer.toJSONString());
+    }
+}
