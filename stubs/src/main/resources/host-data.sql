@@ -63,3 +63,17 @@ MERGE INTO t_bas_thirdssoconfig (fid, furl, fappid, faccountid, fappsecret, fthi
 MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzj', 'Yunzhijia demo');
 MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100003', '100003', 'Yunzhijia demo account', 'yzj', '1', '20003', '1', 0);
 UPDATE t_sec_user SET fopenid = '5f0c2a7e9d4b11ef8a3d0242ac120002' WHERE fid = 1;
+-- Demo data: in-app login of data center 100001 from DingTalk, Feishu and WeLink (LoginFilter → ThirdAppsServiceImpl;
+-- open APIs: the stand-ins under /outside, kd.bos.launcher.outside). The built-in login plug-ins of integration types 2
+-- DingTalk, 4 WeLink and 6 Feishu (bos_thirdapp_plugin); the DingTalk app (appkey, secret; also the one whose JS-API
+-- signature the login page gets) and the DingTalk corp id (common parameter ddcorpid); the Feishu app (app id, secret)
+-- and the WeLink app (client_id, secret) as enterprise app configs. Contacts are mapped to users by phone (DingTalk,
+-- Feishu, WeLink) or e-mail (WeLink contacts without a phone; DingTalk with login type "email").
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (2, 2, '1');
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (4, 4, '1');
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (6, 6, '1');
+MERGE INTO t_bas_dingding (fid, fappkey, fappsecret, fenable) KEY (fid) VALUES (1, 'dingdemoappkey01', 'DingDemo@Secret1', '1');
+MERGE INTO t_bas_sysparaconsole (fid, fappid, fformid) KEY (fid) VALUES (1, '83bfebc8000037ac', 'bos_base_parameter');
+MERGE INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) KEY (fid) VALUES (2, 1, 100000, '15', '{"ddcorpid":"dingdemocorp0001"}');
+MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (6, 'cli_demofeishu0001', 'FeishuDemo@Secret1', 6, '1');
+MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (4, '20230001welinkdemo', 'WeLinkDemo@Secret1', 4, '1');
