@@ -71,6 +71,19 @@ MERGE INTO bos_wxqy_config (fid, fcorpid, fagentid, fcorpsecret, fenable) KEY (f
 MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (3, 3, '1');
 MERGE INTO t_bas_immapping (fid, fuserid, fopenid, fimtype, fcorpid) KEY (fid) VALUES (3001, 1, 'WeComAdmin', 3, 'ww7d1c5e9a3b2f4068');
 -- Demo data: the callback settings of that WeCom app, common parameters of data center 100001 (bos_base_parameter):
--- the Token and EncodingAESKey that ApiInterfaceAction.weChatCallBack checks WeCom's signed, encrypted calls with.
+-- the Token and EncodingAESKey that ApiInterfaceAction.weChatCallBack checks WeCom's signed, encrypted calls with,
+-- and the DingTalk corp id (ddcorpid) of the in-app login below.
 MERGE INTO t_bas_sysparaconsole (fid, fappid, fformid) KEY (fid) VALUES (3101, '83bfebc8000037ac', 'bos_base_parameter');
-MERGE INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) KEY (fid) VALUES (3101, 3101, 100000, '15', '{"qywxh_stoken":"WeComCallback1","qywxh_aes_key":"LwFZjN8Pxt+4AZtChj8JgfHDzixw1vpCSPSFVIdlDys"}');
+MERGE INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) KEY (fid) VALUES (3101, 3101, 100000, '15', '{"qywxh_stoken":"WeComCallback1","qywxh_aes_key":"LwFZjN8Pxt+4AZtChj8JgfHDzixw1vpCSPSFVIdlDys","ddcorpid":"dingdemocorp0001"}');
+-- Demo data: in-app login of data center 100001 from DingTalk, Feishu and WeLink (LoginFilter → ThirdAppsServiceImpl;
+-- open APIs: the stand-ins under /outside, kd.bos.launcher.outside). The built-in login plug-ins of integration types 2
+-- DingTalk, 4 WeLink and 6 Feishu (bos_thirdapp_plugin); the DingTalk app (appkey, secret; also the one whose JS-API
+-- signature the login page gets); the Feishu app (app id, secret)
+-- and the WeLink app (client_id, secret) as enterprise app configs. Contacts are mapped to users by phone (DingTalk,
+-- Feishu, WeLink) or e-mail (WeLink contacts without a phone; DingTalk with login type "email").
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (2, 2, '1');
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (4, 4, '1');
+MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (6, 6, '1');
+MERGE INTO t_bas_dingding (fid, fappkey, fappsecret, fenable) KEY (fid) VALUES (1, 'dingdemoappkey01', 'DingDemo@Secret1', '1');
+MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (6, 'cli_demofeishu0001', 'FeishuDemo@Secret1', 6, '1');
+MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (4, '20230001welinkdemo', 'WeLinkDemo@Secret1', 4, '1');

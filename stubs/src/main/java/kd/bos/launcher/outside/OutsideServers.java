@@ -15,6 +15,9 @@ public final class OutsideServers {
         outside.setContextPath("/outside");
         outside.addServlet(new ServletHolder(new SmsGatewayServlet()), "/sms/*");
         outside.addServlet(new ServletHolder(new WeComServlet()), "/wecom/*");
+        outside.addServlet(new ServletHolder(new DingTalkServlet()), "/dingtalk/*");
+        outside.addServlet(new ServletHolder(new FeishuServlet()), "/feishu/*");
+        outside.addServlet(new ServletHolder(new WeLinkServlet()), "/welink/*");
         return outside;
     }
 }
