@@ -25,6 +25,7 @@ public class ServiceFactory {
         implementations.put("SystemParamService", "kd.bos.mservice.sysparam.SystemParamServiceImpl");
         implementations.put("IParameterReaderService", "kd.bos.param.service.ParameterReaderServiceImpl");
         implementations.put("DataMutexService", "kd.bos.service.DataMutexService");
+        implementations.put("IExtLoginConfigService", "kd.bos.service.ExtLoginConfigService");
     }
 
     public static Object getService(String serviceName) {
