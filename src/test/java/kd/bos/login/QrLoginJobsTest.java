@@ -22,12 +22,12 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import kd.bos.launcher.outside.YunzhijiaServer;
+import kd.bos.launcher.outside.YunzhijiaServlet;
 import kd.bos.session.SessionDAOFactory;
 
 /**
  * Yunzhijia scan login of data center 100003 (tenant yzj, private-cloud network 20003) through the launcher's server;
- * the Yunzhijia gateway is the stand-in server on this machine, the phone's app is played by issueTicket.
+ * the Yunzhijia gateway is the stand-in served by the same server under /outside, the phone's app is played by issueTicket.
  */
 class QrLoginJobsTest {
 
@@ -36,7 +36,6 @@ class QrLoginJobsTest {
     private static final String[] YZJ = {"tenantCode", "yzj"};
 
     private static JobsBrowser server;
-    private static YunzhijiaServer yunzhijia;
     private static String gateway;
     private static String configuredGateway;
     private static String appId;
@@ -44,18 +43,16 @@ class QrLoginJobsTest {
     @BeforeAll
     static void start() throws Exception {
         server = JobsBrowser.startServer();
-        yunzhijia = YunzhijiaServer.start(0, "/yunzhijia-private");
         appId = System.getProperty("YZJAppID");
-        yunzhijia.registerApp(appId, System.getProperty("YZJAppSecret"));
-        configuredGateway = System.getProperty("YunZhiJiaPrvHost");
-        gateway = "http://127.0.0.1:" + yunzhijia.getPort() + "/yunzhijia-private";
-        System.setProperty("YunZhiJiaPrvHost", gateway);
+        YunzhijiaServlet.registerApp(appId, System.getProperty("YZJAppSecret"));
+        // the setting names port 8080; the stand-in is served by this server
+        gateway = "http://127.0.0.1:" + server.port + "/outside/yunzhijia-private";
+        configuredGateway = System.setProperty("YunZhiJiaPrvHost", gateway);
     }
 
     @AfterAll
     static void stop() throws Exception {
         System.setProperty("YunZhiJiaPrvHost", configuredGateway);
-        yunzhijia.stop();
         server.server.stop();
     }
 
@@ -77,7 +74,7 @@ class QrLoginJobsTest {
         assertEquals("", pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJ).body());
 
         // the Yunzhijia app of the signed-in user opens the code's address with its ticket
-        String ticket = yunzhijia.issueTicket(appId, "20003", OPENID);
+        String ticket = YunzhijiaServlet.issueTicket(appId, "20003", OPENID);
         JobsBrowser phone = server.newBrowser();
         assertTrue(phone.get(code + "&ticket=" + ticket).body().contains("扫码成功"));
 
@@ -100,15 +97,15 @@ class QrLoginJobsTest {
         assertEquals(server.base + "auth/updateLoginStatus.do?token=" + token + "&language=zh_CN", back);
 
         // the user confirms the scan on the phone; Yunzhijia sends the browser back with the ticket
-        String ticket = yunzhijia.issueTicket(appId, "20003", OPENID);
+        String ticket = YunzhijiaServlet.issueTicket(appId, "20003", OPENID);
         HttpResponse<String> signedIn = pc.get(back + "&ticket=" + ticket, YZJ);
         assertEquals(302, signedIn.statusCode(), signedIn.body());
         assertEquals(server.base + "reports/today", pc.location(signedIn));
         assertSignedInAt100003(pc);
 
         // a ticket counts once; a user of another network or one without a bound account gets no session
-        String[] refused = {ticket, yunzhijia.issueTicket(appId, "99999", OPENID),
-            yunzhijia.issueTicket(appId, "20003", "unbound-openid")};
+        String[] refused = {ticket, YunzhijiaServlet.issueTicket(appId, "99999", OPENID),
+            YunzhijiaServlet.issueTicket(appId, "20003", "unbound-openid")};
         for (String other : refused) {
             JobsBrowser browser = server.newBrowser();
             HttpResponse<String> page = browser.get(back + "&ticket=" + other, YZJ);

@@ -9,11 +9,16 @@ public final class OutsideServers {
     private OutsideServers() {
     }
 
-    /** /outside/sms/*: the SMS gateway (KDSMSSender, setting url). */
+    /**
+     * /outside/sms/*: the SMS gateway (KDSMSSender, setting url); /outside/yunzhijia-private/*, /outside/yunzhijia/*: the
+     * Yunzhijia open API of the private and the public cloud, and the cloud passport (one state).
+     */
     public static ServletContextHandler context() {
         ServletContextHandler outside = new ServletContextHandler();
         outside.setContextPath("/outside");
         outside.addServlet(new ServletHolder(new SmsGatewayServlet()), "/sms/*");
+        outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia-private/*");
+        outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia/*");
         return outside;
     }
 }
