@@ -63,3 +63,8 @@ MERGE INTO t_bas_thirdssoconfig (fid, furl, fappid, faccountid, fappsecret, fthi
 MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzj', 'Yunzhijia demo');
 MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100003', '100003', 'Yunzhijia demo account', 'yzj', '1', '20003', '1', 0);
 UPDATE t_sec_user SET fopenid = '5f0c2a7e9d4b11ef8a3d0242ac120002' WHERE fid = 1;
+-- Demo data: Yunzhijia public cloud. Tenant "yzjpub" with data center 100020 takes its users from the public-cloud
+-- Yunzhijia network 20020 (fsourcetypes '0'); users are bound by their openid (administrator's, above) or their
+-- passport uid (fuid).
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzjpub', 'Yunzhijia public cloud demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100020', '100020', 'Yunzhijia public cloud demo account', 'yzjpub', '1', '20020', '0', 0);

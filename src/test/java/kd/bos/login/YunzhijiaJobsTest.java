@@ -1,0 +1,149 @@
+package kd.bos.login;
+
+import static kd.bos.login.JobsBrowser.encode;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.launcher.outside.YunzhijiaServlet;
+import kd.bos.session.SessionDAOFactory;
+
+/**
+ * Yunzhijia light apps opening the module with the app's ticket (the filter's mobile path) in the private cloud
+ * (tenant yzj, data center 100003) and the public cloud (tenant yzjpub, data center 100020), and the public cloud's
+ * scan login and passport password login; the Yunzhijia server is the stand-in served by the same server under /outside.
+ */
+class YunzhijiaJobsTest {
+
+    private static final String[] YZJ = {"tenantCode", "yzj"};
+    private static final String[] YZJPUB = {"tenantCode", "yzjpub"};
+    /** administrator's openid (host data) */
+    private static final String OPENID = "5f0c2a7e9d4b11ef8a3d0242ac120002";
+    private static final String PRIVATE_APP = "500200001";
+    private static final String PUBLIC_APP = "500300001";
+
+    private static JobsBrowser server;
+    private static final Map<String, String> configured = new HashMap<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = JobsBrowser.startServer();
+        YunzhijiaServlet.registerApp(PRIVATE_APP, System.getProperty("yzj.AppSecrest." + PRIVATE_APP));
+        YunzhijiaServlet.registerApp(PUBLIC_APP, System.getProperty("AppSecrest." + PUBLIC_APP));
+        YunzhijiaServlet.registerApp(System.getProperty("YZJAppID"), System.getProperty("YZJAppSecret"));
+        YunzhijiaServlet.registerApp(System.getProperty("YTXZClient_ID"), System.getProperty("YTXZClient_Secret"));
+        // the settings name port 8080; the stand-ins are served by this server
+        for (String key : new String[] {"yzj.XtHost", "YunZhiJiaAppHost", "YTXZHost", "YZJQRCallbackURL"}) {
+            configured.put(key, System.setProperty(key, System.getProperty(key).replace("localhost:8080", "127.0.0.1:" + server.port)));
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        configured.forEach(System::setProperty);
+        server.server.stop();
+    }
+
+    private static void assertSignedIn(JobsBrowser browser, String accountId, String user, String[] tenant) throws Exception {
+        assertEquals(accountId, SessionDAOFactory.getSessionDAO(browser.sessionId(server.base)).getAttribute("accountId"));
+        assertTrue(browser.get("reports/today", tenant).body().contains("Signed in as " + user), user);
+        browser.get("auth/logout.do", tenant);
+    }
+
+    @Test
+    void privateCloudLightAppOpensSignedInByTheUsersMobile() throws Exception {
+        // the Yunzhijia app of administrator (mobile 13800000001, network 20003) opens light app 500200001
+        String ticket = YunzhijiaServlet.issueTicket(PRIVATE_APP, "20003", OPENID, "13800000001");
+        JobsBrowser phone = server.newBrowser();
+        HttpResponse<String> opened = phone.get("mobile.html?appid=" + PRIVATE_APP + "&ticket=" + ticket, YZJ);
+        assertEquals(302, opened.statusCode(), opened.body());
+        assertEquals(server.base + "mobile.html?appid=" + PRIVATE_APP + "&ticket=" + ticket, phone.location(opened));
+        assertEquals(200, phone.get(phone.location(opened), YZJ).statusCode());
+        assertSignedIn(phone, "100003", "Administrator (1)", YZJ);
+
+        // the legacy API counts a ticket once; a mobile without a user here gets no session
+        for (String refused : new String[] {ticket, YunzhijiaServlet.issueTicket(PRIVATE_APP, "20003", "x", "13900000099")}) {
+            JobsBrowser other = server.newBrowser();
+            String page = StringEscapeUtils.unescapeJava(other.get("mobile.html?appid=" + PRIVATE_APP + "&ticket=" + refused, YZJ).body());
+            assertTrue(page.contains("账号未同步"), page);
+            assertNull(other.sessionId(server.base));
+        }
+    }
+
+    @Test
+    void publicCloudLightAppOpensSignedInByTheUsersOpenid() throws Exception {
+        String ticket = YunzhijiaServlet.issueTicket(PUBLIC_APP, "20020", OPENID);
+        JobsBrowser phone = server.newBrowser();
+        HttpResponse<String> opened = phone.get("mobile.html?appid=" + PUBLIC_APP + "&ticket=" + ticket, YZJPUB);
+        assertEquals(302, opened.statusCode(), opened.body());
+        assertSignedIn(phone, "100020", "Administrator (1)", YZJPUB);
+    }
+
+    @Test
+    void publicCloudScanCodeConfirmedOnThePhoneSignsThePollingPageIn() throws Exception {
+        JobsBrowser pc = server.newBrowser();
+        // the scan code comes from Yunzhijia through an OAuth-signed call; the stand-in checks the signature
+        JSONObject code = JSON.parseObject(pc.get("auth/yzjQRlogin.do", YZJPUB).body());
+        assertTrue(code.getBooleanValue("success"), code.toJSONString());
+        String token = code.getJSONObject("data").getString("token");
+        assertEquals("", pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJPUB).body());
+
+        // administrator confirms on the phone: Yunzhijia calls the callback address with the token and a ticket
+        assertEquals(200, YunzhijiaServlet.confirmScan(token, "20020", OPENID));
+        HttpResponse<String> polled = pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJPUB);
+        assertEquals(302, polled.statusCode(), polled.body());
+        assertEquals(server.base + "index.html", pc.location(polled));
+        assertSignedIn(pc, "100020", "Administrator (1)", YZJPUB);
+    }
+
+    @Test
+    void publicCloudUserSignsInWithThePassportPassword() throws Exception {
+        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail, fuid) values (?, ?, ?, ?, ?, ?, ?)",
+            new Object[] {20020L, "pubuser", "Pub User", "Pub User", "13800020020", "pubuser@example.com", "880020020"});
+        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername) values (?, ?)", new Object[] {20020L, "pubuser"});
+        YunzhijiaServlet.registerPassportUser("13800020020", "Passport@2020", "880020020", "20020");
+
+        JobsBrowser pc = server.newBrowser();
+        JSONObject wrong = passwordLogin(pc, "13800020020", "Wrong@2020");
+        assertTrue(wrong.getString("description").contains("用户名或密码错误"), wrong.toJSONString());
+        JSONObject answer = passwordLogin(pc, "13800020020", "Passport@2020");
+        assertEquals("index.html", answer.getString("RedirectURL"), answer.toJSONString());
+        assertSignedIn(pc, "100020", "Pub User (20020)", YZJPUB);
+    }
+
+    /** The login page's password login at tenant yzjpub, user source: public cloud. */
+    private static JSONObject passwordLogin(JobsBrowser browser, String user, String password) throws Exception {
+        String accessKey = "k" + System.nanoTime();
+        JSONObject key = JSON.parseObject(browser.get("auth/apiInterface/getPublicKey.do?accessKey=" + accessKey, YZJPUB).body());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+            .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.getString("publicKey")))));
+        String form = "userSourceType=0&user=" + user + "&accessKey=" + accessKey + "&password="
+            + encode(Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8))));
+        HttpRequest request = HttpRequest.newBuilder(URI.create(server.base + "auth/login.do")).headers(YZJPUB)
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        return JSON.parseObject(browser.client.send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+}
