@@ -68,3 +68,5 @@ UPDATE t_sec_user SET fopenid = '5f0c2a7e9d4b11ef8a3d0242ac120002' WHERE fid = 1
 -- passport uid (fuid).
 MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzjpub', 'Yunzhijia public cloud demo');
 MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100020', '100020', 'Yunzhijia public cloud demo account', 'yzjpub', '1', '20020', '0', 0);
+-- Host: developers of the cloud developer community who signed in through it (kd.bos.cloudcommunity.api.CloudCommunityService)
+CREATE TABLE IF NOT EXISTS t_host_clouddeveloper (fuid BIGINT PRIMARY KEY, fnickname VARCHAR(255), fmobile VARCHAR(50), femail VARCHAR(100), favatar VARCHAR(500), fmodifytime TIMESTAMP);

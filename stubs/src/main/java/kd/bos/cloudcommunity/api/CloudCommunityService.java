@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the cloud community service (no implementation in this host, so the feature is off).
+// Stand-in for the host platform: the cloud community service, which keeps the developers signed in from the community.
 package kd.bos.cloudcommunity.api;
 
 import java.util.Map;

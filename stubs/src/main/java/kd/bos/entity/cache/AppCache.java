@@ -11,9 +11,18 @@ public class AppCache {
     private static final Map<String, IAppCache> caches = new ConcurrentHashMap<>();
 
     public static IAppCache get(String appId) {
-        return caches.computeIfAbsent(appId, id -> {
-            ExpiringMap<String> values = new ExpiringMap<>();
-            return values::put;
+        return caches.computeIfAbsent(appId, id -> new IAppCache() {
+            private final ExpiringMap<String> values = new ExpiringMap<>();
+
+            @Override
+            public void put(String key, String value, int timeoutSeconds) {
+                values.put(key, value, timeoutSeconds);
+            }
+
+            @Override
+            public String get(String key) {
+                return values.get(key);
+            }
         });
     }
 }

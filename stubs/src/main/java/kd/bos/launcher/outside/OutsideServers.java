@@ -11,7 +11,8 @@ public final class OutsideServers {
 
     /**
      * /outside/sms/*: the SMS gateway (KDSMSSender, setting url); /outside/yunzhijia-private/*, /outside/yunzhijia/*: the
-     * Yunzhijia open API of the private and the public cloud, and the cloud passport (one state).
+     * Yunzhijia open API of the private and the public cloud, and the cloud passport (one state); /outside/cloud-developer/*:
+     * the cloud developer community's OAuth 2 sign-in (cloud_developer.properties).
      */
     public static ServletContextHandler context() {
         ServletContextHandler outside = new ServletContextHandler();
@@ -19,6 +20,7 @@ public final class OutsideServers {
         outside.addServlet(new ServletHolder(new SmsGatewayServlet()), "/sms/*");
         outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia-private/*");
         outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia/*");
+        outside.addServlet(new ServletHolder(new CloudDeveloperServlet()), "/cloud-developer/*");
         return outside;
     }
 }
