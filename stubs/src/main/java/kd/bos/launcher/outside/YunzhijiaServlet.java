@@ -136,7 +136,7 @@ public class YunzhijiaServlet extends HttpServlet {
         resp.getWriter().write(answer.toJSONString());
     }
 
-    /** A new access token of a registered app (or of a passport account), null for wrong credentials. */
+    /** A new access token of a registered app, null for wrong credentials. */
     private static String token(String owner, String secret) {
         if (owner == null || secret == null || !secret.equals(apps.get(owner))) {
             return null;
