@@ -87,3 +87,10 @@ MERGE INTO bos_thirdapp_plugin (fid, fimtype, fpluginconfig) KEY (fid) VALUES (6
 MERGE INTO t_bas_dingding (fid, fappkey, fappsecret, fenable) KEY (fid) VALUES (1, 'dingdemoappkey01', 'DingDemo@Secret1', '1');
 MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (6, 'cli_demofeishu0001', 'FeishuDemo@Secret1', 6, '1');
 MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (4, '20230001welinkdemo', 'WeLinkDemo@Secret1', 4, '1');
+-- Demo data: Yunzhijia public cloud. Tenant "yzjpub" with data center 100020 takes its users from the public-cloud
+-- Yunzhijia network 20020 (fsourcetypes '0'); users are bound by their openid (administrator's, above) or their
+-- passport uid (fuid).
+MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzjpub', 'Yunzhijia public cloud demo');
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100020', '100020', 'Yunzhijia public cloud demo account', 'yzjpub', '1', '20020', '0', 0);
+-- Host: developers of the cloud developer community who signed in through it (kd.bos.cloudcommunity.api.CloudCommunityService)
+CREATE TABLE IF NOT EXISTS t_host_clouddeveloper (fuid BIGINT PRIMARY KEY, fnickname VARCHAR(255), fmobile VARCHAR(50), femail VARCHAR(100), favatar VARCHAR(500), fmodifytime TIMESTAMP);

@@ -9,7 +9,12 @@ public final class OutsideServers {
     private OutsideServers() {
     }
 
-    /** /outside/sms/*: the SMS gateway (KDSMSSender, setting url); /outside/wecom/*: WeCom (qywxh_host, qywxh_open_host). */
+    /**
+     * /outside/sms/*: the SMS gateway (KDSMSSender, setting url); /outside/wecom/*, /dingtalk/*, /feishu/*, /welink/*: the
+     * IM platforms' open APIs (qywxh_host, dingding_host, feishu_host, welink_host); /outside/yunzhijia-private/*,
+     * /outside/yunzhijia/*: the Yunzhijia open API of the private and the public cloud, and the cloud passport (one
+     * state); /outside/cloud-developer/*: the cloud developer community's OAuth 2 sign-in (cloud_developer.properties).
+     */
     public static ServletContextHandler context() {
         ServletContextHandler outside = new ServletContextHandler();
         outside.setContextPath("/outside");
@@ -18,6 +23,9 @@ public final class OutsideServers {
         outside.addServlet(new ServletHolder(new DingTalkServlet()), "/dingtalk/*");
         outside.addServlet(new ServletHolder(new FeishuServlet()), "/feishu/*");
         outside.addServlet(new ServletHolder(new WeLinkServlet()), "/welink/*");
+        outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia-private/*");
+        outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia/*");
+        outside.addServlet(new ServletHolder(new CloudDeveloperServlet()), "/cloud-developer/*");
         return outside;
     }
 }
