@@ -13,7 +13,8 @@ public final class OutsideServers {
      * /outside/sms/*: the SMS gateway (KDSMSSender, setting url); /outside/wecom/*, /dingtalk/*, /feishu/*, /welink/*: the
      * IM platforms' open APIs (qywxh_host, dingding_host, feishu_host, welink_host); /outside/yunzhijia-private/*,
      * /outside/yunzhijia/*: the Yunzhijia open API of the private and the public cloud, and the cloud passport (one
-     * state); /outside/cloud-developer/*: the cloud developer community's OAuth 2 sign-in (cloud_developer.properties).
+     * state); /outside/cloud-developer/*: the cloud developer community's OAuth 2 sign-in (cloud_developer.properties);
+     * /outside/face/*: the face-recognition service (AI.face.rec.url).
      */
     public static ServletContextHandler context() {
         ServletContextHandler outside = new ServletContextHandler();
@@ -26,6 +27,7 @@ public final class OutsideServers {
         outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia-private/*");
         outside.addServlet(new ServletHolder(new YunzhijiaServlet()), "/yunzhijia/*");
         outside.addServlet(new ServletHolder(new CloudDeveloperServlet()), "/cloud-developer/*");
+        outside.addServlet(new ServletHolder(new FaceRecognitionServlet()), "/face/*");
         return outside;
     }
 }
