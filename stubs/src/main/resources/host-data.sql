@@ -94,3 +94,6 @@ MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzjpub', 'Yunzhijia pub
 MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100020', '100020', 'Yunzhijia public cloud demo account', 'yzjpub', '1', '20020', '0', 0);
 -- Host: developers of the cloud developer community who signed in through it (kd.bos.cloudcommunity.api.CloudCommunityService)
 CREATE TABLE IF NOT EXISTS t_host_clouddeveloper (fuid BIGINT PRIMARY KEY, fnickname VARCHAR(255), fmobile VARCHAR(50), femail VARCHAR(100), favatar VARCHAR(500), fmodifytime TIMESTAMP);
+-- Demo data: the tenant's mail channel (ResetPasswordAction mails the reset link through it): an SMTP server on this
+-- machine, port 2525, plain SMTP, with login mailer / Mail@123456
+MERGE INTO t_msg_channel (fid, fnumber, fname, fcategory, fenable, fsmtphost, fsmtpport, fusername, fpassword, ffromaccount, ffromusername, fdomain, fauth, fmobileappconfig) KEY (fid) VALUES (2, 'email', 'Mail', 'email', '1', 'localhost', '2525', 'mailer', 'Mail@123456', 'noreply@example.com', 'Demo platform', '', '1', '{"smtpProtocol":"none"}');

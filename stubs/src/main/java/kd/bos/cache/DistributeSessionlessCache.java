@@ -36,9 +36,10 @@ public class DistributeSessionlessCache {
         }
     }
 
+    /** Nothing is stored under a null key: removing it does nothing. */
     public void remove(String type, String key) {
         Map<String, String> hash = types.get(type);
-        if (hash != null) {
+        if (hash != null && key != null) {
             hash.remove(key);
         }
     }
