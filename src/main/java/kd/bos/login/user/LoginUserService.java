@@ -3,8 +3,11 @@ package kd.bos.login.user;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -207,38 +210,51 @@ public class LoginUserService {
         if (kd.bos.util.StringUtils.isEmpty(value)) {
             return user;
         }
+        int count = where.length() - where.replace("?", "").length();
+        Map<String, Object> row = queryRow(account, USER_SELECT + where + (enabledOnly ? ENABLED : ""),
+                Collections.nCopies(count, value).toArray());
+        if (!row.isEmpty()) {
+            for (String column : new String[] {"fid", "fnumber", "ftruename", "fusername", "fphone", "femail", "fenable",
+                    "fuid", "fopenid", "fisactived", "fisforbidden", "fpswstrategyid", "fbizpartnerid", "flastloginip",
+                    "flastlogintime"}) {
+                if (row.get(column) != null) {
+                    user.put(column, row.get(column).toString());
+                }
+            }
+            user.put(UserKey.USER_PASSWORD_PROPERTY, (String) row.get("fpassword"));
+            user.put("userid", user.get("fid"));
+            user.put(UserKey.KEY_USER_TYPE, row.get("fusertype") == null ? null : row.get("fusertype").toString());
+            user.put(UserKey.KEY_USER_ORGID, row.get("forgid") == null ? "0" : row.get("forgid").toString());
+            user.put(UserKey.KEY_USER_SUCCESS, "1");
+        }
+        return user;
+    }
+
+    /** 第一行，键为小写列名；无结果时为空 Map。 */
+    static Map<String, Object> queryRow(Account account, String sql, Object... params) {
+        Map<String, Object> row = new HashMap<>(32);
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             conn = getConnection(account);
-            stmt = conn.prepareStatement(USER_SELECT + where + (enabledOnly ? ENABLED : ""));
-            int count = where.length() - where.replace("?", "").length();
-            for (int i = 1; i <= count; i++) {
-                stmt.setString(i, value);
+            stmt = conn.prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                stmt.setObject(i + 1, params[i]);
             }
             rs = stmt.executeQuery();
             if (rs.next()) {
-                for (String column : new String[] {"fid", "fnumber", "ftruename", "fusername", "fphone", "femail", "fenable",
-                        "fuid", "fopenid", "fisactived", "fisforbidden", "fpswstrategyid", "fbizpartnerid", "flastloginip",
-                        "flastlogintime"}) {
-                    String columnValue = rs.getString(column);
-                    if (columnValue != null) {
-                        user.put(column, columnValue);
-                    }
+                ResultSetMetaData meta = rs.getMetaData();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    row.put(meta.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
                 }
-                user.put(UserKey.USER_PASSWORD_PROPERTY, rs.getString("fpassword"));
-                user.put("userid", rs.getString("fid"));
-                user.put(UserKey.KEY_USER_TYPE, rs.getString("fusertype"));
-                user.put(UserKey.KEY_USER_ORGID, rs.getString("forgid") == null ? "0" : rs.getString("forgid"));
-                user.put(UserKey.KEY_USER_SUCCESS, "1");
             }
         } catch (Exception e) {
             throw new KDException(e, BosErrorCode.sQLConnection, ErrorCodeUtils.getDBIntralError() + LoginUtils.SPLIT_SIGN + e.getMessage());
         } finally {
             SQLUtils.cleanup(rs, stmt, conn);
         }
-        return user;
+        return row;
     }
 
     static void execute(Account account, String sql, Object... params) {

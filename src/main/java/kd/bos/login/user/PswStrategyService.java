@@ -1,9 +1,5 @@
 package kd.bos.login.user;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -17,9 +13,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dc.api.model.Account;
-import kd.bos.dc.utils.SQLUtils;
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.CacheLoginData;
@@ -27,7 +20,6 @@ import kd.bos.login.LoginClientEnum;
 import kd.bos.login.service.PswService;
 import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.utils.Constants;
-import kd.bos.login.utils.ErrorCodeUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.StrategeUtils;
 import kd.bos.util.PasswordEncryptUtil;
@@ -78,7 +70,7 @@ public class PswStrategyService {
 
     /** 用户的锁定信息：islocked、errcount、lockdate，以及 pswstrategyid、psweffectivedate、pswhisstr；用户不存在时为空 Map。 */
     public static Map<String, Object> getLockedUserInfo(Account account, long userId) {
-        return queryRow(account, LOCK_INFO_SQL, userId);
+        return LoginUserService.queryRow(account, LOCK_INFO_SQL, userId);
     }
 
     /** 返回 isLocked 与 message；锁定时间已过的账号在此解锁。 */
@@ -274,38 +266,11 @@ public class PswStrategyService {
     }
 
     private static Map<String, Object> getStrategy(Account account, long strategyId) {
-        return queryRow(account, STRATEGY_SQL, strategyId, strategyId);
+        return LoginUserService.queryRow(account, STRATEGY_SQL, strategyId, strategyId);
     }
 
     static int intOf(Map<String, Object> map, String key) {
         Object value = map == null ? null : map.get(key);
         return value == null ? 0 : Integer.parseInt(value.toString().trim());
-    }
-
-    /** 第一行，键为小写列名；无结果时为空 Map。 */
-    private static Map<String, Object> queryRow(Account account, String sql, Object... params) {
-        Map<String, Object> row = new HashMap<>(32);
-        Connection conn = null;
-        PreparedStatement stmt = null;
-        ResultSet rs = null;
-        try {
-            conn = LoginUserService.getConnection(account);
-            stmt = conn.prepareStatement(sql);
-            for (int i = 0; i < params.length; i++) {
-                stmt.setObject(i + 1, params[i]);
-            }
-            rs = stmt.executeQuery();
-            if (rs.next()) {
-                ResultSetMetaData meta = rs.getMetaData();
-                for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    row.put(meta.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
-                }
-            }
-        } catch (Exception e) {
-            throw new KDException(e, BosErrorCode.sQLConnection, ErrorCodeUtils.getDBIntralError() + LoginUtils.SPLIT_SIGN + e.getMessage());
-        } finally {
-            SQLUtils.cleanup(rs, stmt, conn);
-        }
-        return row;
     }
 }
