@@ -70,10 +70,6 @@ public class ThirdAuthApp {
         this.accessUrl = accessUrl;
     }
 
-    public String getMode() {
-        return mode;
-    }
-
     public void setMode(String mode) {
         this.mode = mode;
     }

@@ -28,10 +28,6 @@ public enum AppType {
         this.typeName = typeName;
     }
 
-    public String getTypeName() {
-        return typeName;
-    }
-
     /**
      * 按保存的类型名（忽略大小写）取应用类型；为空或未知时返回 null。
      */
