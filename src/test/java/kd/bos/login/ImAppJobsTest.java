@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.launcher.outside.DingTalkServlet;
 import kd.bos.launcher.outside.FeishuServlet;
 import kd.bos.launcher.outside.WeLinkServlet;
@@ -35,9 +33,9 @@ class ImAppJobsTest {
         for (int i = 0; i < HOSTS.length; i++) {
             configured[i] = System.setProperty(HOSTS[i], "http://127.0.0.1:" + server.port + "/outside/" + PATHS[i] + "/");
         }
-        DingTalkServlet.registerApp("dingdemoappkey01", "DingDemo@Secret1");
-        FeishuServlet.registerApp("cli_demofeishu0001", "FeishuDemo@Secret1");
-        WeLinkServlet.registerApp("20230001welinkdemo", "WeLinkDemo@Secret1");
+        DingTalkServlet.STATE.registerApp("dingdemoappkey01", "DingDemo@Secret1");
+        FeishuServlet.STATE.registerApp("cli_demofeishu0001", "FeishuDemo@Secret1");
+        WeLinkServlet.STATE.registerApp("20230001welinkdemo", "WeLinkDemo@Secret1");
     }
 
     @AfterAll
@@ -46,12 +44,6 @@ class ImAppJobsTest {
             System.setProperty(HOSTS[i], configured[i]);
         }
         server.server.stop();
-    }
-
-    private static void insertUser(long id, String phone, String email) {
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail) values (?, ?, ?, ?, ?, ?)",
-            new Object[] {id, "im" + id, "im" + id, "T" + id, phone, email});
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername) values (?, ?)", new Object[] {id, "im" + id});
     }
 
     /** The app's page opened with a fresh code signs user id in, once; the same code or an unknown one signs no one in. */
@@ -69,26 +61,26 @@ class ImAppJobsTest {
 
     @Test
     void dingTalkCodeSignsInTheUserOfTheContactsPhone() throws Exception {
-        insertUser(92001, "13900092001", "im92001@example.com");
-        DingTalkServlet.addUser("dd-92001", "13900092001", "someone@example.com");
+        JobsBrowser.insertUser(92001, "im92001", "T92001", "13900092001", "im92001@example.com", null, null);
+        DingTalkServlet.STATE.addUser("dd-92001", "13900092001", "someone@example.com");
         assertCodeSignsInOnce("index.html?apptype=dd&appkey=dingdemoappkey01&corpid=dingdemocorp0001&code=",
-            DingTalkServlet.issueCode("dingdemoappkey01", "dd-92001"), 92001);
+            DingTalkServlet.STATE.issueCode("dingdemoappkey01", "dd-92001"), 92001);
     }
 
     @Test
     void feishuCodeSignsInTheUserOfTheContactsPhone() throws Exception {
-        insertUser(92002, "13900092002", "im92002@example.com");
-        FeishuServlet.addUser("fs-92002", "13900092002", null);
+        JobsBrowser.insertUser(92002, "im92002", "T92002", "13900092002", "im92002@example.com", null, null);
+        FeishuServlet.STATE.addUser("fs-92002", "13900092002", null);
         assertCodeSignsInOnce("index.html?apptype=feishu&flyBookAppId=cli_demofeishu0001&code=",
-            FeishuServlet.issueCode("cli_demofeishu0001", "fs-92002"), 92002);
+            FeishuServlet.STATE.issueCode("cli_demofeishu0001", "fs-92002"), 92002);
     }
 
     @Test
     void weLinkCodeSignsInTheUserOfTheContactsEmailWhenItHasNoPhone() throws Exception {
-        insertUser(92003, "13900092003", "im92003@example.com");
-        WeLinkServlet.addUser("wl-92003", null, "im92003@example.com");
+        JobsBrowser.insertUser(92003, "im92003", "T92003", "13900092003", "im92003@example.com", null, null);
+        WeLinkServlet.STATE.addUser("wl-92003", null, "im92003@example.com");
         assertCodeSignsInOnce("index.html?apptype=welink&client_id=20230001welinkdemo&code=",
-            WeLinkServlet.issueCode("20230001welinkdemo", "wl-92003"), 92003);
+            WeLinkServlet.STATE.issueCode("20230001welinkdemo", "wl-92003"), 92003);
     }
 
     @Test
@@ -97,14 +89,14 @@ class ImAppJobsTest {
         String page = server.base + "login.html?apptype=feishu";
         JSONObject feishu = JSON.parseObject(server.newBrowser().get(action + "?entryRole=4&lightAppId=cli_demofeishu0001",
             "Referer", page + "#top").body()).getJSONObject("data").getJSONObject("config");
-        assertTrue(FeishuServlet.verifySignature("cli_demofeishu0001", page, feishu.getString("nonce"),
+        assertTrue(FeishuServlet.STATE.verifySignature("cli_demofeishu0001", page, feishu.getString("nonce"),
             feishu.getLongValue("timestamp"), feishu.getString("signature")));
 
         // entry role 2 has no strategy: DingTalk's signing with the data center's DingTalk app, over the action's own URL
         JSONObject dd = JSON.parseObject(server.newBrowser().get(action + "?entryRole=2&agentId=7001", "Referer", page).body());
         assertEquals("dingdemocorp0001", dd.getString("corpId"));
         assertEquals("7001", dd.getString("agentId"));
-        assertTrue(DingTalkServlet.verifySignature("dingdemoappkey01", server.base + action, dd.getString("nonceStr"),
+        assertTrue(DingTalkServlet.STATE.verifySignature("dingdemoappkey01", server.base + action, dd.getString("nonceStr"),
             dd.getLongValue("timeStamp"), dd.getString("signature")));
     }
 }

@@ -9,12 +9,10 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(String message) {
         super(message);
         this.errorCode = new ErrorCode("", message);
-        this.args = new Object[0];
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
@@ -28,15 +26,10 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;
-        this.args = args == null ? new Object[0] : args;
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args.clone();
     }
 
     private static String format(ErrorCode code, Object[] args) {

@@ -5,18 +5,11 @@ public class TenantInfo {
 
     private String id;
 
-    public TenantInfo() {
-    }
-
     public TenantInfo(String id) {
         this.id = id;
     }
 
     public String getId() {
         return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
     }
 }

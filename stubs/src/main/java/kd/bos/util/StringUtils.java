@@ -3,10 +3,11 @@ package kd.bos.util;
 
 import java.security.SecureRandom;
 
+import org.apache.commons.lang3.RandomStringUtils;
+
 public class StringUtils {
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final String WORD_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
     public static String getEmpty() {
         return "";
@@ -35,18 +36,11 @@ public class StringUtils {
     }
 
     public static String randomNumber(int length) {
-        return random("0123456789", length);
+        return RandomStringUtils.random(length, 0, 0, false, true, null, RANDOM);
     }
 
+    /** ASCII letters and digits. */
     public static String randomWord(int length) {
-        return random(WORD_CHARS, length);
-    }
-
-    private static String random(String chars, int length) {
-        StringBuilder sb = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
-        }
-        return sb.toString();
+        return RandomStringUtils.random(length, 0, 0, true, true, null, RANDOM);
     }
 }

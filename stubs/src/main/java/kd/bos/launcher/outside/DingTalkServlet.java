@@ -16,25 +16,8 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class DingTalkServlet extends HttpServlet {
 
-    private static final OpenApiState STATE = new OpenApiState();
-
-    public static void registerApp(String appKey, String appSecret) {
-        STATE.registerApp(appKey, appSecret);
-    }
-
-    public static void addUser(String userId, String mobile, String email) {
-        STATE.addUser(userId, mobile, email);
-    }
-
-    /** The DingTalk client of contact userId opening app appKey (requestAuthCode): a one-time code. */
-    public static String issueCode(String appKey, String userId) {
-        return STATE.issueCode(appKey, userId);
-    }
-
-    /** DingTalk's check of dd.config: the signature over the app's current jsapi_ticket. */
-    public static boolean verifySignature(String appKey, String url, String nonce, long timestamp, String signature) {
-        return STATE.verifySignature(appKey, url, nonce, timestamp, signature);
-    }
+    /** Apps, contacts and codes: registered by tests and demo set-ups. */
+    public static final OpenApiState STATE = new OpenApiState();
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {

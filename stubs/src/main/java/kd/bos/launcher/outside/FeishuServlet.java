@@ -19,25 +19,8 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class FeishuServlet extends HttpServlet {
 
-    private static final OpenApiState STATE = new OpenApiState();
-
-    public static void registerApp(String appId, String appSecret) {
-        STATE.registerApp(appId, appSecret);
-    }
-
-    public static void addUser(String userId, String mobile, String email) {
-        STATE.addUser(userId, mobile, email);
-    }
-
-    /** The Feishu client of contact userId opening app appId (requestAuthCode): a one-time code. */
-    public static String issueCode(String appId, String userId) {
-        return STATE.issueCode(appId, userId);
-    }
-
-    /** Feishu's check of h5sdk.config: the signature over the app's current jsapi ticket. */
-    public static boolean verifySignature(String appId, String url, String nonce, long timestamp, String signature) {
-        return STATE.verifySignature(appId, url, nonce, timestamp, signature);
-    }
+    /** Apps, contacts and codes: registered by tests and demo set-ups. */
+    public static final OpenApiState STATE = new OpenApiState();
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONObject;
  * One platform's state, in memory: registered apps (id → secret), its contacts (user id → mobile, email), access tokens
  * and JS-API tickets of 2 hours, login codes valid 5 minutes and good for one exchange by the app they were issued for.
  */
-final class OpenApiState {
+public final class OpenApiState {
 
     static final long TOKEN_SECONDS = 7200L;
     private static final long CODE_MILLIS = 300_000L;
@@ -35,11 +35,11 @@ final class OpenApiState {
     /** app id → JS-API ticket */
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
 
-    void registerApp(String appId, String secret) {
+    public void registerApp(String appId, String secret) {
         apps.put(appId, secret);
     }
 
-    void addUser(String userId, String mobile, String email) {
+    public void addUser(String userId, String mobile, String email) {
         Map<String, String> user = new HashMap<>(4);
         user.put("userId", userId);
         user.put("mobile", mobile);
@@ -47,8 +47,8 @@ final class OpenApiState {
         users.put(userId, user);
     }
 
-    /** The platform's client of a signed-in contact opening the app: a fresh login code. */
-    String issueCode(String appId, String userId) {
+    /** The platform's client of signed-in contact userId opening app appId (requestAuthCode): a one-time code. */
+    public String issueCode(String appId, String userId) {
         if (!apps.containsKey(appId) || !users.containsKey(userId)) {
             throw new IllegalArgumentException("unknown app or user");
         }
@@ -57,18 +57,25 @@ final class OpenApiState {
         return code;
     }
 
+    /** The secret of a registered app, else null. */
+    String secret(String appId) {
+        return appId == null ? null : apps.get(appId);
+    }
+
     /** A new access token for the app, or null if the secret is wrong. */
     String token(String appId, String secret) {
-        String known = appId == null ? null : apps.get(appId);
-        if (known == null || !known.equals(secret)) {
-            return null;
-        }
+        String known = secret(appId);
+        return known == null || !known.equals(secret) ? null : tokenFor(appId);
+    }
+
+    /** A new access token (2 hours) held by owner: an app, or an account that signed in. */
+    String tokenFor(String owner) {
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, new Object[] {appId, System.currentTimeMillis() + TOKEN_SECONDS * 1000});
+        tokens.put(token, new Object[] {owner, System.currentTimeMillis() + TOKEN_SECONDS * 1000});
         return token;
     }
 
-    /** The app a valid token was given to, else null. */
+    /** The owner a valid token was given to, else null. */
     String appOf(String token) {
         Object[] entry = token == null ? null : tokens.get(token);
         return entry == null || (Long) entry[1] < System.currentTimeMillis() ? null : (String) entry[0];
@@ -92,7 +99,7 @@ final class OpenApiState {
     }
 
     /** The platform's check of a page's JS-API config: SHA-1 of jsapi_ticket, noncestr, timestamp and url. */
-    boolean verifySignature(String appId, String url, String nonce, long timestamp, String signature) {
+    public boolean verifySignature(String appId, String url, String nonce, long timestamp, String signature) {
         String ticket = tickets.get(appId);
         return ticket != null && DigestUtils.sha1Hex("jsapi_ticket=" + ticket + "&noncestr=" + nonce + "&timestamp="
             + timestamp + "&url=" + url).equals(signature);

@@ -17,20 +17,8 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class WeLinkServlet extends HttpServlet {
 
-    private static final OpenApiState STATE = new OpenApiState();
-
-    public static void registerApp(String clientId, String clientSecret) {
-        STATE.registerApp(clientId, clientSecret);
-    }
-
-    public static void addUser(String userId, String mobile, String email) {
-        STATE.addUser(userId, mobile, email);
-    }
-
-    /** The WeLink client of contact userId opening app clientId (getAuthCode): a one-time code. */
-    public static String issueCode(String clientId, String userId) {
-        return STATE.issueCode(clientId, userId);
-    }
+    /** Apps, contacts and codes: registered by tests and demo set-ups. */
+    public static final OpenApiState STATE = new OpenApiState();
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {

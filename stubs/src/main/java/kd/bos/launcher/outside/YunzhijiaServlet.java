@@ -24,10 +24,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -50,12 +48,10 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class YunzhijiaServlet extends HttpServlet {
 
-    private static final long TOKEN_MILLIS = 7_200_000L;
     private static final long SIGNATURE_SECONDS = 300;
 
-    private static final Map<String, String> apps = new ConcurrentHashMap<>();
-    /** access token → app id (or passport account), expiry */
-    private static final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
+    /** apps and access tokens (of an app, or of a passport account) */
+    private static final OpenApiState STATE = new OpenApiState();
     /** ticket → app id, eid, openid, mobile */
     private static final Map<String, String[]> tickets = new ConcurrentHashMap<>();
     /** scan code token → app id, callback address */
@@ -64,7 +60,7 @@ public class YunzhijiaServlet extends HttpServlet {
     private static final Map<String, String[]> passport = new ConcurrentHashMap<>();
 
     public static void registerApp(String appId, String secret) {
-        apps.put(appId, secret);
+        STATE.registerApp(appId, secret);
     }
 
     /** A user of network eid, signed in to the Yunzhijia app, opens app appId (or confirms its scan): the ticket. */
@@ -102,17 +98,17 @@ public class YunzhijiaServlet extends HttpServlet {
         JSONObject answer;
         switch (path) {
             case "/gateway/oauth2/token/getAccessToken":
-                JSONObject body = body(req);
-                String token = token(body.getString("appId"), body.getString("secret"));
-                answer = gateway(token == null ? null : new JSONObject(Map.of("accessToken", token, "expireIn", TOKEN_MILLIS / 1000)),
+                JSONObject body = OpenApiState.body(req);
+                String token = STATE.token(body.getString("appId"), body.getString("secret"));
+                answer = gateway(token == null ? null : new JSONObject(Map.of("accessToken", token, "expireIn", OpenApiState.TOKEN_SECONDS)),
                     10000, "invalid appId or secret");
                 break;
             case "/gateway/ticket/user/acquirecontext":
-                answer = gateway(context(req.getParameter("accessToken"), body(req)), 10002, "invalid accessToken or ticket");
+                answer = gateway(context(req.getParameter("accessToken"), OpenApiState.body(req)), 10002, "invalid accessToken or ticket");
                 break;
             case "/openauth2/api/token":
-                token = token(req.getParameter("appid"), req.getParameter("secret"));
-                answer = flat(token == null ? null : new JSONObject(Map.of("access_token", token, "expires_in", TOKEN_MILLIS / 1000)),
+                token = STATE.token(req.getParameter("appid"), req.getParameter("secret"));
+                answer = flat(token == null ? null : new JSONObject(Map.of("access_token", token, "expires_in", OpenApiState.TOKEN_SECONDS)),
                     "invalid appid or secret");
                 break;
             case "/openauth2/api/getcontext":
@@ -132,27 +128,11 @@ public class YunzhijiaServlet extends HttpServlet {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
         }
-        resp.setContentType("application/json;charset=UTF-8");
-        resp.getWriter().write(answer.toJSONString());
-    }
-
-    /** A new access token of a registered app, null for wrong credentials. */
-    private static String token(String owner, String secret) {
-        if (owner == null || secret == null || !secret.equals(apps.get(owner))) {
-            return null;
-        }
-        String token = UUID.randomUUID().toString();
-        tokens.put(token, new Object[] {owner, System.currentTimeMillis() + TOKEN_MILLIS});
-        return token;
-    }
-
-    private static String tokenOwner(String accessToken) {
-        Object[] token = accessToken == null ? null : tokens.get(accessToken);
-        return token == null || (Long) token[1] < System.currentTimeMillis() ? null : (String) token[0];
+        OpenApiState.write(resp, answer);
     }
 
     private static JSONObject context(String accessToken, JSONObject body) {
-        String appId = tokenOwner(accessToken);
+        String appId = STATE.appOf(accessToken);
         String ticketId = body.getString("ticket");
         String[] ticket = ticketId == null ? null : tickets.get(ticketId);
         if (ticket == null || !ticket[0].equals(appId) || (body.containsKey("appid") && !appId.equals(body.getString("appid")))) {
@@ -181,7 +161,7 @@ public class YunzhijiaServlet extends HttpServlet {
         }
         String appId = oauth.get("oauth_consumer_key");
         String signature = oauth.remove("oauth_signature");
-        String secret = appId == null ? null : apps.get(appId);
+        String secret = STATE.secret(appId);
         long age = System.currentTimeMillis() / 1000 - NumberUtils.toLong(oauth.get("oauth_timestamp"));
         if (secret == null || signature == null || Math.abs(age) > SIGNATURE_SECONDS || req.getParameter("callback") == null) {
             return null;
@@ -205,15 +185,14 @@ public class YunzhijiaServlet extends HttpServlet {
         String clientId = req.getParameter("client_id");
         String[] account = req.getParameter("username") == null ? null : passport.get(req.getParameter("username"));
         JSONObject answer = new JSONObject();
-        if (clientId == null || !String.valueOf(apps.get(clientId)).equals(req.getParameter("client_secret"))) {
+        if (!String.valueOf(STATE.secret(clientId)).equals(req.getParameter("client_secret"))) {
             answer.put("errcode", 20001);
             answer.put("description_cn", "客户端未授权");
         } else if (account == null || !account[0].equals(req.getParameter("password"))) {
             answer.put("errcode", 20002);
             answer.put("description_cn", "账号或密码错误");
         } else {
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, new Object[] {req.getParameter("username"), System.currentTimeMillis() + TOKEN_MILLIS});
+            String token = STATE.tokenFor(req.getParameter("username"));
             answer.put("errcode", 0);
             answer.put("data", new JSONObject(Map.of("access_token", token, "uid", account[1])));
         }
@@ -221,7 +200,7 @@ public class YunzhijiaServlet extends HttpServlet {
     }
 
     private static JSONObject passportOrgs(String accessToken) {
-        String owner = tokenOwner(accessToken);
+        String owner = STATE.appOf(accessToken);
         String[] account = owner == null ? null : passport.get(owner);
         JSONObject answer = new JSONObject();
         if (account == null) {
@@ -249,11 +228,6 @@ public class YunzhijiaServlet extends HttpServlet {
 
     private static JSONObject flat(JSONObject data, String error) {
         return data != null ? data : new JSONObject(Map.of("errcode", 40001, "errmsg", error));
-    }
-
-    private static JSONObject body(HttpServletRequest req) throws IOException {
-        JSONObject body = JSON.parseObject(IOUtils.toString(req.getInputStream(), StandardCharsets.UTF_8));
-        return body == null ? new JSONObject() : body;
     }
 
     /** RFC 3986 percent-encoding (OAuth 1.0). */

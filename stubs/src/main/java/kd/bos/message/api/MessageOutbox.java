@@ -1,11 +1,10 @@
 // Stand-in for the host platform: the in-memory outbox of every message the host "sent" (mail here; other stand-ins may add SMS).
 package kd.bos.message.api;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Tests read sent() or lastTo(recipient), and clear() between cases. */
+/** Tests read lastTo(recipient). */
 public class MessageOutbox {
 
     public static final class Message {
@@ -13,19 +12,12 @@ public class MessageOutbox {
         public final String recipient;
         public final String title;
         public final String text;
-        public final long time;
 
         Message(String channel, String recipient, String title, String text) {
             this.channel = channel;
             this.recipient = recipient;
             this.title = title;
             this.text = text;
-            this.time = System.currentTimeMillis();
-        }
-
-        @Override
-        public String toString() {
-            return channel + " to " + recipient + ": " + text;
         }
     }
 
@@ -36,10 +28,6 @@ public class MessageOutbox {
         SENT.add(new Message(channel, recipient, title, text));
     }
 
-    public static List<Message> sent() {
-        return new ArrayList<>(SENT);
-    }
-
     /** The latest message to recipient, or null. */
     public static Message lastTo(String recipient) {
         for (int i = SENT.size() - 1; i >= 0; i--) {
@@ -48,9 +36,5 @@ public class MessageOutbox {
             }
         }
         return null;
-    }
-
-    public static void clear() {
-        SENT.clear();
     }
 }
