@@ -52,9 +52,7 @@ class CloudDeveloperJobsTest {
         // the handler chain runs where the tenant's setting old_login_filter_do is on
         filterSetting = System.setProperty("demo_old_login_filter_do", "true");
         // the common developer user of data center 100001 (default mobile of CloudDeveloperManage)
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone) values (?, ?, ?, ?, ?)",
-            new Object[] {17299L, "clouddeveloper", "Cloud Developer", "Cloud Developer", "17299999999"});
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername) values (?, ?)", new Object[] {17299L, "clouddeveloper"});
+        JobsBrowser.insertUser(17299L, "clouddeveloper", "Cloud Developer", "17299999999", null, null, null);
     }
 
     @AfterAll

@@ -22,7 +22,10 @@ import org.eclipse.jetty.server.Server;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.launcher.Launcher;
+import kd.bos.util.PasswordEncryptUtil;
 
 /**
  * The launcher's server on a free port and a browser's requests to it (cookies kept per browser and host), or an outside
@@ -63,6 +66,22 @@ final class JobsBrowser {
     /** An outside caller of the same server: it keeps no cookies. */
     JobsBrowser newCaller() {
         return new JobsBrowser(server, port, HttpClient.newHttpClient());
+    }
+
+    /**
+     * A user of the demo account: t_sec_user + t_sec_user_u; the password (if any) stored salted as the host stores it,
+     * as of now.
+     */
+    static void insertUser(long id, String userName, String trueName, String phone, String email, String uid, String password) {
+        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail, fuid) values (?, ?, ?, ?, ?, ?, ?)",
+            new Object[] {id, userName, userName, trueName, phone, email, uid});
+        if (password == null) {
+            DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername) values (?, ?)", new Object[] {id, userName});
+            return;
+        }
+        String stored = PasswordEncryptUtil.getEncryptePasswordWithSalt(password, String.valueOf(id));
+        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername, fpassword, fpswhisstr, fpsweffectivedate)"
+            + " values (?, ?, ?, ?, CURRENT_TIMESTAMP)", new Object[] {id, userName, stored, stored});
     }
 
     static String encode(String value) {

@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.session.EncreptSessionUtils;
-import kd.bos.util.PasswordEncryptUtil;
 
 /** The login page's support calls (auth/apiInterface/*.do, auth/*.do) and the main page's language and session calls. */
 class LoginPageJobsTest {
@@ -28,21 +27,13 @@ class LoginPageJobsTest {
     @BeforeAll
     static void start() throws Exception {
         server = JobsBrowser.startServer();
-        insertUser(2201, "pageuser", "13800002201", "Page@2468");
-        insertUser(2202, "languser", "13800002202", "Lang@2468");
+        JobsBrowser.insertUser(2201, "pageuser", "T2201", "13800002201", "2201@example.com", null, "Page@2468");
+        JobsBrowser.insertUser(2202, "languser", "T2202", "13800002202", "2202@example.com", null, "Lang@2468");
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.server.stop();
-    }
-
-    private static void insertUser(long id, String userName, String phone, String password) {
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail) values (?, ?, ?, ?, ?, ?)",
-            new Object[] {id, userName, userName, "T" + id, phone, id + "@example.com"});
-        String stored = PasswordEncryptUtil.getEncryptePasswordWithSalt(password, String.valueOf(id));
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername, fpassword, fpswhisstr, fpsweffectivedate) values (?, ?, ?, ?, CURRENT_TIMESTAMP)",
-            new Object[] {id, userName, stored, stored});
     }
 
     private static JSONObject json(JobsBrowser browser, String path) throws Exception {

@@ -22,7 +22,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.util.PasswordEncryptUtil;
 
 /** Password reset by e-mail: the reset link goes out through the tenant's mail channel to an SMTP server on this machine. */
 class MailResetJobsTest {
@@ -52,11 +51,7 @@ class MailResetJobsTest {
 
     /** A user of the demo account with password Old@135790 and e-mail userName@example.com; returns the e-mail. */
     private static String insertUser(long id, String userName) {
-        String stored = PasswordEncryptUtil.getEncryptePasswordWithSalt("Old@135790", String.valueOf(id));
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail) values (?, ?, ?, ?, ?, ?)",
-            new Object[] {id, userName, userName, "T" + id, "139000" + id, userName + "@example.com"});
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername, fpassword, fpswhisstr, fpsweffectivedate) values (?, ?, ?, ?, CURRENT_TIMESTAMP)",
-            new Object[] {id, userName, stored, stored});
+        JobsBrowser.insertUser(id, userName, "T" + id, "139000" + id, userName + "@example.com", null, "Old@135790");
         return userName + "@example.com";
     }
 

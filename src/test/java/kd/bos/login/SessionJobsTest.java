@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.login.utils.LoginUtils;
-import kd.bos.util.PasswordEncryptUtil;
 
 /** Session end by timeout, and the upgrade service's API login and its log-out. */
 class SessionJobsTest {
@@ -44,11 +43,7 @@ class SessionJobsTest {
     @Test
     void expiredWebSessionIsLoggedOutAndItsCookieNoLongerPasses() throws Exception {
         long id = 91201;
-        String stored = PasswordEncryptUtil.getEncryptePasswordWithSalt("Time@135790", String.valueOf(id));
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail) values (?, ?, ?, ?, ?, ?)",
-            new Object[] {id, "timeout", "timeout", "Time Out", "13900091201", "timeout@example.com"});
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername, fpassword, fpswhisstr, fpsweffectivedate) values (?, ?, ?, ?, CURRENT_TIMESTAMP)",
-            new Object[] {id, "timeout", stored, stored});
+        JobsBrowser.insertUser(id, "timeout", "Time Out", "13900091201", "timeout@example.com", null, "Time@135790");
 
         JobsBrowser client = server.newBrowser();
         String timeout = System.setProperty("demo_session.timeout", "2");

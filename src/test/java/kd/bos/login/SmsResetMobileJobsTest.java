@@ -17,10 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.message.api.MessageOutbox;
-import kd.bos.util.PasswordEncryptUtil;
 
 /** SMS login, password reset by SMS code, the mobile login page and the tenant switch, as a browser calls them. */
 class SmsResetMobileJobsTest {
@@ -39,15 +36,6 @@ class SmsResetMobileJobsTest {
     static void stop() throws Exception {
         System.setProperty("url", gatewayUrl);
         server.server.stop();
-    }
-
-    /** A user of the demo account: t_sec_user + t_sec_user_u, password stored as the host stores it. */
-    private static void insertUser(long id, String userName, String phone, String uid, String password) {
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail, fuid) values (?, ?, ?, ?, ?, ?, ?)",
-            new Object[] {id, userName, userName, "T" + id, phone, id + "@example.com", uid});
-        String stored = PasswordEncryptUtil.getEncryptePasswordWithSalt(password, String.valueOf(id));
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername, fpassword, fpswhisstr, fpsweffectivedate) values (?, ?, ?, ?, CURRENT_TIMESTAMP)",
-            new Object[] {id, userName, stored, stored});
     }
 
     /** The SMS login page's picture code: its token and text. */
@@ -82,7 +70,7 @@ class SmsResetMobileJobsTest {
 
     @Test
     void codesToAnOrdinaryUsersPhoneStopBehindTheLicence() throws Exception {
-        insertUser(91002, "smsuser", "13900091002", null, "Old@135790");
+        JobsBrowser.insertUser(91002, "smsuser", "T91002", "13900091002", "91002@example.com", null, "Old@135790");
         JobsBrowser client = server.newBrowser();
         JSONObject sms = JSON.parseObject(client.get("auth/smsLogin/sendMessage.do?user=13900091002&" + captcha(client)).body());
         assertEquals("校验码发送失败。", sms.getString("msg"), sms.toJSONString());
@@ -98,7 +86,7 @@ class SmsResetMobileJobsTest {
     @Test
     void resetPasswordBySmsCodeThenLogInWithTheNewOne() throws Exception {
         // "security" is one of the built-in admin names (AdminUtils), whose codes go out through the SMS gateway
-        insertUser(91001, "security", "13900091001", null, "Old@135790");
+        JobsBrowser.insertUser(91001, "security", "T91001", "13900091001", "91001@example.com", null, "Old@135790");
         JobsBrowser client = server.newBrowser();
         String token = JSON.parseObject(client.get("auth/resetPassword/getVerifyCode.do?phone=security").body()).getString("vCode");
         String picture = CacheLoginData.getAttribute("resetpwd", "security" + token);
@@ -121,7 +109,7 @@ class SmsResetMobileJobsTest {
 
     @Test
     void mobileLoginPageListsTheDataCentersAndItsFormLogsIn() throws Exception {
-        insertUser(91004, "mobileuser", "13900091004", null, "Mobile@2468");
+        JobsBrowser.insertUser(91004, "mobileuser", "T91004", "13900091004", "91004@example.com", null, "Mobile@2468");
         JobsBrowser client = server.newBrowser();
         String page = client.get("auth/mobileLogin/login.do?redirect=%22%3E%3Cscript%3E").body();
         Matcher option = Pattern.compile("<select name=\"accountId\".*?<option value='(\\w+)'>Demo account").matcher(page);
@@ -136,7 +124,7 @@ class SmsResetMobileJobsTest {
 
     @Test
     void switchTenantsLogsInTheUserOfTheYunzhijiaIdOnlyWhenTheTenantSettingIsOn() throws Exception {
-        insertUser(91003, "switcher", "13900091003", "7091003", "Switch@2468");
+        JobsBrowser.insertUser(91003, "switcher", "T91003", "13900091003", "91003@example.com", "7091003", "Switch@2468");
         JobsBrowser client = server.newBrowser();
         String path = "auth/switchTenant/switchTenants.do?tenantId=demo&userid=7091003";
         assertEquals("forbid_switchTenant", client.get(path).body());

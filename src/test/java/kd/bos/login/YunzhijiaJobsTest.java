@@ -25,8 +25,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.launcher.outside.YunzhijiaServlet;
 import kd.bos.session.SessionDAOFactory;
 
@@ -120,9 +118,7 @@ class YunzhijiaJobsTest {
 
     @Test
     void publicCloudUserSignsInWithThePassportPassword() throws Exception {
-        DB.execute(DBRoute.base, "insert into t_sec_user (fid, fnumber, fname, ftruename, fphone, femail, fuid) values (?, ?, ?, ?, ?, ?, ?)",
-            new Object[] {20020L, "pubuser", "Pub User", "Pub User", "13800020020", "pubuser@example.com", "880020020"});
-        DB.execute(DBRoute.base, "insert into t_sec_user_u (fid, fusername) values (?, ?)", new Object[] {20020L, "pubuser"});
+        JobsBrowser.insertUser(20020L, "pubuser", "Pub User", "13800020020", "pubuser@example.com", "880020020", null);
         YunzhijiaServlet.registerPassportUser("13800020020", "Passport@2020", "880020020", "20020");
 
         JobsBrowser pc = server.newBrowser();

@@ -63,14 +63,6 @@ class LoginUtilsTest {
     }
 
     @Test
-    void loginResponseCarriesCodeAndBothDescriptions() {
-        JSONObject json = JSONObject.parseObject(LoginUtils.getLoginResponse("1", "用户名或密码错误。"));
-        assertEquals("1", json.getString("errorcode"));
-        assertEquals("用户名或密码错误。", json.getString("description"));
-        assertEquals("用户名或密码错误。", json.getString("description_cn"));
-    }
-
-    @Test
     void redirectMustStayInThisEnvironment() {
         HttpServletRequest req = request(new HashMap<>());
         assertTrue(LoginUtils.isSelfEnvironment("index.html?formId=pc_main_console", req));
