@@ -1,4 +1,4 @@
-// Stand-in for the face-recognition service (AI.face.rec.url of FaceLoginService): finds the enrolled user of a face image.
+// Stand-in for an outside server: the face-recognition service (AI.face.rec.url of FaceLoginService): finds the enrolled user of a face image.
 package kd.bos.launcher.outside;
 
 import java.io.IOException;

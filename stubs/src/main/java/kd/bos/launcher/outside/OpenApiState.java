@@ -1,4 +1,4 @@
-// Stand-in for outside servers: what an IM platform's open API keeps (apps, contacts, access tokens, one-time codes).
+// Stand-in for an outside server: what an IM platform's open API keeps (apps, contacts, access tokens, one-time codes).
 package kd.bos.launcher.outside;
 
 import java.io.IOException;

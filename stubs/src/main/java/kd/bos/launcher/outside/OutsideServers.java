@@ -1,4 +1,4 @@
-// Stand-in for the outside servers the module calls, served on this machine by the launcher's Jetty under /outside.
+// Stand-in for an outside server: the outside servers the module calls, served on this machine by the launcher's Jetty under /outside.
 package kd.bos.launcher.outside;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;

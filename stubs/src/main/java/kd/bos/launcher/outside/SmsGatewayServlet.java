@@ -1,4 +1,4 @@
-// Stand-in for the SMS vendor's gateway (POST /msgsrv/sms2 of KDSMSSender): checks the client, puts the text in MessageOutbox.
+// Stand-in for an outside server: the SMS vendor's gateway (POST /msgsrv/sms2 of KDSMSSender): checks the client, puts the text in MessageOutbox.
 package kd.bos.launcher.outside;
 
 import java.io.IOException;
