@@ -89,11 +89,24 @@ MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) K
 MERGE INTO t_bas_thirdappsconfig (fid, fcorpid, fcorpsecret, fimtype, fenable) KEY (fid) VALUES (4, '20230001welinkdemo', 'WeLinkDemo@Secret1', 4, '1');
 -- Demo data: Yunzhijia public cloud. Tenant "yzjpub" with data center 100020 takes its users from the public-cloud
 -- Yunzhijia network 20020 (fsourcetypes '0'); users are bound by their openid (administrator's, above) or their
--- passport uid (fuid).
+-- passport uid (fuid: demo's is 880020020, the cloud passport account 13800000002 of outside-data.json).
 MERGE INTO t_host_tenant (fid, fname) KEY (fid) VALUES ('yzjpub', 'Yunzhijia public cloud demo');
 MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, feid, fsourcetypes, finitversion) KEY (fid) VALUES ('100020', '100020', 'Yunzhijia public cloud demo account', 'yzjpub', '1', '20020', '0', 0);
+UPDATE t_sec_user SET fuid = '880020020' WHERE fid = 100;
 -- Host: developers of the cloud developer community who signed in through it (kd.bos.cloudcommunity.api.CloudCommunityService)
 CREATE TABLE IF NOT EXISTS t_host_clouddeveloper (fuid BIGINT PRIMARY KEY, fnickname VARCHAR(255), fmobile VARCHAR(50), femail VARCHAR(100), favatar VARCHAR(500), fmodifytime TIMESTAMP);
+-- Demo data: the common developer user that CloudDeveloperManage signs the community's developers in as (found by its
+-- mobile: setting <tenantId>_login_cloud_developer_mobile, default 17299999999); no password.
+MERGE INTO t_sec_user (fid, fnumber, fname, ftruename, fphone, fenable, fusertype) KEY (fid) VALUES (200, 'clouddeveloper', 'Cloud Developer', 'Cloud Developer', '17299999999', '1', '1');
+MERGE INTO t_sec_user_u (fid, fusername) KEY (fid) VALUES (200, 'clouddeveloper');
+-- Demo data: LDAP password login. Data center 100004 of tenant demo admits self-created and LDAP users (fsourcetypes
+-- '2,4'); its common parameters ldap_url and ldap_user_dn name the directory the launcher starts on this machine
+-- (outside-data.json) and the DN a user name binds as. User ldapuser has no password here: the directory's counts.
+MERGE INTO t_host_account (fid, fnumber, fname, ftenantid, fisdefault, fsourcetypes, finitversion) KEY (fid) VALUES ('100004', '100004', 'LDAP demo account', 'demo', '0', '2,4', 0);
+MERGE INTO t_bas_sysparaconsole (fid, fappid, fformid) KEY (fid) VALUES (3102, '83bfebc8000037ac', 'bos_base_parameter');
+MERGE INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) KEY (fid) VALUES (3102, 3102, 100000, '15', '{"ldap_url":"ldap://localhost:10389","ldap_user_dn":"uid={0},dc=example,dc=com"}');
+MERGE INTO t_sec_user (fid, fnumber, fname, ftruename, fenable, fusertype) KEY (fid) VALUES (201, 'ldapuser', 'Ldap User', 'Ldap User', '1', '1');
+MERGE INTO t_sec_user_u (fid, fusername, fpsweffectivedate) KEY (fid) VALUES (201, 'ldapuser', CURRENT_TIMESTAMP);
 -- Demo data: the tenant's mail channel (ResetPasswordAction mails the reset link through it): an SMTP server on this
 -- machine, port 2525, plain SMTP, with login mailer / Mail@123456
 MERGE INTO t_msg_channel (fid, fnumber, fname, fcategory, fenable, fsmtphost, fsmtpport, fusername, fpassword, ffromaccount, ffromusername, fdomain, fauth, fmobileappconfig) KEY (fid) VALUES (2, 'email', 'Mail', 'email', '1', 'localhost', '2525', 'mailer', 'Mail@123456', 'noreply@example.com', 'Demo platform', '', '1', '{"smtpProtocol":"none"}');

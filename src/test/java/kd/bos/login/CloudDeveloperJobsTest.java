@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.launcher.outside.CloudDeveloperServlet;
 import kd.bos.session.SessionDAOFactory;
 import kd.bos.session.SessionManager;
 
@@ -41,7 +40,6 @@ class CloudDeveloperJobsTest {
             config.load(in);
         }
         clientId = config.getProperty("client_id");
-        CloudDeveloperServlet.registerClient(clientId, config.getProperty("client_secret"));
         // the config file names port 8080: a copy naming this server goes first on the class path for this run
         config.replaceAll((k, v) -> v.toString().replace("localhost:8080", "127.0.0.1:" + server.port));
         shadow = Paths.get(CloudDeveloperJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
@@ -51,8 +49,6 @@ class CloudDeveloperJobsTest {
         }
         // the handler chain runs where the tenant's setting old_login_filter_do is on
         filterSetting = System.setProperty("demo_old_login_filter_do", "true");
-        // the common developer user of data center 100001 (default mobile of CloudDeveloperManage)
-        JobsBrowser.insertUser(17299L, "clouddeveloper", "Cloud Developer", "17299999999", null, null, null);
     }
 
     @AfterAll
@@ -70,21 +66,25 @@ class CloudDeveloperJobsTest {
     void developerBackFromTheCommunityGetsASessionForTheIde() throws Exception {
         String developerCode = "ide" + System.nanoTime();
         String back = server.base + "index.html?developerCode=" + developerCode;
-        String code = CloudDeveloperServlet.authorize(clientId, back, 70001L, "dev70001", "13912345678", "dev70001@example.com");
+        // the developer signs in at the community and lets the client in: sent back with the code
         JobsBrowser browser = server.newBrowser();
-        String page = browser.get(back + "&code=" + code).body();
+        String withCode = browser.location(browser.get("http://127.0.0.1:" + server.port + "/outside/cloud-developer/oauth2/authorize"
+            + "?client_id=" + clientId + "&uid=70001&nickname=dev70001&mobile=13912345678&email=dev70001@example.com&redirect_uri="
+            + JobsBrowser.encode(back)));
+        String page = browser.get(withCode).body();
         assertTrue(page.contains("Login successful"), page);
 
         String sessionId = AppCache.get("cloudDeveloper").get(developerCode);
         assertEquals("70001", SessionDAOFactory.getSessionDAO(sessionId).getAttribute("developer_uid"));
-        assertEquals("17299", SessionDAOFactory.getSessionDAO(sessionId).getAttribute("userId"));
+        // the common developer user (host data, mobile 17299999999)
+        assertEquals("200", SessionDAOFactory.getSessionDAO(sessionId).getAttribute("userId"));
         assertEquals("dev70001", DB.query(DBRoute.base, "select fnickname from t_host_clouddeveloper where fuid = ?",
             new Object[] {70001L}, rs -> rs.next() ? rs.getString(1) : null));
 
         SessionManager.removeSession(sessionId);
 
         // a code counts once: the community refuses it the second time
-        String refused = server.newBrowser().get(back + "&code=" + code).body();
+        String refused = server.newBrowser().get(withCode).body();
         assertTrue(refused.contains("HTTP 400"), refused);
     }
 }

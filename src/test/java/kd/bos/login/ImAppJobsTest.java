@@ -13,12 +13,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.launcher.outside.DingTalkServlet;
 import kd.bos.launcher.outside.FeishuServlet;
-import kd.bos.launcher.outside.WeLinkServlet;
 
 /**
  * In-app login of data center 100001 from DingTalk, Feishu and WeLink (LoginFilter's third-party app path) and the JS-API
  * signatures the login page asks for, through the launcher's server. The platforms' open APIs are the stand-ins under
- * /outside; the phone's app is played by their issueCode. Apps as in host-data.sql.
+ * /outside with their demo apps and contacts; the phone's app is played by their authorize page.
  */
 class ImAppJobsTest {
 
@@ -33,9 +32,6 @@ class ImAppJobsTest {
         for (int i = 0; i < HOSTS.length; i++) {
             configured[i] = System.setProperty(HOSTS[i], "http://127.0.0.1:" + server.port + "/outside/" + PATHS[i] + "/");
         }
-        DingTalkServlet.STATE.registerApp("dingdemoappkey01", "DingDemo@Secret1");
-        FeishuServlet.STATE.registerApp("cli_demofeishu0001", "FeishuDemo@Secret1");
-        WeLinkServlet.STATE.registerApp("20230001welinkdemo", "WeLinkDemo@Secret1");
     }
 
     @AfterAll
@@ -46,41 +42,38 @@ class ImAppJobsTest {
         server.server.stop();
     }
 
-    /** The app's page opened with a fresh code signs user id in, once; the same code or an unknown one signs no one in. */
-    private static void assertCodeSignsInOnce(String page, String code, long id) throws Exception {
+    /**
+     * The platform's app of a demo contact (outside-data.json) opens the module's page with a fresh code: Demo signed in,
+     * once; the same code or an unknown one signs no one in.
+     */
+    private static void assertContactSignsInOnce(String platform, String appId, String contact, String page) throws Exception {
         JobsBrowser phone = server.newBrowser();
-        assertEquals(302, phone.get(page + code).statusCode());
-        assertTrue(phone.get("reports/today").body().contains("Signed in as T" + id + " (" + id + ")"));
+        String opened = phone.location(phone.get("http://127.0.0.1:" + server.port + "/outside/" + platform
+            + "/authorize?appid=" + appId + "&userid=" + contact + "&redirect_uri=" + JobsBrowser.encode(server.base + page)));
+        assertEquals(302, phone.get(opened).statusCode());
+        assertTrue(phone.get("reports/today").body().contains("Signed in as Demo (100)"));
         phone.get("auth/logout.do");
-        for (String used : new String[] {code, "x" + code}) {
+        for (String used : new String[] {opened, opened + "x"}) {
             JobsBrowser other = server.newBrowser();
-            assertTrue(other.location(other.get(page + used)).contains("/login-mobile.html?redirect="), used);
+            assertTrue(other.location(other.get(used)).contains("/login-mobile.html?redirect="), used);
             assertFalse(other.get("reports/today").body().contains("Signed in as"), used);
         }
     }
 
     @Test
     void dingTalkCodeSignsInTheUserOfTheContactsPhone() throws Exception {
-        JobsBrowser.insertUser(92001, "im92001", "T92001", "13900092001", "im92001@example.com", null, null);
-        DingTalkServlet.STATE.addUser("dd-92001", "13900092001", "someone@example.com");
-        assertCodeSignsInOnce("index.html?apptype=dd&appkey=dingdemoappkey01&corpid=dingdemocorp0001&code=",
-            DingTalkServlet.STATE.issueCode("dingdemoappkey01", "dd-92001"), 92001);
+        assertContactSignsInOnce("dingtalk", "dingdemoappkey01", "dd-demo",
+            "index.html?apptype=dd&appkey=dingdemoappkey01&corpid=dingdemocorp0001");
     }
 
     @Test
     void feishuCodeSignsInTheUserOfTheContactsPhone() throws Exception {
-        JobsBrowser.insertUser(92002, "im92002", "T92002", "13900092002", "im92002@example.com", null, null);
-        FeishuServlet.STATE.addUser("fs-92002", "13900092002", null);
-        assertCodeSignsInOnce("index.html?apptype=feishu&flyBookAppId=cli_demofeishu0001&code=",
-            FeishuServlet.STATE.issueCode("cli_demofeishu0001", "fs-92002"), 92002);
+        assertContactSignsInOnce("feishu", "cli_demofeishu0001", "fs-demo", "index.html?apptype=feishu&flyBookAppId=cli_demofeishu0001");
     }
 
     @Test
     void weLinkCodeSignsInTheUserOfTheContactsEmailWhenItHasNoPhone() throws Exception {
-        JobsBrowser.insertUser(92003, "im92003", "T92003", "13900092003", "im92003@example.com", null, null);
-        WeLinkServlet.STATE.addUser("wl-92003", null, "im92003@example.com");
-        assertCodeSignsInOnce("index.html?apptype=welink&client_id=20230001welinkdemo&code=",
-            WeLinkServlet.STATE.issueCode("20230001welinkdemo", "wl-92003"), 92003);
+        assertContactSignsInOnce("welink", "20230001welinkdemo", "wl-demo", "index.html?apptype=welink&client_id=20230001welinkdemo");
     }
 
     @Test

@@ -22,12 +22,12 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import kd.bos.launcher.outside.YunzhijiaServlet;
 import kd.bos.session.SessionDAOFactory;
 
 /**
  * Yunzhijia scan login of data center 100003 (tenant yzj, private-cloud network 20003) through the launcher's server;
- * the Yunzhijia gateway is the stand-in served by the same server under /outside, the phone's app is played by issueTicket.
+ * the Yunzhijia gateway is the stand-in served by the same server under /outside, the phone's app is played by its open
+ * and QR pages.
  */
 class QrLoginJobsTest {
 
@@ -44,7 +44,6 @@ class QrLoginJobsTest {
     static void start() throws Exception {
         server = JobsBrowser.startServer();
         appId = System.getProperty("YZJAppID");
-        YunzhijiaServlet.registerApp(appId, System.getProperty("YZJAppSecret"));
         // the setting names port 8080; the stand-in is served by this server
         gateway = "http://127.0.0.1:" + server.port + "/outside/yunzhijia-private";
         configuredGateway = System.setProperty("YunZhiJiaPrvHost", gateway);
@@ -74,9 +73,10 @@ class QrLoginJobsTest {
         assertEquals("", pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJ).body());
 
         // the Yunzhijia app of the signed-in user opens the code's address with its ticket
-        String ticket = YunzhijiaServlet.issueTicket(appId, "20003", OPENID);
         JobsBrowser phone = server.newBrowser();
-        assertTrue(phone.get(code + "&ticket=" + ticket).body().contains("扫码成功"));
+        String scanned = phone.location(phone.get(gateway + "/open?appid=" + appId + "&eid=20003&openid=" + OPENID
+            + "&redirect_uri=" + encode(code)));
+        assertTrue(phone.get(scanned).body().contains("扫码成功"));
 
         HttpResponse<String> polled = pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJ);
         assertEquals(302, polled.statusCode(), polled.body());
@@ -97,18 +97,18 @@ class QrLoginJobsTest {
         assertEquals(server.base + "auth/updateLoginStatus.do?token=" + token + "&language=zh_CN", back);
 
         // the user confirms the scan on the phone; Yunzhijia sends the browser back with the ticket
-        String ticket = YunzhijiaServlet.issueTicket(appId, "20003", OPENID);
-        HttpResponse<String> signedIn = pc.get(back + "&ticket=" + ticket, YZJ);
+        String withTicket = pc.location(pc.get(qrPage + "&eid=20003&openid=" + OPENID));
+        HttpResponse<String> signedIn = pc.get(withTicket, YZJ);
         assertEquals(302, signedIn.statusCode(), signedIn.body());
         assertEquals(server.base + "reports/today", pc.location(signedIn));
         assertSignedInAt100003(pc);
 
         // a ticket counts once; a user of another network or one without a bound account gets no session
-        String[] refused = {ticket, YunzhijiaServlet.issueTicket(appId, "99999", OPENID),
-            YunzhijiaServlet.issueTicket(appId, "20003", "unbound-openid")};
+        String[] refused = {withTicket, pc.location(pc.get(qrPage + "&eid=99999&openid=" + OPENID)),
+            pc.location(pc.get(qrPage + "&eid=20003&openid=unbound-openid"))};
         for (String other : refused) {
             JobsBrowser browser = server.newBrowser();
-            HttpResponse<String> page = browser.get(back + "&ticket=" + other, YZJ);
+            HttpResponse<String> page = browser.get(other, YZJ);
             assertTrue(page.body().contains("登录失败") || page.body().contains("账号未同步"), page.body());
             assertEquals(null, browser.sessionId(server.base));
         }

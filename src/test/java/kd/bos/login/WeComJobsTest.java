@@ -23,7 +23,8 @@ import kd.bos.launcher.outside.WeComServlet;
 
 /**
  * WeCom (企业微信) jobs of data center 100001 through the launcher's server: in-app login, QR scan login, the callback
- * URL check. The WeCom open API is the stand-in under /outside/wecom; the phone's WeCom app is played by issueCode.
+ * URL check. The WeCom open API is the stand-in under /outside/wecom, with its demo members; the phone's WeCom app is
+ * played by its authorize and QR pages.
  */
 class WeComJobsTest {
 
@@ -40,11 +41,6 @@ class WeComJobsTest {
         server = JobsBrowser.startServer();
         wecom = "http://127.0.0.1:" + server.port + "/outside/wecom/";
         configured = new String[] {System.setProperty("qywxh_host", wecom), System.setProperty("qywxh_open_host", wecom)};
-        WeComServlet.registerApp(CORP, AGENT, "WeComApp@Secret1");
-        // bound to administrator by bas_immapping; WeCom hands this app no mobile
-        WeComServlet.addMember(CORP, "WeComAdmin", "Admin", null, null);
-        WeComServlet.addMember(CORP, "LiSi", "Li Si", "13800000001", "lisi@example.com");
-        WeComServlet.addMember(CORP, "Stranger", "Stranger", null, null);
     }
 
     @AfterAll
@@ -54,25 +50,26 @@ class WeComJobsTest {
         server.server.stop();
     }
 
-    private static void assertSignedInAsAdministratorThenLogOut(JobsBrowser browser) throws Exception {
-        assertTrue(browser.get("reports/today").body().contains("Signed in as Administrator (1)"));
-        browser.get("auth/logout.do");
+    /** The WeCom app of a member (outside-data.json) opens the module's page: the address WeCom sends it to, with the code. */
+    private static String opened(JobsBrowser phone, String member) throws Exception {
+        String app = server.base + "reports/today?apptype=wxqyh&corpid=" + CORP + "&agentid=" + AGENT;
+        return phone.location(phone.get(wecom + "connect/oauth2/authorize?appid=" + CORP + "&userid=" + member
+            + "&redirect_uri=" + encode(app)));
     }
 
     @Test
     void memberOpeningTheAppInWeComIsSignedInAsTheBoundUser() throws Exception {
         JobsBrowser phone = server.newBrowser();
-        String app = "reports/today?apptype=wxqyh&corpid=" + CORP + "&agentid=" + AGENT + "&code=";
-        String code = WeComServlet.issueCode(CORP, "WeComAdmin");
-        HttpResponse<String> page = phone.get(app + code);
+        String opened = opened(phone, "WeComAdmin");
+        HttpResponse<String> page = phone.get(opened);
         assertTrue(page.body().contains("Signed in as Administrator (1)"), page.body());
-        assertSignedInAsAdministratorThenLogOut(phone);
+        phone.get("auth/logout.do");
 
         // a used code, or a member bound to no user, signs nobody in: the login page, and the failure is logged
         int logged = failures("WxqyErrorMsg_8");
-        for (String refused : new String[] {code, WeComServlet.issueCode(CORP, "Stranger")}) {
+        for (String refused : new String[] {opened, opened(phone, "Stranger")}) {
             JobsBrowser other = server.newBrowser();
-            HttpResponse<String> login = other.get(app + refused);
+            HttpResponse<String> login = other.get(refused);
             assertEquals(302, login.statusCode(), login.body());
             assertTrue(other.location(login).startsWith(server.base + "login-mobile.html?redirect="), other.location(login));
             assertNull(other.sessionId(server.base));
@@ -98,16 +95,17 @@ class WeComJobsTest {
         String back = URLDecoder.decode(qrPage.substring(qrPage.indexOf("redirect_uri=") + 13), StandardCharsets.UTF_8);
         assertEquals(server.base + "auth/updateLoginStatus.do?token=" + token + "&language=zh_CN&scantype=weixin_work", back);
 
-        // LiSi confirms the scan on the phone; WeCom sends the browser back with the code. LiSi has administrator's phone.
-        String code = WeComServlet.issueCode(CORP, "LiSi");
-        HttpResponse<String> signedIn = pc.get(back + "&code=" + code + "&state=STATE&appid=" + CORP);
+        // LiSi (demo's phone) confirms the scan on the phone; WeCom sends the browser back with the code
+        String withCode = pc.location(pc.get(qrPage + "&userid=LiSi"));
+        HttpResponse<String> signedIn = pc.get(withCode);
         assertEquals(302, signedIn.statusCode(), signedIn.body());
         assertEquals(server.base + "reports/today", pc.location(signedIn));
-        assertSignedInAsAdministratorThenLogOut(pc);
+        assertTrue(pc.get("reports/today").body().contains("Signed in as Demo (100)"));
+        pc.get("auth/logout.do");
 
         // the code counts once
         JobsBrowser other = server.newBrowser();
-        String refused = other.get(back + "&code=" + code).body();
+        String refused = other.get(withCode).body();
         assertTrue(refused.contains("获取企业微信用户ID失败") && refused.contains("40029"), refused);
         assertNull(other.sessionId(server.base));
     }

@@ -25,13 +25,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.launcher.outside.YunzhijiaServlet;
 import kd.bos.session.SessionDAOFactory;
 
 /**
  * Yunzhijia light apps opening the module with the app's ticket (the filter's mobile path) in the private cloud
  * (tenant yzj, data center 100003) and the public cloud (tenant yzjpub, data center 100020), and the public cloud's
- * scan login and passport password login; the Yunzhijia server is the stand-in served by the same server under /outside.
+ * scan login and passport password login; the Yunzhijia server is the stand-in served by the same server under /outside
+ * with its demo apps and passport account, the phone played by its open and scan pages.
  */
 class YunzhijiaJobsTest {
 
@@ -48,10 +48,6 @@ class YunzhijiaJobsTest {
     @BeforeAll
     static void start() throws Exception {
         server = JobsBrowser.startServer();
-        YunzhijiaServlet.registerApp(PRIVATE_APP, System.getProperty("yzj.AppSecrest." + PRIVATE_APP));
-        YunzhijiaServlet.registerApp(PUBLIC_APP, System.getProperty("AppSecrest." + PUBLIC_APP));
-        YunzhijiaServlet.registerApp(System.getProperty("YZJAppID"), System.getProperty("YZJAppSecret"));
-        YunzhijiaServlet.registerApp(System.getProperty("YTXZClient_ID"), System.getProperty("YTXZClient_Secret"));
         // the settings name port 8080; the stand-ins are served by this server
         for (String key : new String[] {"yzj.XtHost", "YunZhiJiaAppHost", "YTXZHost", "YZJQRCallbackURL"}) {
             configured.put(key, System.setProperty(key, System.getProperty(key).replace("localhost:8080", "127.0.0.1:" + server.port)));
@@ -70,32 +66,38 @@ class YunzhijiaJobsTest {
         browser.get("auth/logout.do", tenant);
     }
 
+    /** The Yunzhijia app of user openid (network eid, mobile) opens light app appId: the page's address with the ticket. */
+    private static String opened(String cloud, String appId, String user) throws Exception {
+        JobsBrowser yunzhijia = server.newCaller();
+        return yunzhijia.location(yunzhijia.get("http://127.0.0.1:" + server.port + "/outside/" + cloud + "/open?appid="
+            + appId + user + "&redirect_uri=" + encode(server.base + "mobile.html?appid=" + appId)));
+    }
+
     @Test
     void privateCloudLightAppOpensSignedInByTheUsersMobile() throws Exception {
         // the Yunzhijia app of administrator (mobile 13800000001, network 20003) opens light app 500200001
-        String ticket = YunzhijiaServlet.issueTicket(PRIVATE_APP, "20003", OPENID, "13800000001");
+        String page = opened("yunzhijia-private", PRIVATE_APP, "&eid=20003&openid=" + OPENID + "&mobile=13800000001");
         JobsBrowser phone = server.newBrowser();
-        HttpResponse<String> opened = phone.get("mobile.html?appid=" + PRIVATE_APP + "&ticket=" + ticket, YZJ);
-        assertEquals(302, opened.statusCode(), opened.body());
-        assertEquals(server.base + "mobile.html?appid=" + PRIVATE_APP + "&ticket=" + ticket, phone.location(opened));
-        assertEquals(200, phone.get(phone.location(opened), YZJ).statusCode());
+        HttpResponse<String> signedIn = phone.get(page, YZJ);
+        assertEquals(302, signedIn.statusCode(), signedIn.body());
+        assertEquals(page, phone.location(signedIn));
+        assertEquals(200, phone.get(page, YZJ).statusCode());
         assertSignedIn(phone, "100003", "Administrator (1)", YZJ);
 
         // the legacy API counts a ticket once; a mobile without a user here gets no session
-        for (String refused : new String[] {ticket, YunzhijiaServlet.issueTicket(PRIVATE_APP, "20003", "x", "13900000099")}) {
+        for (String refused : new String[] {page, opened("yunzhijia-private", PRIVATE_APP, "&eid=20003&openid=x&mobile=13900000099")}) {
             JobsBrowser other = server.newBrowser();
-            String page = StringEscapeUtils.unescapeJava(other.get("mobile.html?appid=" + PRIVATE_APP + "&ticket=" + refused, YZJ).body());
-            assertTrue(page.contains("账号未同步"), page);
+            String body = StringEscapeUtils.unescapeJava(other.get(refused, YZJ).body());
+            assertTrue(body.contains("账号未同步"), body);
             assertNull(other.sessionId(server.base));
         }
     }
 
     @Test
     void publicCloudLightAppOpensSignedInByTheUsersOpenid() throws Exception {
-        String ticket = YunzhijiaServlet.issueTicket(PUBLIC_APP, "20020", OPENID);
         JobsBrowser phone = server.newBrowser();
-        HttpResponse<String> opened = phone.get("mobile.html?appid=" + PUBLIC_APP + "&ticket=" + ticket, YZJPUB);
-        assertEquals(302, opened.statusCode(), opened.body());
+        HttpResponse<String> signedIn = phone.get(opened("yunzhijia", PUBLIC_APP, "&eid=20020&openid=" + OPENID), YZJPUB);
+        assertEquals(302, signedIn.statusCode(), signedIn.body());
         assertSignedIn(phone, "100020", "Administrator (1)", YZJPUB);
     }
 
@@ -109,7 +111,9 @@ class YunzhijiaJobsTest {
         assertEquals("", pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJPUB).body());
 
         // administrator confirms on the phone: Yunzhijia calls the callback address with the token and a ticket
-        assertEquals(200, YunzhijiaServlet.confirmScan(token, "20020", OPENID));
+        JSONObject confirmed = JSON.parseObject(server.newCaller().get("http://127.0.0.1:" + server.port
+            + "/outside/yunzhijia/scan?eid=20020&openid=" + OPENID + "&token=" + token).body());
+        assertEquals(200, confirmed.getJSONObject("data").getIntValue("callbackStatus"), confirmed.toJSONString());
         HttpResponse<String> polled = pc.get("auth/yzjQRloginPoll.do?token=" + token, YZJPUB);
         assertEquals(302, polled.statusCode(), polled.body());
         assertEquals(server.base + "index.html", pc.location(polled));
@@ -118,15 +122,13 @@ class YunzhijiaJobsTest {
 
     @Test
     void publicCloudUserSignsInWithThePassportPassword() throws Exception {
-        JobsBrowser.insertUser(20020L, "pubuser", "Pub User", "13800020020", "pubuser@example.com", "880020020", null);
-        YunzhijiaServlet.registerPassportUser("13800020020", "Passport@2020", "880020020", "20020");
-
+        // the passport account of demo (uid 880020020, network 20020)
         JobsBrowser pc = server.newBrowser();
-        JSONObject wrong = passwordLogin(pc, "13800020020", "Wrong@2020");
+        JSONObject wrong = passwordLogin(pc, "13800000002", "Wrong@2020");
         assertTrue(wrong.getString("description").contains("用户名或密码错误"), wrong.toJSONString());
-        JSONObject answer = passwordLogin(pc, "13800020020", "Passport@2020");
+        JSONObject answer = passwordLogin(pc, "13800000002", "Passport@2020");
         assertEquals("index.html", answer.getString("RedirectURL"), answer.toJSONString());
-        assertSignedIn(pc, "100020", "Pub User (20020)", YZJPUB);
+        assertSignedIn(pc, "100020", "Demo (100)", YZJPUB);
     }
 
     /** The login page's password login at tenant yzjpub, user source: public cloud. */

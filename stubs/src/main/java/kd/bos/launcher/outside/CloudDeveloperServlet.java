@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -18,7 +20,9 @@ import com.alibaba.fastjson.JSONObject;
  * (10 minutes, once) of a registered client for an access token (2 hours), the redirect_uri having to begin with the
  * address the code was sent back to; GET /user/info (header Authorization: Bearer token) names the developer.
  * Answers {"code":0,"data":..}; refusals HTTP 400/401 with {"code":..,"message":..}. Clients and codes come from the
- * static methods (a registered app; a developer who signs in at the community and approves the app).
+ * static methods (a registered app, demo state: outside-data.json; a developer who signs in at the community and
+ * approves the app). GET /oauth2/authorize?client_id=&redirect_uri=&uid=&nickname=&mobile=&email=: developer uid signs in
+ * and approves: the browser goes to redirect_uri with a fresh code (authorize).
  */
 public class CloudDeveloperServlet extends HttpServlet {
 
@@ -73,6 +77,18 @@ public class CloudDeveloperServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if ("/oauth2/authorize".equals(req.getPathInfo())) {
+            String clientId = req.getParameter("client_id");
+            String back = req.getParameter("redirect_uri");
+            if (clientId == null || !clients.containsKey(clientId) || back == null || !NumberUtils.isDigits(req.getParameter("uid"))) {
+                answer(resp, 400, "invalid_request", null);
+                return;
+            }
+            String code = authorize(clientId, back, Long.parseLong(req.getParameter("uid")), req.getParameter("nickname"),
+                req.getParameter("mobile"), req.getParameter("email"));
+            resp.sendRedirect(OpenApiState.append(back, "code", code));
+            return;
+        }
         if (!"/user/info".equals(req.getPathInfo())) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;

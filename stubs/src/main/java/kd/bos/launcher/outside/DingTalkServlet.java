@@ -13,16 +13,21 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * GET gettoken?appkey=&appsecret=, user/getuserinfo?access_token=&code= (errcode 40078: no such code),
  * user/get?access_token=&userid=, get_jsapi_ticket?access_token=. Answers {"errcode":..,"errmsg":..,...}.
+ * GET authorize?appid=&userid=&redirect_uri=: DingTalk of a contact opening the module's page (OpenApiState.authorize).
  */
 public class DingTalkServlet extends HttpServlet {
 
-    /** Apps, contacts and codes: registered by tests and demo set-ups. */
+    /** Apps, contacts and codes (demo state: outside-data.json). */
     public static final OpenApiState STATE = new OpenApiState();
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = String.valueOf(req.getPathInfo());
         JSONObject answer = new JSONObject();
+        if ("/authorize".equals(path)) {
+            STATE.authorize(req, resp);
+            return;
+        }
         if ("/gettoken".equals(path)) {
             String token = STATE.token(req.getParameter("appkey"), req.getParameter("appsecret"));
             if (token == null) {

@@ -2,6 +2,7 @@
 package kd.bos.launcher.outside;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +56,26 @@ public final class OpenApiState {
         String code = UUID.randomUUID().toString().replace("-", "");
         codes.put(code, new Object[] {appId, userId, System.currentTimeMillis() + CODE_MILLIS});
         return code;
+    }
+
+    /**
+     * GET authorize?appid=&userid=&redirect_uri=: the platform's client of contact userid opens the page redirect_uri in
+     * app appid; sent there with a fresh code (issueCode).
+     */
+    void authorize(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String appId = req.getParameter("appid");
+        String userId = req.getParameter("userid");
+        String back = req.getParameter("redirect_uri");
+        if (secret(appId) == null || user(userId) == null || back == null) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "unknown appid or userid, or no redirect_uri");
+            return;
+        }
+        resp.sendRedirect(append(back, "code", issueCode(appId, userId)));
+    }
+
+    /** The address with one more query parameter. */
+    static String append(String url, String name, String value) {
+        return url + (url.contains("?") ? "&" : "?") + name + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     /** The secret of a registered app, else null. */

@@ -34,9 +34,12 @@ import com.alibaba.fastjson.JSONObject;
  * GET cgi-bin/gettoken?corpid=&corpsecret= gives a registered app an access token (2 hours);
  * GET cgi-bin/user/getuserinfo?access_token=&code= names the member a code of that corp stands for (once, 5 minutes);
  * GET cgi-bin/user/get?access_token=&userid= the member's details (mobile, email only where the member has them);
- * GET wwopen/sso/qrConnect?appid=&agentid=&redirect_uri= the QR page of a registered corp.
- * Apps and members come from registerApp / addMember; codes from issueCode: the WeCom app of a member that opens the
- * module's page or confirms a scan. Answers as WeCom does: {"errcode":0,"errmsg":"ok",...}.
+ * GET wwopen/sso/qrConnect?appid=&agentid=&redirect_uri= the QR page of a registered corp; with &userid= the member
+ * confirmed the scan on the phone: the browser is sent to redirect_uri with a fresh code, state and appid;
+ * GET connect/oauth2/authorize?appid=&redirect_uri=&state=&userid=: the WeCom app of member userid opens the module's
+ * page redirect_uri, sent there with a fresh code and state.
+ * Apps and members come from registerApp / addMember (demo state: outside-data.json); codes from issueCode.
+ * Answers as WeCom does: {"errcode":0,"errmsg":"ok",...}.
  * verifyCallbackUrl does what WeCom does when an admin saves an app's callback address.
  */
 public class WeComServlet extends HttpServlet {
@@ -114,8 +117,8 @@ public class WeComServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String path = req.getPathInfo() == null ? "" : req.getPathInfo();
-        if ("/wwopen/sso/qrConnect".equals(path)) {
-            qrConnect(req, resp);
+        if ("/wwopen/sso/qrConnect".equals(path) || "/connect/oauth2/authorize".equals(path)) {
+            authorize(req, resp, path.startsWith("/wwopen"));
             return;
         }
         JSONObject answer;
@@ -165,15 +168,24 @@ public class WeComServlet extends HttpServlet {
         return answer;
     }
 
-    private static void qrConnect(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        Map<String, String> apps = APPS.get(StringUtils.defaultString(req.getParameter("appid")));
-        if (apps == null || !apps.containsValue(StringUtils.defaultString(req.getParameter("agentid")))
-                || StringUtils.isBlank(req.getParameter("redirect_uri"))) {
-            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid appid, agentid or redirect_uri");
+    private static void authorize(HttpServletRequest req, HttpServletResponse resp, boolean qr) throws IOException {
+        String corpId = StringUtils.defaultString(req.getParameter("appid"));
+        Map<String, String> apps = APPS.get(corpId);
+        String userId = req.getParameter("userid");
+        if (apps == null || qr && !apps.containsValue(StringUtils.defaultString(req.getParameter("agentid")))
+                || StringUtils.isBlank(req.getParameter("redirect_uri"))
+                || userId != null && !MEMBERS.getOrDefault(corpId, Map.of()).containsKey(userId)) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid appid, agentid, redirect_uri or userid");
             return;
         }
-        resp.setContentType("text/html;charset=UTF-8");
-        resp.getWriter().write("<html><body>请使用企业微信扫描二维码登录</body></html>");
+        if (userId == null) {
+            resp.setContentType("text/html;charset=UTF-8");
+            resp.getWriter().write("<html><body>请使用企业微信扫描二维码登录</body></html>");
+            return;
+        }
+        String back = OpenApiState.append(req.getParameter("redirect_uri"), "code", issueCode(corpId, userId));
+        back = OpenApiState.append(back, "state", StringUtils.defaultString(req.getParameter("state")));
+        resp.sendRedirect(qr ? OpenApiState.append(back, "appid", corpId) : back);
     }
 
     private static JSONObject ok(JSONObject data) {

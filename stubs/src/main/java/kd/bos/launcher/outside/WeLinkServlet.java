@@ -17,8 +17,18 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class WeLinkServlet extends HttpServlet {
 
-    /** Apps, contacts and codes: registered by tests and demo set-ups. */
+    /** Apps, contacts and codes (demo state: outside-data.json). */
     public static final OpenApiState STATE = new OpenApiState();
+
+    /** WeLink of a contact opening the module's page: GET authorize (OpenApiState.authorize). */
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if ("/authorize".equals(req.getPathInfo())) {
+            STATE.authorize(req, resp);
+        } else {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+        }
+    }
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {

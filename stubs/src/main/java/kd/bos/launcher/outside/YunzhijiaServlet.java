@@ -32,7 +32,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Served under /outside/yunzhijia-private/ (settings YunZhiJiaPrvHost, &lt;tenantId&gt;.XtHost) and /outside/yunzhijia/
  * (YunZhiJiaAppHost, YTXZHost); both share one state: apps (id, secret), access tokens (2 hours), tickets, scan codes
- * and passport accounts, all registered through the static methods below (a signed-in Yunzhijia app or an admin).
+ * and passport accounts, all registered through the static methods below (a signed-in Yunzhijia app or an admin;
+ * demo state: outside-data.json).
  * <ul>
  * <li>POST /gateway/oauth2/token/getAccessToken {appId, secret} and POST /gateway/ticket/user/acquirecontext?accessToken=
  * {appid, ticket, disposable}: answers {"success","errorCode","error","data"}; data of a ticket: appid, eid, openid;</li>
@@ -42,7 +43,12 @@ import com.alibaba.fastjson.JSONObject;
  * <li>POST /openapi/third/v1/space/c/public/getloginercode (form callback, OAuth 1.0 HMAC-SHA1 signed by a registered
  * app): a scan code {token} (what the QR code on the login page holds) whose confirmation (confirmScan) sends the callback address token and ticket;</li>
  * <li>passport: POST /auth/user/access_token (form username, password, client_id, client_secret: a registered app)
- * and GET /passport/user/orgs?access_token=: answers {"errcode","description_cn","data"}.</li>
+ * and GET /passport/user/orgs?access_token=: answers {"errcode","description_cn","data"};</li>
+ * <li>the phone: GET /open?appid=&amp;eid=&amp;openid=&amp;mobile=&amp;redirect_uri= (the Yunzhijia app of user openid of
+ * network eid opens the page redirect_uri, a light app or a scanned QR code's address) and GET
+ * /gateway/oauth2/qrconnect?appid=&amp;redirect_uri=&amp;eid=&amp;openid= (the QR page, the scan confirmed by that user)
+ * send the browser to redirect_uri with a fresh ticket (issueTicket); the QR page without openid asks for a scan.
+ * GET /scan?token=&amp;eid=&amp;openid=: that user confirms scan code token (confirmScan).</li>
  * </ul>
  * Tickets count once where the caller asks (disposable) and always on the legacy API.
  */
@@ -97,6 +103,28 @@ public class YunzhijiaServlet extends HttpServlet {
         String path = String.valueOf(req.getPathInfo());
         JSONObject answer;
         switch (path) {
+            case "/open":
+            case "/gateway/oauth2/qrconnect":
+                String openid = req.getParameter("openid");
+                String back = req.getParameter("redirect_uri");
+                if (openid == null && path.startsWith("/gateway")) {
+                    resp.setContentType("text/html;charset=UTF-8");
+                    resp.getWriter().write("<html><body>请使用云之家扫描二维码登录</body></html>");
+                } else if (openid == null || back == null || STATE.secret(req.getParameter("appid")) == null) {
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid appid, openid or redirect_uri");
+                } else {
+                    resp.sendRedirect(OpenApiState.append(back, "ticket", issueTicket(req.getParameter("appid"),
+                        req.getParameter("eid"), openid, req.getParameter("mobile"))));
+                }
+                return;
+            case "/scan":
+                try {
+                    answer = gateway(new JSONObject(Map.of("callbackStatus", confirmScan(String.valueOf(req.getParameter("token")),
+                        req.getParameter("eid"), req.getParameter("openid")))), 0, null);
+                } catch (IllegalArgumentException | InterruptedException e) {
+                    answer = gateway(null, 10004, "invalid token");
+                }
+                break;
             case "/gateway/oauth2/token/getAccessToken":
                 JSONObject body = OpenApiState.body(req);
                 String token = STATE.token(body.getString("appId"), body.getString("secret"));
