@@ -174,13 +174,14 @@ public class WeComServlet extends HttpServlet {
         String userId = req.getParameter("userid");
         if (apps == null || qr && !apps.containsValue(StringUtils.defaultString(req.getParameter("agentid")))
                 || StringUtils.isBlank(req.getParameter("redirect_uri"))
-                || userId != null && !MEMBERS.getOrDefault(corpId, Map.of()).containsKey(userId)) {
+                || (userId != null || !qr) && !MEMBERS.getOrDefault(corpId, Map.of()).containsKey(StringUtils.defaultString(userId))) {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid appid, agentid, redirect_uri or userid");
             return;
         }
         if (userId == null) {
             resp.setContentType("text/html;charset=UTF-8");
-            resp.getWriter().write("<html><body>请使用企业微信扫描二维码登录</body></html>");
+            resp.getWriter().write("<html><body>请使用企业微信扫描二维码登录 (stand-in: add &amp;userid=&lt;member&gt; to this address to confirm"
+                + " the scan as that member)</body></html>");
             return;
         }
         String back = OpenApiState.append(req.getParameter("redirect_uri"), "code", issueCode(corpId, userId));

@@ -109,7 +109,8 @@ public class YunzhijiaServlet extends HttpServlet {
                 String back = req.getParameter("redirect_uri");
                 if (openid == null && path.startsWith("/gateway")) {
                     resp.setContentType("text/html;charset=UTF-8");
-                    resp.getWriter().write("<html><body>请使用云之家扫描二维码登录</body></html>");
+                    resp.getWriter().write("<html><body>请使用云之家扫描二维码登录 (stand-in: add &amp;eid=&lt;network&gt;&amp;openid=&lt;user&gt;"
+                        + " to this address to confirm the scan as that user)</body></html>");
                 } else if (openid == null || back == null || STATE.secret(req.getParameter("appid")) == null) {
                     resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "invalid appid, openid or redirect_uri");
                 } else {
