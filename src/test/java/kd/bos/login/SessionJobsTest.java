@@ -20,7 +20,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.login.utils.LoginUtils;
 
-/** Session end by timeout, and the upgrade service's API login and its log-out. */
+/** Session end by timeout (not while in use), one log of a logout, and the upgrade service's API login and its log-out. */
 class SessionJobsTest {
 
     private static JobsBrowser server;
@@ -53,7 +53,11 @@ class SessionJobsTest {
             restore("demo_session.timeout", timeout);
         }
         String sessionId = client.sessionId(server.base);
-        assertTrue(client.get("reports/today").body().contains("Signed in as Time Out (91201)"));
+        // a session in use outlives its timeout
+        for (int i = 0; i < 8; i++) {
+            assertTrue(client.get("reports/today").body().contains("Signed in as Time Out (91201)"));
+            Thread.sleep(500);
+        }
         assertEquals(0, logouts(id));
 
         long until = System.currentTimeMillis() + 10_000;
@@ -63,6 +67,16 @@ class SessionJobsTest {
         assertEquals(1, logouts(id), "the timeout-logout log");
         assertNull(LoginUtils.getUserIdFromSession(sessionId, false));
         assertEquals(302, server.newCaller().get("reports/today", "Cookie", "KERPSESSIONID=" + sessionId).statusCode());
+    }
+
+    @Test
+    void logoutIsLoggedOnce() throws Exception {
+        long id = 91202;
+        JobsBrowser.insertUser(id, "logoutonce", "Logout Once", "13900091202", "logoutonce@example.com", null, "Once@135790");
+        JobsBrowser client = server.newBrowser();
+        assertEquals("0", client.login("logoutonce", "Once@135790", Map.of()).getString("errorcode"));
+        assertEquals(302, client.get("auth/logout.do").statusCode());
+        assertEquals(1, logouts(id));
     }
 
     private static void restore(String key, String value) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the in-memory session store (ids, attributes, expiry in seconds, session cookie, destroy listeners).
+// Stand-in for the host platform: the in-memory session store (ids, attributes, expiry in seconds, session cookie, timeout listeners).
 package kd.bos.session;
 
 import java.security.SecureRandom;
@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -22,8 +21,9 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * A session lives until it is removed or until its timeout (seconds) passes without a touch. When it ends, each
- * registered SessionListener gets destroy(sessionId) once. The session id travels in the cookie SESSION_COOKIE.
+ * A session lives until it is removed or until its timeout (seconds) passes without a touch; each read of its
+ * attributes touches it. When it times out, each registered SessionListener gets destroy(sessionId) once; a removed
+ * session is not announced. The session id travels in the cookie SESSION_COOKIE.
  * Beside the attributes, each session keeps a cache value "userId,orgId,client,accountId,tenantId,loginIP,language"
  * (getUserIdFromCach) until removeCacheValue. Attribute "expiredTime" holds the epoch millis at which the session ends.
  */
@@ -49,7 +49,6 @@ public class SessionManager {
 
     private static final class Entry {
         final Map<String, String> attrs = new ConcurrentHashMap<>();
-        final AtomicBoolean ended = new AtomicBoolean();
         final int timeout;
         volatile long expiresAt;
 
@@ -69,7 +68,7 @@ public class SessionManager {
         }
     }
 
-    /** For the launcher: the listener is told of every session that ends from now on. */
+    /** For the launcher: the listener is told of every session that times out from now on. */
     public static void addSessionListener(SessionListener listener) {
         LISTENERS.add(listener);
     }
@@ -125,29 +124,15 @@ public class SessionManager {
     }
 
     public static void removeSession(String sessionId) {
-        if (sessionId == null) {
-            return;
+        if (sessionId != null) {
+            SESSIONS.remove(sessionId);
+            CACHE_VALUES.remove(sessionId);
         }
-        Entry entry = SESSIONS.remove(sessionId);
-        if (entry != null) {
-            end(sessionId, entry);
-        }
-        CACHE_VALUES.remove(sessionId);
     }
 
     public static void removeSession(HttpServletRequest request, HttpServletResponse response, String sessionId) {
         removeSession(sessionId);
         writeCookieData(request, response, SESSION_COOKIE, "");
-    }
-
-    /** Ends the session for the listeners (once per session) without removing it; an unknown id is passed on as it is. */
-    public static void notifyDestroy(String sessionId) {
-        Entry entry = sessionId == null ? null : SESSIONS.get(sessionId);
-        if (entry == null) {
-            fire(sessionId);
-        } else {
-            end(sessionId, entry);
-        }
     }
 
     public static String getUserIdFromCach(String sessionId) {
@@ -160,7 +145,7 @@ public class SessionManager {
         }
     }
 
-    /** Sessions are kept only in memory here: drops the stored session without telling the listeners again. */
+    /** Sessions are kept only in memory here: drops the stored session. */
     public static void removeDBSession(Account account, String sessionId) {
         if (sessionId != null) {
             SESSIONS.remove(sessionId);
@@ -192,10 +177,14 @@ public class SessionManager {
         return null;
     }
 
-    /** The attributes of a live session (a live view), or null. */
+    /** The attributes of a live session (a live view), or null; the read touches the session. */
     static Map<String, String> attributes(String sessionId) {
         Entry entry = live(sessionId);
-        return entry == null ? null : entry.attrs;
+        if (entry == null) {
+            return null;
+        }
+        entry.touch();
+        return entry.attrs;
     }
 
     /** Timeout in seconds of a live session, or -1. */
@@ -223,14 +212,8 @@ public class SessionManager {
 
     private static void expire(String sessionId, Entry entry) {
         if (SESSIONS.remove(sessionId, entry)) {
-            end(sessionId, entry);
-            CACHE_VALUES.remove(sessionId);
-        }
-    }
-
-    private static void end(String sessionId, Entry entry) {
-        if (entry.ended.compareAndSet(false, true)) {
             fire(sessionId);
+            CACHE_VALUES.remove(sessionId);
         }
     }
 
