@@ -97,3 +97,15 @@ CREATE TABLE IF NOT EXISTS t_host_clouddeveloper (fuid BIGINT PRIMARY KEY, fnick
 -- Demo data: the tenant's mail channel (ResetPasswordAction mails the reset link through it): an SMTP server on this
 -- machine, port 2525, plain SMTP, with login mailer / Mail@123456
 MERGE INTO t_msg_channel (fid, fnumber, fname, fcategory, fenable, fsmtphost, fsmtpport, fusername, fpassword, ffromaccount, ffromusername, fdomain, fauth, fmobileappconfig) KEY (fid) VALUES (2, 'email', 'Mail', 'email', '1', 'localhost', '2525', 'mailer', 'Mail@123456', 'noreply@example.com', 'Demo platform', '', '1', '{"smtpProtocol":"none"}');
+-- Host: attachments of metadata objects by their primary key (FormService.getAttachmentUrlsByPkId), in fseq order:
+-- where to download each (furl), its file name and type ('zip' packages are unpacked)
+CREATE TABLE IF NOT EXISTS t_host_attachment (fpkid VARCHAR(64), fseq INT DEFAULT 0, furl VARCHAR(1000), fname VARCHAR(255), ftype VARCHAR(20));
+-- Demo data: the custom login-page template "demo_login" of data center 100001 (ApiInterfaceAction.getDetailByPath,
+-- /ierp/kdctlres/demo_login/<file>); its package login.js + login.css, packed by the host's file server (FileServerServlet)
+-- from stubs/src/main/resources/fileserver/demo-login-template/
+MERGE INTO t_meta_ctlschema (fid, fschemaid, fversion) KEY (fid) VALUES (1001, 'demo_login', '1.0');
+MERGE INTO t_host_attachment (fpkid, fseq, furl, fname, ftype) KEY (fpkid, fseq) VALUES ('1001', 1, 'http://localhost:8080/fileserver/demo-login-template.zip', 'demo-login-template.zip', 'zip');
+-- Demo data: two forms of the form service: demo_guest_form admits guests (?userId=Guest&formId=demo_guest_form),
+-- demo_member_form does not
+MERGE INTO t_host_form (fformid, fappid, fguestaccess) KEY (fformid) VALUES ('demo_guest_form', 'bos', '1');
+MERGE INTO t_host_form (fformid, fappid, fguestaccess) KEY (fformid) VALUES ('demo_member_form', 'bos', '0');

@@ -31,7 +31,7 @@ import kd.bos.session.SessionManager;
  * Jetty on localhost under /ierp: LoginFilter first on /*, the action dispatcher on *.do, the SOAP service at
  * /kws/loginService, the open API under /kapi; the host's home page (index.html, which LoginFilter hands out) and,
  * for any other path, a host page that names the user of the request context; the outside servers' stand-ins under
- * /outside (OutsideServers).
+ * /outside (OutsideServers); the host's file server under /fileserver (FileServerServlet).
  * Port: system property server.port (host.properties), default 8080.
  */
 public class Launcher {
@@ -76,7 +76,7 @@ public class Launcher {
             }
         }), "/kws/*");
         context.addServlet(new ServletHolder(new HomeServlet()), "/");
-        server.setHandler(new ContextHandlerCollection(context, OutsideServers.context()));
+        server.setHandler(new ContextHandlerCollection(context, OutsideServers.context(), FileServerServlet.context()));
         server.start();
         return server;
     }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform: the form service (ServiceFactory name "FormService"), forms from the host table t_host_form.
+// Stand-in for the host platform: the form service (ServiceFactory name "FormService"), forms from the host table t_host_form,
+// attachments of metadata (e.g. login-page templates) from t_host_attachment.
 package kd.bos.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -16,5 +22,21 @@ public class FormService {
     public String getAppId(String formId) {
         return DB.query(DBRoute.base, "SELECT fappid FROM t_host_form WHERE fformid = ?", new Object[] {formId},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /** The attachments of a metadata object by its primary key, in order: url, name and type of each. */
+    public List<Map<String, Object>> getAttachmentUrlsByPkId(String pkId) {
+        return DB.query(DBRoute.base, "SELECT furl, fname, ftype FROM t_host_attachment WHERE fpkid = ? ORDER BY fseq",
+                new Object[] {pkId}, rs -> {
+                    List<Map<String, Object>> attachments = new ArrayList<>();
+                    while (rs.next()) {
+                        Map<String, Object> attachment = new HashMap<>();
+                        attachment.put("url", rs.getString(1));
+                        attachment.put("name", rs.getString(2));
+                        attachment.put("type", rs.getString(3));
+                        attachments.add(attachment);
+                    }
+                    return attachments;
+                });
     }
 }

@@ -1,0 +1,2 @@
+// Demo login-page template: script
+document.documentElement.className += " demo-login-template";
