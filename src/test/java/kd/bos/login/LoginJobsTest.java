@@ -109,4 +109,13 @@ class LoginJobsTest {
             Map.of("verifyCodeToken", token, "verifyCode", CacheLoginData.getAttribute("login_verifycode", token)));
         assertTrue(locked.getString("description").contains("锁定"), locked.toJSONString());
     }
+
+    @Test
+    void guestSeesOnlyTheFormThatAdmitsGuests() throws Exception {
+        String page = server.newBrowser().get("form.html?userId=Guest&formId=demo_guest_form").body();
+        assertTrue(page.contains("Signed in as Guest (-1)"), page);
+        JobsBrowser guest = server.newBrowser();
+        String location = guest.location(guest.get("form.html?userId=Guest&formId=demo_member_form"));
+        assertTrue(location.contains("/ierp/login.html?redirect="), location);
+    }
 }

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,7 +21,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.session.EncreptSessionUtils;
 
-/** The login page's support calls (auth/apiInterface/*.do, auth/*.do) and the main page's language and session calls. */
+/**
+ * The login page's support calls (auth/apiInterface/*.do, auth/*.do), the main page's language and session calls, and
+ * the files of a custom login-page template (/kdctlres/...).
+ */
 class LoginPageJobsTest {
 
     private static JobsBrowser server;
@@ -120,5 +125,26 @@ class LoginPageJobsTest {
         assertEquals("", json(first, "auth/apiInterface/getLoginErrorMessage.do").getString("message"), "shown once");
         assertEquals(false, json(app, "auth/apiInterface/verifyBindingFlag.do?bindingflag=" + flag).getBoolean("online"));
         second.get("auth/logout.do");
+    }
+
+    @Test
+    void signedInUserGetsFilesOfTheTemplatePackage(@TempDir Path unzip) throws Exception {
+        JobsBrowser.insertUser(93001, "tpluser", "Template User", "13900093001", "tpl@example.com", null, "Tpl@135790");
+        DB.execute(DBRoute.base, "update t_host_attachment set furl = ? where fpkid = '1001'",
+            new Object[] {"http://127.0.0.1:" + server.port + "/fileserver/demo-login-template.zip"});
+        String root = System.setProperty("download.plugin_temp.unzip_path", unzip.toString());
+        try {
+            JobsBrowser browser = server.newBrowser();
+            assertEquals("0", browser.login("tpluser", "Tpl@135790", Map.of()).getString("errorcode"));
+            assertTrue(browser.get("kdctlres/demo_login/login.js").body().startsWith("// Demo login-page template: script"));
+            assertTrue(browser.get("kdctlres/demo_login/login.css").body().startsWith("/* Demo login-page template: stylesheet */"));
+            assertTrue(browser.get("kdctlres/no_template/login.js").body().contains("访问的URL不正确"));
+        } finally {
+            if (root == null) {
+                System.clearProperty("download.plugin_temp.unzip_path");
+            } else {
+                System.setProperty("download.plugin_temp.unzip_path", root);
+            }
+        }
     }
 }
