@@ -60,9 +60,13 @@ public final class OpenApiState {
 
     /**
      * GET authorize?appid=&userid=&redirect_uri=: the platform's client of contact userid opens the page redirect_uri in
-     * app appid; sent there with a fresh code (issueCode).
+     * app appid; sent there with a fresh code (issueCode). Other paths: 404.
      */
     void authorize(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (!"/authorize".equals(req.getPathInfo())) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         String appId = req.getParameter("appid");
         String userId = req.getParameter("userid");
         String back = req.getParameter("redirect_uri");

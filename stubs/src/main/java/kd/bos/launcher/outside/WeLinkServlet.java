@@ -23,11 +23,7 @@ public class WeLinkServlet extends HttpServlet {
     /** WeLink of a contact opening the module's page: GET authorize (OpenApiState.authorize). */
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        if ("/authorize".equals(req.getPathInfo())) {
-            STATE.authorize(req, resp);
-        } else {
-            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
-        }
+        STATE.authorize(req, resp);
     }
 
     @Override
