@@ -2,11 +2,13 @@ package kd.bos.login;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -108,5 +110,29 @@ class LoginJobsTest {
         JSONObject locked = client.login("demo", "Demo@123456",
             Map.of("verifyCodeToken", token, "verifyCode", CacheLoginData.getAttribute("login_verifycode", token)));
         assertTrue(locked.getString("description").contains("锁定"), locked.toJSONString());
+    }
+
+    @Test
+    void expiredPasswordIsChangedAtLoginThenTheNewOneLogsIn() throws Exception {
+        // host data: user expired's password was set 100 days ago; the default strategy's passwords last 90 days
+        JobsBrowser client = server.newBrowser();
+        JSONObject expired = client.login("expired", "Expired@123456", Map.of());
+        assertEquals(1, expired.getIntValue("needChangePwd"), expired.toJSONString());
+        assertEquals("密码已过期，请修改密码。", expired.getString("message"));
+
+        Map<String, String> change = new LinkedHashMap<>(Map.of("passwordWarning", "true", "phone", "expired",
+            "randomCode", expired.getString("randomCode")));
+        change.putAll(client.encryptedPassword(null, "Short@1"));
+        JSONObject weak = JSON.parseObject(client.postForm("auth/resetPassword/resetPassword.do", change).body());
+        assertEquals("密码长度不能少于8位。", weak.getString("msg"), weak.toJSONString());
+        change.putAll(client.encryptedPassword(null, "Fresh@24680"));
+        JSONObject saved = JSON.parseObject(client.postForm("auth/resetPassword/resetPassword.do", change).body());
+        assertEquals(true, saved.getBoolean("success"), saved.toJSONString());
+
+        JSONObject ok = client.login("expired", "Fresh@24680", Map.of());
+        assertEquals("0", ok.getString("errorcode"), ok.toJSONString());
+        assertNull(ok.get("needChangePwd"));
+        assertTrue(client.get("reports/today").body().contains("Signed in as Expired (101)"));
+        client.get("auth/logout.do");
     }
 }

@@ -119,6 +119,7 @@ class LoginPageJobsTest {
         assertTrue(message.contains("在其他机器登录，您被迫下线"), message);
         assertEquals("", json(first, "auth/apiInterface/getLoginErrorMessage.do").getString("message"), "shown once");
         assertEquals(false, json(app, "auth/apiInterface/verifyBindingFlag.do?bindingflag=" + flag).getBoolean("online"));
+        assertTrue(first.location(first.get("index.html")).contains("login.html?redirect="), "the first session ended");
         second.get("auth/logout.do");
     }
 }

@@ -20,6 +20,7 @@ import org.eclipse.jetty.util.resource.Resource;
 import kd.bos.context.RequestContext;
 import kd.bos.kws.login.ILogin;
 import kd.bos.kws.login.impl.LoginImpl;
+import kd.bos.launcher.outside.MailServer;
 import kd.bos.launcher.outside.OutsideServers;
 import kd.bos.login.filter.LoginFilter;
 import kd.bos.login.listener.SessionTimeoutListener;
@@ -32,12 +33,13 @@ import kd.bos.session.SessionManager;
  * /kws/loginService, the open API under /kapi; the host's home page (index.html, which LoginFilter hands out) and,
  * for any other path, a host page that names the user of the request context; the outside servers' stand-ins under
  * /outside (OutsideServers).
- * Port: system property server.port (host.properties), default 8080.
+ * Port: system property server.port (host.properties), default 8080. main also serves the tenant's mail channel (MailServer).
  */
 public class Launcher {
 
     public static void main(String[] args) throws Exception {
         HostSettings.load();
+        MailServer.start();
         start(Integer.getInteger("server.port", 8080)).join();
     }
 

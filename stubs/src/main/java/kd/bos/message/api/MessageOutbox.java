@@ -4,7 +4,7 @@ package kd.bos.message.api;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Tests read lastTo(recipient). */
+/** Tests read lastTo(recipient); the console shows each message. */
 public class MessageOutbox {
 
     public static final class Message {
@@ -23,9 +23,10 @@ public class MessageOutbox {
 
     private static final List<Message> SENT = new CopyOnWriteArrayList<>();
 
-    /** channel: "email", "sms", ... */
+    /** channel: "email", "sms", ...; also printed on the console, where the person running the host reads it. */
     public static void add(String channel, String recipient, String title, String text) {
         SENT.add(new Message(channel, recipient, title, text));
+        System.out.println("[" + channel + "] to " + recipient + ": " + text);
     }
 
     /** The latest message to recipient, or null. */
