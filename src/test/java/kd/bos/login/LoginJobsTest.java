@@ -113,6 +113,15 @@ class LoginJobsTest {
     }
 
     @Test
+    void guestSeesOnlyTheFormThatAdmitsGuests() throws Exception {
+        String page = server.newBrowser().get("form.html?userId=Guest&formId=demo_guest_form").body();
+        assertTrue(page.contains("Signed in as Guest (-1)"), page);
+        JobsBrowser guest = server.newBrowser();
+        String location = guest.location(guest.get("form.html?userId=Guest&formId=demo_member_form"));
+        assertTrue(location.contains("/ierp/login.html?redirect="), location);
+    }
+
+    @Test
     void expiredPasswordIsChangedAtLoginThenTheNewOneLogsIn() throws Exception {
         // host data: user expired's password was set 100 days ago; the default strategy's passwords last 90 days
         JobsBrowser client = server.newBrowser();
