@@ -97,3 +97,8 @@ CREATE TABLE IF NOT EXISTS t_host_clouddeveloper (fuid BIGINT PRIMARY KEY, fnick
 -- Demo data: the tenant's mail channel (ResetPasswordAction mails the reset link through it): an SMTP server on this
 -- machine, port 2525, plain SMTP, with login mailer / Mail@123456
 MERGE INTO t_msg_channel (fid, fnumber, fname, fcategory, fenable, fsmtphost, fsmtpport, fusername, fpassword, ffromaccount, ffromusername, fdomain, fauth, fmobileappconfig) KEY (fid) VALUES (2, 'email', 'Mail', 'email', '1', 'localhost', '2525', 'mailer', 'Mail@123456', 'noreply@example.com', 'Demo platform', '', '1', '{"smtpProtocol":"none"}');
+-- Host: default parameters (DefaultParameterService, type 1; key and value Base64 written backwards): the user and
+-- password of the platform's system database on this machine's MariaDB (cosmic_sys_dbUser cosmic,
+-- cosmic_sys_dbPassword Cosmic@123456), read by the installer's management-console step (MCInstall)
+MERGE INTO t_bas_default_params (fid, fparam_key, fparam_value, fparam_type) KEY (fid) VALUES (1, '=IXZzVlYk91c5N3XjlWbz92Y', 'jlWbz92Y', '1');
+MERGE INTO t_bas_default_params (fid, fparam_key, fparam_value, fparam_type) KEY (fid) VALUES (2, 'kJ3b3N3chBlYk91c5N3XjlWbz92Y', '==gN1QzMyEDQjlWbz92Q', '1');

@@ -501,7 +501,7 @@ public class MCServerAction {
 		JSONObject urlCache = MCService.getZKCache(KEY_URL);
 		String accountId = settings.getString("accountId");
 		if (StringUtils.isEmpty(accountId)) {
-			accountId = StringUtils.randomNumber(19);
+			accountId = "1" + StringUtils.randomNumber(18);
 		}
 		String tenantCode = settings.getString("tenantCode");
 		String key = String.format("mc.tenant.%s.data", tenantCode);

@@ -100,6 +100,8 @@ public class LoginUtils {
     public static final String LOGIN_PAGE = "/login.html";
     /** 手机登录页：与 PC 登录页同一个页面（页面本身按屏宽排版） */
     public static final String LOGIN_MOBILE_PAGE = LOGIN_PAGE;
+    /** 管理中心登录页：同一个页面，以 systemType=mc 提交 */
+    private static final String LOGIN_MC_PAGE = "/login-mc.html";
 
     /** 图形验证码：缓存类型、提交参数、有效期（秒） */
     static final String VERIFY_CODE_TYPE = "login_verifycode";
@@ -313,7 +315,7 @@ public class LoginUtils {
         return renderLoginPage(request, LOGIN_MOBILE_PAGE);
     }
 
-    /** 读模块资源中的登录页，替换 ${contextPath}、${redirect}、${accountId}、${language}、${tenantCode}。 */
+    /** 读模块资源中的登录页，替换 ${contextPath}、${redirect}、${accountId}、${language}、${tenantCode}、${systemType}。 */
     private static String renderLoginPage(HttpServletRequest request, String page) {
         String html;
         try (InputStream in = LoginUtils.class.getResourceAsStream(page)) {
@@ -331,6 +333,7 @@ public class LoginUtils {
         params.put("accountId", escapeHtml(getParamerter(request, "accountId")));
         params.put("language", LoginLangUtils.getLoginLanguage(request).name());
         params.put("tenantCode", escapeHtml(RevProxyUtil.getTenantCode(request)));
+        params.put("systemType", LOGIN_MC_PAGE.equals(getRealPath(request)) ? "mc" : "");
         return replacePlaceHolder(html, params);
     }
 
@@ -1077,14 +1080,18 @@ public class LoginUtils {
         return "true".equalsIgnoreCase(System.getProperty("mc.single.mode"));
     }
 
-    /** 管理中心环境下，管理中心自身的页面（login-mc.html、/mc/ 下的资源）直接放行。 */
+    /** 管理中心环境下，管理中心的登录页 login-mc.html 即登录页（以 systemType=mc 提交），/mc/ 下的资源直接放行。 */
     public static boolean isHandledByMCFilter(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) {
         String path = getRealPath(request);
-        if (!isMCSystem() || !("/login-mc.html".equals(path) || path.startsWith("/mc/"))) {
+        if (!isMCSystem() || !(LOGIN_MC_PAGE.equals(path) || path.startsWith("/mc/"))) {
             return false;
         }
         try {
-            filterChain.doFilter(request, response);
+            if (LOGIN_MC_PAGE.equals(path)) {
+                outputString(response, getLoginPage(request));
+            } else {
+                filterChain.doFilter(request, response);
+            }
         } catch (Exception e) {
             throw new KDException(e, LoginErrorCode.systemError, e.getMessage());
         }

@@ -1,34 +1,25 @@
-// Stand-in for the host platform: a Redis client over an in-memory key space.
+// Stand-in for the host platform: a Redis client, handing each command to a Jedis connection.
 package kd.bos.redis;
 
-import java.util.Map;
+import redis.clients.jedis.Jedis;
 
 public class JedisClient {
 
-    private final Map<String, String> space;
-    private volatile boolean closed;
+    private final Jedis jedis;
 
-    JedisClient(Map<String, String> space) {
-        this.space = space;
+    JedisClient(Jedis jedis) {
+        this.jedis = jedis;
     }
 
     public void set(String key, String value) {
-        open();
-        space.put(key, value);
+        jedis.set(key, value);
     }
 
     public void del(String key) {
-        open();
-        space.remove(key);
+        jedis.del(key);
     }
 
     public void close() {
-        closed = true;
-    }
-
-    private void open() {
-        if (closed) {
-            throw new IllegalStateException("client is closed");
-        }
+        jedis.close();
     }
 }
