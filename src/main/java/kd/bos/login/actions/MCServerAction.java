@@ -501,6 +501,7 @@ public class MCServerAction {
 		JSONObject urlCache = MCService.getZKCache(KEY_URL);
 		String accountId = settings.getString("accountId");
 		if (StringUtils.isEmpty(accountId)) {
+			// 19 位账号 id，首位取 1，不超出 long 的范围
 			accountId = "1" + StringUtils.randomNumber(18);
 		}
 		String tenantCode = settings.getString("tenantCode");

@@ -1080,7 +1080,7 @@ public class LoginUtils {
         return "true".equalsIgnoreCase(System.getProperty("mc.single.mode"));
     }
 
-    /** 管理中心环境下，管理中心的登录页 login-mc.html 即登录页（以 systemType=mc 提交），/mc/ 下的资源直接放行。 */
+    /** 管理中心环境下，login-mc.html 输出登录页（以 systemType=mc 提交），/mc/ 下的资源直接放行。 */
     public static boolean isHandledByMCFilter(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) {
         String path = getRealPath(request);
         if (!isMCSystem() || !(LOGIN_MC_PAGE.equals(path) || path.startsWith("/mc/"))) {
