@@ -125,3 +125,8 @@ MERGE INTO t_host_attachment (fpkid, fseq, furl, fname, ftype) KEY (fpkid, fseq)
 -- demo_member_form does not
 MERGE INTO t_host_form (fformid, fappid, fguestaccess) KEY (fformid) VALUES ('demo_guest_form', 'bos', '1');
 MERGE INTO t_host_form (fformid, fappid, fguestaccess) KEY (fformid) VALUES ('demo_member_form', 'bos', '0');
+-- Host: default parameters (DefaultParameterService, type 1; key and value Base64 written backwards): the user and
+-- password of the platform's system database on this machine's MariaDB (cosmic_sys_dbUser cosmic,
+-- cosmic_sys_dbPassword Cosmic@123456), read by the installer's management-console step (MCInstall)
+MERGE INTO t_bas_default_params (fid, fparam_key, fparam_value, fparam_type) KEY (fid) VALUES (1, '=IXZzVlYk91c5N3XjlWbz92Y', 'jlWbz92Y', '1');
+MERGE INTO t_bas_default_params (fid, fparam_key, fparam_value, fparam_type) KEY (fid) VALUES (2, 'kJ3b3N3chBlYk91c5N3XjlWbz92Y', '==gN1QzMyEDQjlWbz92Q', '1');
