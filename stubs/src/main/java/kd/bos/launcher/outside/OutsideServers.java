@@ -55,8 +55,8 @@ public final class OutsideServers {
 
     /**
      * Apps, members, contacts, passport accounts and OAuth clients through the stand-ins' own static methods; the LDAP
-     * directory (UnboundID's in-memory server, base DN that of the first entry) on localhost at the port that the host's
-     * parameter ldap_url names. A port already taken is logged and left to its holder.
+     * directory (UnboundID's in-memory server, base DN that of the first entry) on localhost at the port of the data
+     * file, the one that the host's parameter ldap_url names. A port already taken is logged and left to its holder.
      */
     private static synchronized void loadDemoState() throws IOException {
         if (loaded) {
