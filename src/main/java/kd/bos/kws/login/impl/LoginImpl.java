@@ -116,6 +116,9 @@ public class LoginImpl
       } else {
         userInfo = getUserInfoByUserType(userType, user, lang, currentCenter);
       }
+      if (userInfo == null) {
+        throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS, new Object[] { ResManager.loadKDString("参数错误，相应的用户不存在。", "LoginImpl_5", "bos-login", new Object[0]) });
+      }
       if (userInfo != null)
       {
         checkUserInfo(userInfo);
