@@ -180,6 +180,7 @@ public class ApiInterfaceAction {
 		vo.setAccountName(center.getAccountName());
 		vo.setAccountNumber(center.getAccountNumber());
 		vo.setDefault(center.isDefault());
+		vo.setUserSourceType(getUserSourceType(center));
 		vo.setDefaultUserSourceType(ApiInterfaceAction.DEFAULT_USER_SOURCE_TYPE_COSMIC);
 		return vo;
 	}
@@ -1269,6 +1270,7 @@ public class ApiInterfaceAction {
 		Set<String> keySet= new HashSet<String>(8);
 		String key_class_name="bos_svc_login_kdcdc_class";
 		keySet.add(key_class_name);
+		customParam.setSearchKeySet(keySet);
 		// If the custom parameter "bos_svc_login_kdcdc_class" names a bean, that ILoginExtService
 		// gets the final say and may replace the whole list.
 		Map<String, String> map= SystemParamServiceHelper.loadCustomParameterFromCache(customParam);

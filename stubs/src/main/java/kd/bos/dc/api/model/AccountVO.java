@@ -17,4 +17,8 @@ public class AccountVO extends Account {
     public String getUserSourceType() {
         return userSourceType;
     }
+
+    public void setUserSourceType(String userSourceType) {
+        this.userSourceType = userSourceType;
+    }
 }
