@@ -22,6 +22,7 @@ import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.sso.LtpaTokenManager;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.account.LoginAccountFactory;
 import kd.bos.util.NetAddressUtils;
@@ -67,7 +68,7 @@ public class LtpaTokenSSOAction {
  		try {
  			// 参数不完整
  			if (StringUtils.isEmpty(token) || StringUtils.isBlank(redirect) || StringUtils.isEmpty(user)
- 					|| StringUtils.isBlank(tenantId)) {
+ 					|| StringUtils.isBlank(tenantId) || !LoginUtils.isSelfEnvironment(redirect, request)) {
  				throw new KDException(new ErrorCode("LTPALOGINERR_PARA_UNVALID",
  						ResManager.loadKDString("Http请求的参数无效。", "LtpaTokenSSOAction_0", BOS_LOGIN)));
  			}
