@@ -746,7 +746,7 @@ public class MCServerAction {
 		JSONObject res = new JSONObject();
 		String monitorProp = ZKUtils.getZkData(zkUrl, MCService.getZKCommonPropPath("monitor.properties"));
 		for (String prop : monitorProp.split(ENTER_SEP)) {
-			String[] keyValue = prop.split(PARAM_SEP);
+			String[] keyValue = prop.split(PARAM_SEP, 2);
 			String key = keyValue[0];
 			String value = keyValue[1];
 			if ("monitor.es.url".equals(key)) {
