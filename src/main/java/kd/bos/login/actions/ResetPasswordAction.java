@@ -1817,7 +1817,7 @@ public class ResetPasswordAction {
             String signiture = TransferUtil.sha1(s.toString());
             boolean isEmail = ValidationUtils.isEmail(phone);
             if (isEmail) {
-                url.append(CLIENT_ID2).append(getCloudClientId())
+                url.append(CLIENT_ID2).append(clientId)
                         .append(UID_STR).append(uid)
                         .append(PROD_INST_CODE_STR).append(prodInstId)
                         .append("&vcode=").append(vcode)
@@ -1825,7 +1825,7 @@ public class ResetPasswordAction {
                         .append("&email=").append(phone)
                         .append(SIGNITURE_STR).append(signiture);
             } else {
-                url.append(CLIENT_ID2).append(getCloudClientId())
+                url.append(CLIENT_ID2).append(clientId)
                         .append(UID_STR).append(uid)
                         .append(PROD_INST_CODE_STR).append(prodInstId)
                         .append("&vcode=").append(vcode)
@@ -2391,6 +2391,7 @@ public class ResetPasswordAction {
             domainurl = domainurl.substring(0, domainurl.length() - 1);
         }
         String lang = servletRequest.getParameter("language");
+        lang = lang == null ? null : encodeParam(lang);
         StringBuilder sb = new StringBuilder();
         sb.append(domainurl).append("/login.html?userKey=").append(key).append("&language=").append(lang).append("#findPassword");
         templateMsg = templateMsg.replace("{url}", sb.toString());
@@ -2405,6 +2406,14 @@ public class ResetPasswordAction {
         result.put("subject", subject);
 
         return result;
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /**
