@@ -123,19 +123,19 @@ class SmsResetMobileJobsTest {
     }
 
     @Test
-    void switchTenantsLogsInTheUserOfTheYunzhijiaIdOnlyWhenTheTenantSettingIsOn() throws Exception {
+    void switchTenantsLogsInTheUserOfTheYunzhijiaIdUnlessTheTenantForbidsIt() throws Exception {
         JobsBrowser.insertUser(91003, "switcher", "T91003", "13900091003", "91003@example.com", "7091003", "Switch@2468");
-        JobsBrowser client = server.newBrowser();
         String path = "auth/switchTenant/switchTenants.do?tenantId=demo&userid=7091003";
-        assertEquals("forbid_switchTenant", client.get(path).body());
         System.setProperty("demo_bos_svc_forbid_switchTenant", "true");
         try {
-            HttpResponse<String> switched = client.get(path);
-            assertEquals(302, switched.statusCode());
-            assertTrue(client.location(switched).endsWith("/index.html"));
+            assertEquals("forbid_switchTenant", server.newBrowser().get(path).body());
         } finally {
             System.clearProperty("demo_bos_svc_forbid_switchTenant");
         }
+        JobsBrowser client = server.newBrowser();
+        HttpResponse<String> switched = client.get(path);
+        assertEquals(302, switched.statusCode());
+        assertTrue(client.location(switched).endsWith("/index.html"));
         assertTrue(client.get("reports/today").body().contains("Signed in as T91003 (91003)"));
     }
 }

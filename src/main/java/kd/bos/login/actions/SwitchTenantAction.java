@@ -43,7 +43,7 @@ public class SwitchTenantAction {
 		Account account;
 		try {
 			account = LoginAccountFactory.createInstanceByHttpRequest(request, Optional.of(tenantId)).getAccount();
-			if ("true".equals(
+			if (!"true".equals(
 					SystemPropertyUtils.getProptyByTenant("bos_svc_forbid_switchTenant", account.getTenantId()))) {
 				Map<String, String> mpUser = LoginUserService.getErpUserInfo(account, Long.parseLong(userYzjUid),
 						lang.name());
