@@ -1,5 +1,6 @@
 package kd.bos.login.api.service;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -191,10 +192,15 @@ public class SchemaService {
 				if (content != null) {
 					is = content.getBinaryStream();
 					if (is != null) {
-						// The array is sized by available(), and one read call fills it; the
-						// stream is closed after the connection in finally.
-						byte[] binaryArray = new byte[is.available()];
-						is.read(binaryArray);
+						// The stream is read to its end; it is closed after the connection
+						// in finally.
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						byte[] buffer = new byte[4096];
+						int len;
+						while ((len = is.read(buffer)) != -1) {
+							bos.write(buffer, 0, len);
+						}
+						byte[] binaryArray = bos.toByteArray();
 						detail.setFileBinary(binaryArray);
 					}
 				}
