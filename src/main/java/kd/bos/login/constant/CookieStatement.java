@@ -25,11 +25,6 @@ public class CookieStatement {
 	private static final String LINK_TEXT = "linkText";
 	private static final String CONTENT = "content";
 
-	private static Map<String, Object> cookieStmtMap = new HashMap<String, Object>();
-	static {
-		cookieStmtMap.put(STATEMENT, getStatementMap());
-		cookieStmtMap.put(FORBIDDEN_MAP, getForbiddenMap());
-	}
 	/**
 	 * 获取cookie提示语句信息
 	 * @return {
@@ -44,7 +39,10 @@ public class CookieStatement {
 	 * }
 	 */
 	public static Map<String, Object> getCookieStmtMap() {
-		return cookieStmtMap;
+		Map<String, Object> stmtMap = new HashMap<String, Object>();
+		stmtMap.put(STATEMENT, getStatementMap());
+		stmtMap.put(FORBIDDEN_MAP, getForbiddenMap());
+		return stmtMap;
 	}
 
 	/**
