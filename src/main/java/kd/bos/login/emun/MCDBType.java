@@ -195,8 +195,9 @@ public enum MCDBType {
     public void checkInvalidUrl(String url) throws Exception {
         switch (this) {
             case MYSQL:
-                // Any query string is rejected outright, so driver parameters cannot be appended.
-                if (url.contains("?")) {
+                // Any query string or key=value host property is rejected outright, so driver
+                // parameters cannot be appended.
+                if (url.contains("?") || url.contains("=")) {
                     throw new Exception(ResManager.loadKDString("连接串存在参数注入风险", "MCDBType_0", "bos-login"));
                 }
                 for (String s : MYSQL_BLACK_LIST) {
