@@ -264,7 +264,7 @@ public class LoginManage {
      * @Description 第三方应用支持多账号跳转登录页面
      */
     public void showThirdAppLoginPage(HttpServletRequest request, HttpServletResponse response, String redirectUrl) throws IOException {
-        if (redirectForSso(request, response, "")) {
+        if (redirectForSso(request, response, redirectUrl)) {
             return;
         }
 
