@@ -112,8 +112,8 @@ public class APIHandlerFilter implements HandleFilter {
                 }
                 // A POST that is not application/json sets isNeedHande but leaves isPass false,
                 // which ends in the API_INVALID_TOKEN error below.
-                if ("application/json"
-                        .equalsIgnoreCase(request.getContentType())
+                if (request.getContentType() != null && "application/json"
+                        .equalsIgnoreCase(request.getContentType().split(";")[0].trim())
                         && kd.bos.login.utils.StringUtils.isNotEmpty(appId)) {
                     // 获取userType和user
                     user = request.getHeader("user");
