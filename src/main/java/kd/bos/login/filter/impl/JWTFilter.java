@@ -101,9 +101,11 @@ public class JWTFilter implements HandleFilter {
 			}
 		} catch (KDException e) {
 			logger.error(e);
+			result.setHandled(true);
 			APIUtils.outputErrorMessage(response, e.getErrorCode().getCode(), e.getMessage());
 		} catch (Exception ex) {
 			logger.error(ex);
+			result.setHandled(true);
 			APIUtils.outputErrorMessage(response, "8", String.format(ResManager.loadKDString("\u8ba4\u8bc1\u4e0d\u901a\u8fc7\uff0c\u8ba4\u8bc1\u4fe1\u606f\u6709\u8bef\u3002", "APIHandlerFilter_0","bos-login", new Object[0]), ExceptionUtils.getExceptionStackTraceMessage(ex)));
 		}
 
