@@ -65,6 +65,7 @@ public class RequestWrapperAnalysis {
      */
     public static HttpServletRequest getRequestWrapper(ServletRequest servletRequestOld) throws IOException {
         HttpServletRequest request = (HttpServletRequest)servletRequestOld;
+        request.setCharacterEncoding("UTF-8");
         //非表单上传的post请求需要包装请求体
         if ("post".equalsIgnoreCase(request.getMethod()) && !LoginUtils.isMultipart(request)) {
             try {
@@ -84,8 +85,7 @@ public class RequestWrapperAnalysis {
         RequestWrapperAnalysis analysis = getInstance(request);
         //获取登录类型
         request.setAttribute("LoginType", analysis.getLoginType());
-        // The encoding is set after the parameter read above, so it may not affect parameters the
-        // container has already parsed.
+        // The encoding is set before the parameter read above and again on the final request.
         request.setCharacterEncoding("UTF-8");
         return request;
     }
