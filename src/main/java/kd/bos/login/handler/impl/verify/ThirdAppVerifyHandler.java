@@ -60,9 +60,9 @@ public class ThirdAppVerifyHandler extends AbstractLoginVerifyHandler {
         String oldUserId = LoginUtils.getUserIdFromSession(sessionDAO, getClientSession());
         if (StringUtils.isNotEmpty(oldUserId)) {
             Map<String, String> userInfo = thirdAppsService.getThirdAppUserInfo(context.getRequestWrapper());
-            // A null userInfo counts as the same user. The id compared is read by the key stored
-            // under "fid", not by "fid" itself.
-            if ((userInfo != null) && !oldUserId.equals(userInfo.get(userInfo.get("fid")))) {
+            // A null userInfo counts as the same user. The id compared is the value stored
+            // under "fid".
+            if ((userInfo != null) && !oldUserId.equals(userInfo.get("fid"))) {
                 // The new user is recorded before failing so later steps can act on it.
                 handlerResult.setLoginUser(userInfo);
                 doFail("request user is change");
