@@ -67,10 +67,10 @@ public class RequestContextManager implements IRequestContextManager {
             return;
         }
 
-        // Portal output does not return early; the index, nocode and URL-map checks below still
-        // run.
+        // Portal output returns early; the index, nocode and URL-map checks below do not run.
         if (LoginUtils.isPortal(context.getRequestWrapper())) {
             LoginUtils.outputPortalString(context.getRequestWrapper(), context.getResponseWrapper());
+            return;
         }
         if (LoginUtils.isIndexHTML(context.getRequestWrapper())) {
             LoginUtils.outputString(context.getResponseWrapper(), LoginUtils.getIndexHtml(context.getRequestWrapper()));
