@@ -137,11 +137,12 @@ public class MCInstall {
 			setCQKeyValue(apiLogKey, getServiceLogString());
 			createDataSaveTable(mcDBInstance);
 			// The process exits with status 0 only after every step above succeeded. Any exception
-			// is logged at info level and the method returns normally instead, leaving whatever
-			// was already written in ZooKeeper and the database.
+			// is logged at error level and rethrown to the caller, leaving whatever was already
+			// written in ZooKeeper and the database.
 			System.exit(0);
 		} catch (Exception e) {
-			logger.info(ExceptionUtils.getExceptionStackTraceMessage(e));
+			logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+			throw new RuntimeException(e);
 		}
 	}
 

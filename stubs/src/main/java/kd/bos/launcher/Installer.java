@@ -10,7 +10,7 @@ import kd.bos.session.SessionInfo;
 /**
  * Loads the host settings and, in the context of the default data center of tenant tenant.code (whose default
  * parameters it reads), runs MCInstall.executeUpdatingLogic. That ends the process with status 0 after its last step;
- * when it returns instead (a step failed and was logged), the process ends with status 1.
+ * when it throws instead (a step failed and was logged), the process ends with status 1.
  */
 public class Installer {
 
@@ -21,7 +21,10 @@ public class Installer {
         system.setTenantId(account.getTenantId());
         system.setAccountId(account.getAccountId());
         RequestContextCreator.createForOnlySesssion(null, system, null);
-        MCInstall.executeUpdatingLogic();
-        System.exit(1);
+        try {
+            MCInstall.executeUpdatingLogic();
+        } finally {
+            System.exit(1);
+        }
     }
 }
