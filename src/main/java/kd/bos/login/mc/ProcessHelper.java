@@ -96,6 +96,8 @@ public class ProcessHelper {
 		Process process = null;
 		// 设置环境变量
 		builder.environment().putAll(this.env);
+		// 标准输出不读取，直接丢弃，以免管道写满后子进程阻塞
+		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
 		try {
 			String err = StringUtils.getEmpty();
