@@ -142,6 +142,7 @@ public class LoginLogConsumer implements MessageConsumer {
 			conn.commit();
 
 		}catch(Exception e){
+			logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
 			try {
 				if(conn != null){
 					conn.rollback();
