@@ -231,11 +231,11 @@ public class AccessTokenServiceImpl implements AccessTokenService {
     }
 
     /**
-     * Adds the timeout in seconds to local time, then reads the result at a fixed +8 offset, so it
-     * is only accurate when the server clock is at UTC+8.
+     * Adds the timeout in seconds to the current time taken at a fixed +8 offset, then reads the
+     * result at that same offset, so it does not depend on the server clock's zone.
      */
     private long getExpiredTime(String tenantId) {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.of("+8"));
         now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout(tenantId));
         return now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
     }
