@@ -203,9 +203,12 @@ public class LtpaTokenManager {
          String str = "";
 
          try {
-            // Prefers the ltpa auth config value as secret; on exception falls back to the
-            // parameter's secret.
+            // Prefers the ltpa auth config value as secret; on exception or a blank value falls
+            // back to the parameter's secret.
             str = getLtpaAuthConfig(currentAccount);
+            if (StringUtils.isBlank(str)) {
+               str = para.getSecret();
+            }
          } catch (Exception e) {
             logger.info("genTenantConfig", e);
             str = para.getSecret();
