@@ -35,8 +35,8 @@ public class SSOAnalysis{
         if (StringUtils.isNotBlank(accountIdForSSO)){
             return AccountUtils.getAccountById(accountIdForSSO);
         } else {
-            // Optional.of throws when no tenant number is found by any fallback.
-            return LoginAccountFactory.createInstanceByHttpRequest(request, Optional.of(getTenantNoForSSO(request))).getAccount();
+            // An empty optional is passed when no tenant number is found by any fallback.
+            return LoginAccountFactory.createInstanceByHttpRequest(request, Optional.ofNullable(getTenantNoForSSO(request))).getAccount();
         }
     }
 
