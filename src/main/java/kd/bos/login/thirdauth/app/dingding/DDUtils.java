@@ -263,11 +263,13 @@ public class DDUtils {
         // A response without errcode makes toString throw NullPointerException, which the public
         // wrappers turn into a null return.
         if("0".equals(map.get(ERRCODE).toString())){
-            access_token_Map.put(key, map.get(HCODE_ACCESS_TOKEN).toString());
-            // The lifetime is fixed at 7200 seconds whatever the response says, while the jsapi
-            // ticket uses the returned expires_in.
-            access_token_expires_Map.put(key,7200L);
-            access_token_time_Map.put(key,System.currentTimeMillis());
+            synchronized(lockObj){
+                access_token_Map.put(key, map.get(HCODE_ACCESS_TOKEN).toString());
+                // The lifetime is fixed at 7200 seconds whatever the response says, while the jsapi
+                // ticket uses the returned expires_in.
+                access_token_expires_Map.put(key,7200L);
+                access_token_time_Map.put(key,System.currentTimeMillis());
+            }
             return map.get(HCODE_ACCESS_TOKEN).toString();
         }else{
             throw new KDException(new ErrorCode("DDErrorMsg_11", DDErrorMsg.getCodeMsg("DDErrorMsg_11")),new Object[]{map.get(ERRMSG).toString()});
@@ -311,24 +313,14 @@ public class DDUtils {
 
             return null;
         }
-        long current_time = System.currentTimeMillis();
         String key = appkey+appsecret;
-        String access_token = access_token_Map.get(key);
-        Long access_token_expires = access_token_expires_Map.get(key);
-        Long access_token_time=access_token_time_Map.get(key);
-
-        //以下判定缓存是否有效
-        if(null!=access_token && (current_time-access_token_time)/1000< access_token_expires-30 ){
-            return access_token_Map.get(key);
-        }
-        // 无效的话重新请求
+        // 缓存只在锁内读写：有效则直接返回，无效的话重新请求
         synchronized(lockObj){
-            // The check is repeated inside the lock because another thread may have refreshed the
-            // same key while this one waited; without it each waiting thread would request a new
-            // token.
-            current_time = System.currentTimeMillis();
-            access_token_expires = access_token_expires_Map.get(key);
-            access_token_time=access_token_time_Map.get(key);
+            // Another thread may have refreshed the same key while this one waited, so each waiting
+            // thread finds the new token instead of requesting one.
+            long current_time = System.currentTimeMillis();
+            Long access_token_expires = access_token_expires_Map.get(key);
+            Long access_token_time=access_token_time_Map.get(key);
             if(null!=access_token_Map.get(key) && (current_time-access_token_time)/1000< access_token_expires-30 ){
                 return access_token_Map.get(key);
             }else{ // 走到这里说明缓存为空,或者是过期了.重新请求
@@ -371,21 +363,12 @@ public class DDUtils {
             logger.info("error ::: appsecret is null !");
             return null;
         }
-        long current_time = System.currentTimeMillis();
         String key = appkey+appsecret;
-        String access_token = access_token_Map.get(key);
-        Long access_token_expires = access_token_expires_Map.get(key);
-        Long access_token_time=access_token_time_Map.get(key);
-
-        //以下判定缓存是否有效
-        if(null!=access_token && (current_time-access_token_time)/1000< access_token_expires-30 ){
-            return access_token_Map.get(key);
-        }
-        // 无效的话重新请求
+        // 缓存只在锁内读写：有效则直接返回，无效的话重新请求
         synchronized(lockObj){
-            current_time = System.currentTimeMillis();
-            access_token_expires = access_token_expires_Map.get(key);
-            access_token_time=access_token_time_Map.get(key);
+            long current_time = System.currentTimeMillis();
+            Long access_token_expires = access_token_expires_Map.get(key);
+            Long access_token_time=access_token_time_Map.get(key);
             if(null!=access_token_Map.get(key) && (current_time-access_token_time)/1000< access_token_expires-30 ){
                 return access_token_Map.get(key);
             }else{ // 走到这里说明缓存为空,或者是过期了.重新请求
@@ -531,9 +514,9 @@ public class DDUtils {
         }
 
         try {
-            // The tenant is passed as null, so the host comes from the account parameters and
-            // falls back to the system property "null_dingding_host" and then the global one.
-            return getUserInfoParamsWithExceptino( accessToken,  userId, null, currentCenter);
+            // The tenant is the data center's, so the host comes from the account parameters and
+            // falls back to the tenant-specific system property and then the global one.
+            return getUserInfoParamsWithExceptino( accessToken,  userId, currentCenter.getTenantId(), currentCenter);
         }catch (Exception e){
             logger.info("getUserInfo error",e);
             return null;
