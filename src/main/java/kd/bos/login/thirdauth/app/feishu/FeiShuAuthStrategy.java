@@ -41,9 +41,8 @@ public class FeiShuAuthStrategy implements ThirdAppAuthStrategy {
 			}
 
 			String appAccessToken = FeiShuUtils.getAppAccessToken(parameters, currCenterInfo);
-			// This check tests lightAppId again, not appAccessToken, so it can never fire once the
-			// earlier check has passed.
-			if (StringUtils.isBlank(thirdAuthAppInfo.getLightAppId())) {
+			// This check tests appAccessToken, so a blank token stops the ticket request.
+			if (StringUtils.isBlank(appAccessToken)) {
 				throw new KDException(LoginErrorCode.loginBizException,"appAccessToken is null,please check the configuration.");
 
 			}
