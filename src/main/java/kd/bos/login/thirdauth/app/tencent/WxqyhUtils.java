@@ -201,10 +201,9 @@ public class WxqyhUtils {
         if (map == null) {
             return null;
         }
-        // The parsed value of errcode is numeric, so equals("0") on a String only matches when the
-        // body sends it as text, and a missing errcode throws a NullPointerException. Numeric
-        // success codes therefore go on to the raw-text checks below.
-        if (map.get("errcode").equals("0")) {
+        // String.valueOf makes both a numeric and a textual errcode compare as "0", and a missing
+        // errcode becomes "null", which goes on to the raw-text checks below.
+        if ("0".equals(String.valueOf((Object) map.get("errcode")))) {
             logger.info("wxqyh jscode2session corpid: " + map.get("corpid"));
             return (String) map.get("userid");
         }
