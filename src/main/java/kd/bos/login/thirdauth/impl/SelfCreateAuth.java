@@ -76,6 +76,7 @@ public class SelfCreateAuth implements LoginUserAuth
         String password = user.getPassword();
         String loginType = user.getLoginType();
         Map<String,String> proveMap=new HashMap<String,String>();
+        proveMap.put("success", "0");
         UserProperType userType = UserProperType.Mobile;
         // Login type "1" forces phone lookup only; the email and user-name fallbacks are skipped.
         boolean isMobile = "1".equalsIgnoreCase(loginType);
@@ -100,8 +101,8 @@ public class SelfCreateAuth implements LoginUserAuth
 			proveMap=LoginUserService.proveErpUserPasswordByUserName(dataCenter, userNo, password);
 			userType = UserProperType.UserName;
         }
-        // With login type "1" and no phone or administrator match, this writes into the empty
-        // starting map, so the result carries no success flag.
+        // With no lookup run, this writes into the starting map, so the result carries a "0"
+        // success flag.
         proveMap.put("UserPropertyKey", userType.toString());
         return proveMap;
     }
