@@ -40,14 +40,14 @@ public class LanguageService {
     }
 
     /**
-     * Uses the first language flagged default, resolved by its name. If none is flagged,
+     * Uses the first language flagged default, resolved by its locale code. If none is flagged,
      * Lang.defaultLang() is returned.
      */
     public static Lang getDefaultLang(final Account currentCenter){
         List<Language> lList = LoginUtils.getAllLanguagesByAccount(currentCenter);
         for (Language language : lList) {
             if (language.isDefault()) {
-                return Lang.from(language.getName());
+                return Lang.from(language.getNumber());
             }
         }
         return Lang.defaultLang();
