@@ -209,9 +209,9 @@ public class UserService {
 				clientSecret = LoginUtils.getClientSecret();
 			}
 
-			// The address used for both signing and sending is the stored phone property, not the
-			// account argument; an email stored there selects the email branch.
-			String phone = paramMap.get(UserKey.USER_PHONE_PROPERTY);
+			// The address used for both signing and sending is the account argument, the same
+			// address the code was requested with; an email selects the email branch.
+			String phone = account;
 			StringBuilder s = new StringBuilder();
 			long timeMillis = System.currentTimeMillis();
 			// Adds vcode between phone and timestamp compared with the activation signature.
@@ -226,9 +226,8 @@ public class UserService {
 			String signiture = TransferUtil.sha1(s.toString());
 			boolean isEmail = ValidationUtils.isEmail(phone);
 			if (isEmail) {
-				// The URL always carries the global client id even when the signature used the
-				// product's client id.
-				url.append(CLIENT_ID_STR).append(LoginUtils.getCloudClientId())
+				// The URL carries the same client id that the signature used.
+				url.append(CLIENT_ID_STR).append(clientId)
 						.append(UID_STR).append(uid)
 						.append(PROD_INST_CODE_STR).append(prodInstId)
 						.append("&vcode=").append(vcode)
@@ -236,7 +235,7 @@ public class UserService {
 						.append("&email=").append(phone)
 						.append(SIGNITURE_STR).append(signiture);
 			} else {
-				url.append(CLIENT_ID_STR).append(LoginUtils.getCloudClientId())
+				url.append(CLIENT_ID_STR).append(clientId)
 						.append(UID_STR).append(uid)
 						.append(PROD_INST_CODE_STR).append(prodInstId)
 						.append("&vcode=").append(vcode)
