@@ -851,7 +851,7 @@ public class LoginUtils {
         String token = request.getParameter(VERIFY_CODE_TOKEN_KEY);
         String code = request.getParameter(VERIFY_CODE_KEY);
         String cached = StringUtils.isBlank(token) ? null : CacheLoginData.getAttribute(VERIFY_CODE_TYPE, token);
-        if (VERIFY_CODE_PASSED.equals(cached)) {
+        if (VERIFY_CODE_PASSED.equals(cached) && keepSeconds > 0) {
             return null;
         }
         if (StringUtils.isBlank(code)) {
