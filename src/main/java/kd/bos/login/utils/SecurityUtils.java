@@ -44,7 +44,8 @@ public class SecurityUtils {
       // Keywords match only as whole words, so "order" does not hit "or"; any single quote,
       // semicolon, star, plus or percent sign is a hit on its own.
       Pattern pattern = Pattern.compile(
-          "\\b(and|exec|insert|select|drop|grant|alter|delete|update|count|chr|mid|master|truncate|char|declare|or)\\b|(\\*|;|\\+|'|%)");
+          "\\b(and|exec|insert|select|drop|grant|alter|delete|update|count|chr|mid|master|truncate|char|declare|or)\\b|(\\*|;|\\+|'|%)",
+          Pattern.CASE_INSENSITIVE);
       Matcher matcher = pattern.matcher(obj);
       isInjected = matcher.find();
     }
