@@ -176,7 +176,7 @@ public interface LoginAccount {
                     return url.substring("https://".length(), url.trim().length());
                 }
             }
-            return "";
+            return null;
         }
 
         private String getDomainContext(HttpServletRequest request, String tenantAlias) {
