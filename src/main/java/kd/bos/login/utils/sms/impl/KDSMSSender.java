@@ -253,6 +253,7 @@ public class KDSMSSender implements SMSSender{
             RequestConfig requestConfig = RequestConfig.custom().setCookieSpec("standard-strict")
                     .setConnectTimeout(connectionTimeout)
                     .setConnectionRequestTimeout(readTimeout)
+                    .setSocketTimeout(readTimeout)
                     .setExpectContinueEnabled(Boolean.TRUE)
                     .setTargetPreferredAuthSchemes(Arrays.asList("NTLM", "Digest"))
                     .setProxyPreferredAuthSchemes(Arrays.asList("Basic")).build();
@@ -311,8 +312,8 @@ public class KDSMSSender implements SMSSender{
         }
         URI uri = post.getURI();
         // For https the DefaultHttpClient built above is dropped in favour of a pooling TLS
-        // client. The socket timeout and cookie policy set earlier do not carry over; only the
-        // connect and connection-request timeouts are passed on.
+        // client. The cookie policy set earlier does not carry over; the connect,
+        // connection-request and socket timeouts are passed on.
         if (SCHEME_HTTPS.equals(uri.getScheme())) {
             client = wrapperHttpClient(connectionTimeout,readTimeout);
             if (client == null) {
