@@ -426,7 +426,10 @@ public class YunzhijiaUtils {
         }
         if (!ObjectUtils.isEmpty(mapParameter)) {
             try {
-                return getSystemParam(JSONUtils.toString(mapParameter));
+                JSONObject appSystemParam = getSystemParam(JSONUtils.toString(mapParameter));
+                if (appSystemParam != null) {
+                    return appSystemParam;
+                }
             } catch (Exception e) {
                 logger.info("getSystemParamFromDB", e);
             }
