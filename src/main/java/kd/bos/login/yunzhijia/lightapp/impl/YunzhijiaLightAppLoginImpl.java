@@ -111,6 +111,7 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
 								}
 							} catch (Exception e) {
 								logger.error(e);
+								isSuccess = false;
 								errorMessage = ResManager.loadKDString("系统错误，请联系系统管理员。",
 										"YunzhijiaLightAppLoginImpl_0", "bos-login", new Object[0]);
 								break;
