@@ -2424,7 +2424,7 @@ public class ResetPasswordAction {
         List<Language> lList = LoginUtils.getAllLanguagesByAccount(currentCenter);
         for (Language language : lList) {
             if (language.isDefault()) {
-                return Lang.from(language.getName());
+                return Lang.from(language.getNumber());
             }
         }
         return LoginLangUtils.getLoginLanguage(servletRequest);
