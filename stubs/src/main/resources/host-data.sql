@@ -48,10 +48,9 @@ MERGE INTO t_mc_user (fid, fnumber, fpassword, fphone, ftruename, fenable) KEY (
 -- Demo data: the tenant's SMS channel, on, with its signature per language (MessageUtils.getSignature)
 MERGE INTO t_msg_channel (fid, fnumber, fenable, fmobileappconfig) KEY (fid) VALUES (1, 'sms', '1', '{"signature":"{\"zh_CN\":\"演示平台\",\"en_US\":\"Demo\"}"}');
 -- Demo data: LTPA single sign-on of data center 100001 (LtpaTokenManager): the shared key (Base64) an outside LTPA issuer
--- signs tokens with, tokens valid 30 minutes, user names UTF-8. LtpaTokenManager takes the key from the custom parameter
--- bos_svc_ltpa_auth_config and uses the data center's own fsecret only when that lookup fails.
+-- signs tokens with, tokens valid 30 minutes, user names UTF-8. No tenant property or custom parameter
+-- bos_svc_ltpa_auth_config is set, so LtpaTokenManager takes the key from the data center's own fsecret.
 MERGE INTO t_host_ltpaparam (faccountid, fsecret, fexpiration, fislmbcsencode) KEY (faccountid) VALUES ('100001', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg', '30', 'false');
-MERGE INTO t_host_customparam (fkey, fvalue) KEY (fkey) VALUES ('bos_svc_ltpa_auth_config', 'Nty+L5xbbrAi1HqZhRzNJCELXq4DYArg');
 -- Demo data: third-party SSO between two data centers of this host (MultiTenantSSOAuth). Tenant "sso" with data center
 -- 100002 admits third-party users only (fsourcetypes '3', plug-in MultiTenantSSOAuth) and signs them in through data
 -- center 100001: there it is the open-API app "sso_sp" (secret SsoSp@Secret1, stored as SHA-256 hex) acting for
