@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +101,26 @@ class ApiJobsTest {
         String accessToken = element(access, "accessToken");
         assertNotNull(accessToken, access);
         assertEquals("1", LoginUtils.getUserIdFromSession(accessToken, false));
+
+        // a user type that names no lookup finds no user
+        String byId = soap("getAccessToken", "accountId", "100001", "tenantId", "demo", "language", "zh_CN", "appToken", appToken,
+            "loginType", "", "userType", "UserId", "user", "1", "password", "");
+        assertEquals("false", element(byId, "success"), byId);
+    }
+
+    @Test
+    void signedJsonPostActsForTheNamedUser() throws Exception {
+        String body = "{\"language\":\"zh_CN\"}";
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String nonce = UUID.randomUUID().toString();
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String signature = Base64.getEncoder().encodeToString(
+            hmac.doFinal((timestamp + "\n" + nonce + "\n" + body).getBytes(StandardCharsets.UTF_8)));
+        HttpResponse<String> page = caller.post("reports/today", "application/json;charset=UTF-8", body, "api", "true",
+            "appId", APP, "signature", signature, "timestamp", timestamp, "signatureNonce", nonce,
+            "user", "administrator", "usertype", "UserName");
+        assertTrue(page.body().contains("Signed in as Administrator (1)"), page.body());
     }
 
     @Test

@@ -21,4 +21,9 @@ public class HomeServlet extends HttpServlet {
         resp.getWriter().write("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Home</title></head><body>"
             + "<h1>Home</h1><p>Signed in as " + user + ". <a href=\"auth/logout.do\">Log out</a></p></body></html>");
     }
+
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        doGet(req, resp);
+    }
 }
