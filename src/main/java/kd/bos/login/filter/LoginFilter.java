@@ -716,6 +716,7 @@ public class LoginFilter implements Filter {
                             // 是否给手机门户重定向页面
                             if (LoginUtils.isPortal(request)) {
                                 LoginUtils.outputPortalString(request, response);
+                                return;
                             }
 
                             if (LoginUtils.isIndexHTML(request)) {
