@@ -91,25 +91,14 @@ public class WxqyhUtils {
             throw new KDException(new ErrorCode("WxqyErrorMsg_2", WxqyErrorMsg.getCodeMsg("WxqyErrorMsg_2")), new Object[0]);
         }
 
-        long current_time = System.currentTimeMillis();
         // The cache key is corpid and secret joined with no separator, so different pairs that
         // concatenate to the same text share one entry.
         String key = corpid + corpSecret;
-        String access_token = access_token_Map.get(key);
-        Long access_token_expires = access_token_expires_Map.get(key);
-        Long access_token_time = access_token_time_Map.get(key);
-        //判断token是否失效，如果有效且在有效期内，则返回token并结束，减少性能损耗
-        //accessToken 存在，并且没有失效
-        if ((null != access_token) && ((current_time - access_token_time.longValue()) < (access_token_expires.longValue() * 1000 - 30))) {
-            logger.debug("from cache get access_token  ");
-            return access_token_Map.get(key);
-        }
-        //加锁，解决并发，只对异常token失效时解决并发问题
+        //缓存只在锁内读写：accessToken 存在且在有效期内则直接返回
         synchronized (lockObj) {
-            // The time and cache are checked again inside the lock so that threads that waited
-            // while another thread fetched the token reuse it instead of calling the token
-            // endpoint again.
-            current_time = System.currentTimeMillis();
+            // Threads that waited while another thread fetched the token find it here and reuse
+            // it instead of calling the token endpoint again.
+            long current_time = System.currentTimeMillis();
             if ((null != access_token_Map.get(key)) && (current_time - access_token_time_Map.get(key).longValue() < access_token_expires_Map.get(key).longValue() * 1000 - 30)) {
                 logger.debug("from cache get access_token 2 ");
                 return access_token_Map.get(key);
@@ -140,9 +129,8 @@ public class WxqyhUtils {
             if (!"0".equals(map.get("errcode").toString())) {
                 throw new KDException(new ErrorCode("WxqyErrorMsg_12", WxqyErrorMsg.getCodeMsg("WxqyErrorMsg_12")), new Object[]{data});
             }
-            // The token is stored before its expiry and fetch time. Readers outside the lock could
-            // see the new token with the old or missing timestamps, and a missing timestamp would
-            // throw when unboxed at the first check.
+            // The token is stored before its expiry and fetch time, all inside the lock, so no
+            // reader sees the new token without its timestamps.
             access_token_Map.put(key, (String) map.get("access_token").toString());
             // expires_in must parse as a whole number of seconds, or NumberFormatException escapes
             // the lock and nothing more is cached.
