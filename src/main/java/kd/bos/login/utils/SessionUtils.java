@@ -356,11 +356,11 @@ public class SessionUtils {
      * "t1a1_100_" followed by WEB's toString.
      */
     public static String getCachkeyByClient(String session, String tenantId, String  accountId, LoginClientEnum clientEnum){
-        String sessionId = null;
+        String cacheKey = null;
         if((clientEnum != null) && (session != null)){
-            sessionId = tenantId + accountId +"_"+ session +"_"+clientEnum;
+            cacheKey = tenantId + accountId +"_"+ session +"_"+clientEnum;
         }
-        return sessionId;
+        return cacheKey;
     }
 
 
@@ -368,11 +368,11 @@ public class SessionUtils {
      * Returns null when session is null; a null tenant or account is concatenated as "null".
      */
     public static String getCachkeyByClient(String session, String tenantId, String accountId){
-        String sessionId = null;
+        String cacheKey = null;
         if(session != null){
-            sessionId = tenantId + accountId +"_"+ session;
+            cacheKey = tenantId + accountId +"_"+ session;
         }
-        return sessionId;
+        return cacheKey;
     }
 
     public static String createNewSession(HttpServletRequest request, HttpServletResponse response, Account currentCenter, Lang lang, String IP, Map<String, String> mpUser, Map<String, String> appLoginInfo,
@@ -543,7 +543,7 @@ public class SessionUtils {
         for (int i = list.length - 1; i >= 0; i--) {
             String userInfo = list[i];
             try {
-                Map cast = (Map) JSONUtils.cast(userInfo, Map.class);
+                Map cast = JSONUtils.cast(userInfo, Map.class);
                 String sessionId = (String) cast.get("sessionId");
                 String clientType = (String) cast.get("clientType");
                 // Only sessions of the same client string are removed, so a WEB login does not end

@@ -534,7 +534,7 @@ public class KDSMSSender implements SMSSender{
      * createApp and only fetch the app again by id.
      */
     private Map<String,String> createSmsAppSecretByCloudPlatform(SmsConfigInfo smsConfigInfo, Map<String, String> product) throws Exception {
-        String createAppId = (String)loginCacheService.get("x-acgw-create-appid");
+        String createAppId = loginCacheService.get("x-acgw-create-appid");
         Map<String,String> smsAppSrt = new HashMap<>(8);
         if(StringUtils.isBlank(createAppId)){
             String url = DefaultParameterService.getDefaultValueByKey("cloud_platform_mcapi_url");
@@ -725,7 +725,7 @@ public class KDSMSSender implements SMSSender{
     // 探测能否直连云平台，结果缓存一小时
     private static boolean checkNetWork(SmsConfigInfo smsConfigInfo) throws IOException {
         String url = DefaultParameterService.getDefaultValueByKey("cloud_platform_mcapi_url");
-        String flag = (String)loginCacheService.get("cloud_platform_checkNetWork");
+        String flag = loginCacheService.get("cloud_platform_checkNetWork");
         if(StringUtils.isNotBlank(flag)){
             return Boolean.parseBoolean(flag);
         }
