@@ -131,12 +131,12 @@ public class WxqyhUtils {
             }
             // The token is stored before its expiry and fetch time, all inside the lock, so no
             // reader sees the new token without its timestamps.
-            access_token_Map.put(key, (String) map.get("access_token").toString());
+            access_token_Map.put(key, map.get("access_token").toString());
             // expires_in must parse as a whole number of seconds, or NumberFormatException escapes
             // the lock and nothing more is cached.
-            access_token_expires_Map.put(key, Long.valueOf((String) map.get("expires_in").toString()));
+            access_token_expires_Map.put(key, Long.valueOf(map.get("expires_in").toString()));
             access_token_time_Map.put(key, Long.valueOf(System.currentTimeMillis()));
-            return (String) map.get("access_token").toString();
+            return map.get("access_token").toString();
         }
     }
 
@@ -317,7 +317,7 @@ public class WxqyhUtils {
         if (StringUtils.isNotEmpty(accessToken)) {
             // Tickets are cached per access token, so a new access token always leads to a fresh
             // ticket request.
-            ticket = (String) CacheLoginData.getAttribute(WEIXIN_TICKET, accessToken);
+            ticket = CacheLoginData.getAttribute(WEIXIN_TICKET, accessToken);
 
             if (kd.bos.util.StringUtils.isNotEmpty(ticket)) {
                 return ticket;
@@ -362,7 +362,7 @@ public class WxqyhUtils {
     public static String getWeixinTicket(String accessToken, Account account) {
     	String ticket = null;
         if (StringUtils.isNotEmpty(accessToken)) {
-            ticket = (String) CacheLoginData.getAttribute(WEIXIN_TICKET, accessToken);
+            ticket = CacheLoginData.getAttribute(WEIXIN_TICKET, accessToken);
 
             if (kd.bos.util.StringUtils.isNotEmpty(ticket)) {
                 return ticket;
