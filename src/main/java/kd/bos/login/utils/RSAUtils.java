@@ -243,8 +243,7 @@ public class RSAUtils {
 			Cipher cipher = Cipher.getInstance(getRSAPadding(),provider);
 			PublicKey publicKey = keyPair.getPublic();
 			cipher.init(Cipher.ENCRYPT_MODE,publicKey);
-			byte[] plainText = cipher.doFinal(byteArray);			
-			return plainText;
+			return cipher.doFinal(byteArray);
 		} catch (KDException e) {
 			throw e;
 		}catch (Exception e) {
@@ -268,8 +267,7 @@ public class RSAUtils {
 			Cipher cipher = Cipher.getInstance(getRSAPadding(),provider);			
 			PrivateKey privateKey = keyPair.getPrivate();
 			cipher.init(Cipher.ENCRYPT_MODE,privateKey);
-			byte[] plainText = cipher.doFinal(byteArray);
-			return plainText;
+			return cipher.doFinal(byteArray);
 		} catch (KDException e) {
 			throw e;
 		}catch (Exception e) {
@@ -292,8 +290,7 @@ public class RSAUtils {
 			}			
 			Cipher cipher = Cipher.getInstance(getRSAPadding(),provider);
 			cipher.init(Cipher.ENCRYPT_MODE,keys);			
-			byte[] plainText = cipher.doFinal(byteArray);			
-			return plainText;
+			return cipher.doFinal(byteArray);
 		} catch (KDException e) {
 			throw e;
 		} catch (Exception e) {
@@ -316,8 +313,7 @@ public class RSAUtils {
 			}			
 			Cipher cipher = Cipher.getInstance(getRSAPadding(),provider);
 			cipher.init(Cipher.ENCRYPT_MODE,getPrivateKey(keys));
-			byte[] plainText = cipher.doFinal(byteArray);			
-			return plainText;
+			return cipher.doFinal(byteArray);
 		} catch (KDException e) {
 			throw e;
 		} catch (Exception e) {
