@@ -52,8 +52,7 @@ public class URLUtils {
             int segFrom = requestUrl.indexOf("/mobile.html");
             boolean bMobileTest = requestUrl.endsWith("mobile.html");
             if((segFrom>0 && false == bMobileTest)){
-                String dform =  requestUrl.substring(0,segFrom) ;
-                requestUrl = dform + "/index.html?";
+                requestUrl = requestUrl.substring(0,segFrom) + "/index.html?";
             }
         }
 
@@ -67,11 +66,11 @@ public class URLUtils {
             if (query.startsWith(IERPANCHOR)) {
                 int segFrom = query.indexOf('&');
                 if (segFrom > 0) {
-                    String dform = query.substring(IERPANCHOR.length(), segFrom);
+                    String anchor = query.substring(IERPANCHOR.length(), segFrom);
                     // An anchor for which checkXss returns true is not converted. The raw query is
                     // then kept after "?".
-                    if (!SecurityUtils.checkXss(dform)) {
-                        query = "#/" + dform + '&' + query.substring(segFrom + 1);
+                    if (!SecurityUtils.checkXss(anchor)) {
+                        query = "#/" + anchor + '&' + query.substring(segFrom + 1);
 
                         //避免在二维码扫码登录后的重定向地址中有message
                         if (query.contains("kdMessageLogin")) {
@@ -83,9 +82,9 @@ public class URLUtils {
                 } else {
                     // With no '&', the decoded parameter value is used rather than the raw query
                     // text.
-                    String dform = request.getParameter("ierpanchor");
-                    if (kd.bos.util.StringUtils.isNotEmpty(dform) && !SecurityUtils.checkXss(dform)) {
-                        query = "#/" + dform;
+                    String anchor = request.getParameter("ierpanchor");
+                    if (kd.bos.util.StringUtils.isNotEmpty(anchor) && !SecurityUtils.checkXss(anchor)) {
+                        query = "#/" + anchor;
                         transed = true;
                     }
                 }
