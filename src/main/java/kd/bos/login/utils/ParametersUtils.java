@@ -15,11 +15,11 @@ public class ParametersUtils {
 	
 	public static String getCommonStringParameters(Account currentCenter, String key) {
 		String returnValue = null;
-		Map<String, Object> yzjMap = getCommonParameters(currentCenter);
+		Map<String, Object> commonParameters = getCommonParameters(currentCenter);
 		// Only values that are already String instances are returned; a number or boolean under
 		// the key yields null.
-		if (yzjMap != null && yzjMap.get(key) instanceof String) {
-			returnValue = (String) yzjMap.get(key);
+		if (commonParameters != null && commonParameters.get(key) instanceof String) {
+			returnValue = (String) commonParameters.get(key);
 		}
 		
 		return returnValue;
@@ -27,19 +27,19 @@ public class ParametersUtils {
 
 	@SdkInternal
 	public static Map<String, Object> getCommonParameters(Account currentCenter) {
-		Map<String, Object> yzjMap = null;
+		Map<String, Object> commonParameters = null;
 		//先从缓存取，缓存没有再去配置中心取
 		Object listObj = LocalCacheUtils.get(currentCenter.getAccountId()+COMMON_PARAMETERS);
 		if (listObj != null) {
-			yzjMap = (Map<String, Object>) listObj;
+			commonParameters = (Map<String, Object>) listObj;
 		}else {
 			// The loaded map is cached even when it is null, and since a null cache hit falls
 			// through here again, a missing config is re-fetched on every call.
-			yzjMap = ConfigureationService.getCommonParameters(currentCenter);
-			LocalCacheUtils.put(currentCenter.getAccountId()+COMMON_PARAMETERS,yzjMap);			
+			commonParameters = ConfigureationService.getCommonParameters(currentCenter);
+			LocalCacheUtils.put(currentCenter.getAccountId()+COMMON_PARAMETERS,commonParameters);			
 		}
 		
-		return yzjMap;
+		return commonParameters;
 	}
 	
 	/**
