@@ -59,7 +59,7 @@ public class YzjPrvCloudAuth implements LoginUserAuth
                     String.format(ResManager.loadKDString("云之家私有云Web登录失败，无Web站点，租户id=%s",
                         "YzjPrvCloudAuth_1", BOS_LOGIN, new Object[0]), dataCenter.getTenantId()));
             }
-            String sQRURL=webHost+YZJ_SYY_WEBLOGIN_API;
+            String sTokenURL=webHost+YZJ_SYY_WEBLOGIN_API;
             Map<String,Object> mpBody=new HashMap<String,Object>();
             mpBody.put("x_auth_username",user.getAccount());
             mpBody.put("x_auth_password",user.getPassword());
@@ -82,12 +82,12 @@ public class YzjPrvCloudAuth implements LoginUserAuth
             // call breaks the signature.
             String sAuthorization=oauth2Encrypter.generateAuthorizationHeader(sAppID,
                 sAppSecret,oauth_signature_method,oauth_timestamp,oauth_nonce,oauth_version,null,
-                null,null,sQRURL,mpBody,"POST");
+                null,null,sTokenURL,mpBody,"POST");
             Map<String,String> header=new HashMap<String,String>();
             header.put("Authorization",sAuthorization);
             header.put("Content-type","application/x-www-form-urlencoded;charset=UTF-8");
 
-            String sToken=HttpClientUtils.post(sQRURL,header,mpBody);
+            String sToken=HttpClientUtils.post(sTokenURL,header,mpBody);
 
             // An empty response leaves uar as the failure set at the start, with the
             // wrong-password message.
