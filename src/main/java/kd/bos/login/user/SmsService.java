@@ -48,8 +48,7 @@ public class SmsService {
             pstmt = conn.prepareStatement(sql);
             rs = pstmt.executeQuery();
             if(rs.next()) {
-                String signature = rs.getString("fmobileappconfig");
-                return signature;
+                return rs.getString("fmobileappconfig");
             }else {
                // A missing 'sms' channel row yields null, not an exception, so callers must treat
                // null as "no signature configured".
