@@ -435,8 +435,8 @@ public class KDSMSSender implements SMSSender{
      * plus nonce.
      */
     private static String sign(String appSecret,String timestamp, String nonce,SortedMap<String, String> params) {
-        StringBuilder sber = new StringBuilder();
-        sber.append(timestamp).append(nonce);
+        StringBuilder signText = new StringBuilder();
+        signText.append(timestamp).append(nonce);
 
         if (MapUtils.isNotEmpty(params)) {
             params.forEach( (k, v) -> {
@@ -445,11 +445,11 @@ public class KDSMSSender implements SMSSender{
                     // Cutting at byte 100 can split a multi-byte character; the partial bytes
                     // decode to a replacement character, and the other side must cut the same way
                     // for signatures to match.
-                    sber.append(new String(bytes, 0, Math.min(bytes.length, 100), StandardCharsets.UTF_8));
+                    signText.append(new String(bytes, 0, Math.min(bytes.length, 100), StandardCharsets.UTF_8));
                 }
             });
         }
-        return Base64.encodeBase64String((new HmacUtils(HmacAlgorithms.HMAC_SHA_256, com.apusic.aas.util.codec.binary.StringUtils.getBytesUtf8(appSecret)).hmac(com.apusic.aas.util.codec.binary.StringUtils.getBytesUtf8(sber.toString()))));
+        return Base64.encodeBase64String((new HmacUtils(HmacAlgorithms.HMAC_SHA_256, com.apusic.aas.util.codec.binary.StringUtils.getBytesUtf8(appSecret)).hmac(com.apusic.aas.util.codec.binary.StringUtils.getBytesUtf8(signText.toString()))));
     }
 
     private boolean sendMessageByCloudPlatform(SmsConfigInfo smsConfigInfo, String phoneNumber, String message, String signature, Lang lang) throws Exception{
