@@ -100,11 +100,11 @@ public class PswStrategyUtils {
         // tenant value may override the platform one yet the platform one is still treated as a
         // default password.
         String defaultPwd = DefaultParameterService.getDefaultValueByKey("default_pwd");
-        boolean defaultB = StringUtils.isNotEmpty(defaultPwd) && defaultPwd.equals(password);
+        boolean isPlatformDefault = StringUtils.isNotEmpty(defaultPwd) && defaultPwd.equals(password);
         String mcDefaultPwd = getUserDefaultPsw(currentCenter.getTenantId());
-        boolean defaultM = StringUtils.isNotEmpty(mcDefaultPwd) && mcDefaultPwd.equals(password);
+        boolean isTenantDefault = StringUtils.isNotEmpty(mcDefaultPwd) && mcDefaultPwd.equals(password);
 
-        return defaultB || defaultM;
+        return isPlatformDefault || isTenantDefault;
     }
 
 }
