@@ -328,7 +328,7 @@ public class LoginAPI {
  
 	
 	private long getExpiredTime(String tenantId) {
-		LocalDateTime now = LocalDateTime.now();
+		LocalDateTime now = LocalDateTime.now(ZoneOffset.of("+8"));
 		now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout(tenantId));
 		long time2 = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
 		
