@@ -200,21 +200,21 @@ public class LtpaTokenManager {
       LptaParameter para = LoginMCService.create().getLptaParameter(currentAccount);
       if (para != null) {
          Map<String, String> tenantConfig = new ConcurrentHashMap(3);
-         String str = "";
+         String secret = "";
 
          try {
             // Prefers the ltpa auth config value as secret; on exception or a blank value falls
             // back to the parameter's secret.
-            str = getLtpaAuthConfig(currentAccount);
-            if (StringUtils.isBlank(str)) {
-               str = para.getSecret();
+            secret = getLtpaAuthConfig(currentAccount);
+            if (StringUtils.isBlank(secret)) {
+               secret = para.getSecret();
             }
          } catch (Exception e) {
             logger.info("genTenantConfig", e);
-            str = para.getSecret();
+            secret = para.getSecret();
          }
 
-         tenantConfig.put("domino.secret", str);
+         tenantConfig.put("domino.secret", secret);
          tenantConfig.put("token.expiration", para.getExpiration());
          tenantConfig.put("isLMBCSEncode", para.getIsLMBCSEncode());
          config.put(currentAccount.getAccountId(), tenantConfig);
@@ -226,9 +226,9 @@ public class LtpaTokenManager {
     * holds a value.
     */
    private static String getLtpaAuthConfig(Account currentAccount) {
-      String str = SystemPropertyUtils.getProptyByTenant("bos_svc_ltpa_auth_config", currentAccount.getTenantId());
-      if (StringUtils.isNotBlank(str)) {
-         return str;
+      String authConfig = SystemPropertyUtils.getProptyByTenant("bos_svc_ltpa_auth_config", currentAccount.getTenantId());
+      if (StringUtils.isNotBlank(authConfig)) {
+         return authConfig;
       } else {
          CustomParam customParam = new CustomParam();
          Set<String> keySet = new HashSet(8);
@@ -236,8 +236,8 @@ public class LtpaTokenManager {
          customParam.setSearchKeySet(keySet);
          Map<String, String> map = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
          if (map != null && map.size() > 0) {
-            str = map.get("bos_svc_ltpa_auth_config");
-            return StringUtils.isBlank(str) ? "" : str;
+            authConfig = map.get("bos_svc_ltpa_auth_config");
+            return StringUtils.isBlank(authConfig) ? "" : authConfig;
          } else {
             return "";
          }
