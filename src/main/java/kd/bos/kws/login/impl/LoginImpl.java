@@ -151,7 +151,7 @@ public class LoginImpl
   
   private void checkUserInfo(Map<String, String> userInfo)
   {
-    String userId = (String)userInfo.get("fid");
+    String userId = userInfo.get("fid");
     if (StringUtils.isEmpty(userId)) {
       throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS, new Object[] { ResManager.loadKDString("参数错误，相应的用户不存在。", "LoginImpl_5", "bos-login", new Object[0]) });
     }
@@ -273,7 +273,7 @@ public class LoginImpl
       throw new KDException(new ErrorCode("5", 
         ResManager.loadKDString("无法获取用户加入的云之家工作圈。", "LoginImpl_11", "bos-login", new Object[0])), new Object[0]);
     }
-    UserOrgsInfo orgsInfo = (UserOrgsInfo)JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
+    UserOrgsInfo orgsInfo = JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
     if ((orgsInfo == null) || (orgsInfo.getData() == null) || 
       (orgsInfo.getErrcode() != 0)) {
       throw new KDException(new ErrorCode("5", 
@@ -290,7 +290,7 @@ public class LoginImpl
         ResManager.loadKDString("无法获得指定租户中的用户信息。", "LoginImpl_13", "bos-login", new Object[0])), 
         new Object[0]);
     }
-    if (!"1".equalsIgnoreCase((String)mpErpUser.get("success"))) {
+    if (!"1".equalsIgnoreCase(mpErpUser.get("success"))) {
       throw new KDException(new ErrorCode("6", 
         ResManager.loadKDString("获取登录用户的云之家工作圈成功，但是无法获得租户中用户的完整信息。", "LoginImpl_14", "bos-login", new Object[0])), 
         new Object[0]);
