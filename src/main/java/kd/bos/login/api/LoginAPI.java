@@ -330,9 +330,7 @@ public class LoginAPI {
 	private long getExpiredTime(String tenantId) {
 		LocalDateTime now = LocalDateTime.now(ZoneOffset.of("+8"));
 		now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout(tenantId));
-		long time2 = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
-		
-		return time2;
+		return now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
 	}
     
     /**
@@ -726,7 +724,7 @@ public class LoginAPI {
             HttpServletRequest req = ctx.getRequest();
             String sessionid = "";
             @SuppressWarnings("unchecked")
-			Map<String, String> req2 = (Map<String, String>) ctx.getPostData(HashMap.class);
+			Map<String, String> mapReq = (Map<String, String>) ctx.getPostData(HashMap.class);
             Account currentCenter= LoginAccountFactory.createInstanceByPostRequest(req,ctx.getResponse(),Optional.empty()).getAccount();
             IUpgradeAuthService upgradeAuthService = new UpgradeAuthServiceImpl();
             boolean flag = upgradeAuthService.mcUpgradeAuth(currentCenter,ctx.getRequest());
@@ -743,7 +741,7 @@ public class LoginAPI {
             user.put("fopenid", "");
             user.put("userType", "1");
             
-            sessionid = SessionUtils.createNewSession4WS(currentCenter, LoginLangUtils.getLoginLanguage(req2),
+            sessionid = SessionUtils.createNewSession4WS(currentCenter, LoginLangUtils.getLoginLanguage(mapReq),
                     NetAddressUtils.getRemoteHost(ApiRequestContext.get().getRequest()), user, LoginClientEnum.API,
                     ThirdAPIAPPUtils.getTokenTimeout(currentCenter.getTenantId()));
             Map<String,Object> mpERPLogin=new HashMap<>(8);
@@ -1160,7 +1158,7 @@ public class LoginAPI {
         	mpYTXZ.put("uid", "0");
         	return mpYTXZ;
         }
-        AccessTokenInfo ati=(AccessTokenInfo)JSONUtils.cast(jsonTxzAccessToken, AccessTokenInfo.class,true);
+        AccessTokenInfo ati=JSONUtils.cast(jsonTxzAccessToken, AccessTokenInfo.class,true);
         if (ati==null||ati.getData()==null|| ati.getErrcode() != 0){
         	mpYTXZ.put(SUCCESS, false);
         	mpYTXZ.put(ERROR_CODE, "3");
@@ -1199,7 +1197,7 @@ public class LoginAPI {
         	mpUserAccessToken.put("userinfo",null);
         	return mpUserAccessToken;
         }
-        UserOrgsInfo orgsInfo=(UserOrgsInfo)JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class,true);
+        UserOrgsInfo orgsInfo=JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class,true);
 
         if (orgsInfo==null||orgsInfo.getData()==null||orgsInfo.getErrcode()!= 0){
         	//5 Failed to acquire work cycle of Cloud Hub joined by the user.
@@ -1266,7 +1264,7 @@ public class LoginAPI {
         if(StringUtils.isBlank(jsonTxzUserOrgs)){
             throw new KDException(new ErrorCode("5", ResManager.loadKDString("无法获取用户的云之家工作圈。", "LoginAPI_24", BOS_LOGIN)));
         }
-        UserOrgsInfo orgsInfo = (UserOrgsInfo)JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class,true);
+        UserOrgsInfo orgsInfo = JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class,true);
         
         if (orgsInfo == null || orgsInfo.getData() == null || orgsInfo.getErrcode() != 0){
             throw new KDException(new ErrorCode("5", "Failed to acquire work cycle of Cloud Hub joined by the user."));
