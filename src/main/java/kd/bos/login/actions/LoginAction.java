@@ -593,7 +593,7 @@ public class LoginAction {
             Map<String,Object> paramMap = ParametersUtils.getCommonParameters(currentCenter);
             if (paramMap != null) {
             	Object closePwdEncrypt = paramMap.get("close_login_encrypt");
-            	if (ObjectUtils.isEmpty(closePwdEncrypt) || !(Boolean)Boolean.parseBoolean(closePwdEncrypt.toString())) {
+            	if (ObjectUtils.isEmpty(closePwdEncrypt) || !Boolean.parseBoolean(closePwdEncrypt.toString())) {
             		userPassword = LoginUtils.getDecryptedPassword(servletRequest, currentCenter.getAccountId());    //解密密码后再传入
             	}            	
             }else {
