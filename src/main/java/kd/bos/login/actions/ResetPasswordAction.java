@@ -681,9 +681,9 @@ public class ResetPasswordAction {
             return null;
         }
         try {
-            Map smsConfigMap = (Map) JSONObject.parseObject(smsConfig, Map.class);
+            Map smsConfigMap = JSONObject.parseObject(smsConfig, Map.class);
             String signatureMultiLang = smsConfigMap.get("signature").toString();
-            Map signatureMap = (Map) JSONObject.parseObject(signatureMultiLang, Map.class);
+            Map signatureMap = JSONObject.parseObject(signatureMultiLang, Map.class);
 
             signature = signatureMap.get(LoginLangUtils.getLang().name()).toString();
         } catch (Exception e) {
@@ -993,9 +993,8 @@ public class ResetPasswordAction {
      * @param defaultPsw  defaultPsw
      **/
     private boolean checkDefaultPwd(DynamicObject user, String defaultPsw) {
-        boolean password = PasswordEncryptUtil.
+        return PasswordEncryptUtil.
                 checkPasswordWithSalt(LoginUtils.getCorrectUserIDSalt(user.getString("id")), defaultPsw, user.getString("password"));
-        return password;
     }
 
     /**
@@ -2241,19 +2240,19 @@ public class ResetPasswordAction {
     private Map<String, Object> checkUserStatus(String mobile, Map<String, Object> mpData) {
         DynamicObject[] userArray = LoginUserService.getUserList(mobile, UserProperType.Mobile, true);
         if (userArray != null && userArray.length > 0) {
-            boolean flag = false;
+            boolean allDisabled = false;
             for (DynamicObject user : userArray) {
                 // 检查用户数据是否已被禁用
                 String fenable = user.getString("enable");
                 String fisforbidden = user.getString("isforbidden");
                 if ((kd.bos.util.StringUtils.isNotEmpty(fenable) && fenable.equals("0")) || "true".equals(fisforbidden)) {
-                    flag = true;
+                    allDisabled = true;
                 } else {
-                    flag = false;
+                    allDisabled = false;
                     break;
                 }
             }
-            if (flag) {
+            if (allDisabled) {
                 mpData.put(MSG, ResManager.loadKDString("用户已被禁用。", "ResetPasswordAction_59", BOS_LOGIN, new Object[0]));
                 mpData.put(SUCCESS, false);
             }
