@@ -669,11 +669,11 @@ public class ApiInterfaceAction {
 			// "userDisable" message is used only when there is no general message, and its cache
 			// entry is then cleared too.
 			message = SessionUtils.getLoginExitMessageBySessionId(globalSessionId);
-			String message1 = SessionUtils.getLoginExitMessageBySessionId(globalSessionId,"userDisable");
+			String userDisableMessage = SessionUtils.getLoginExitMessageBySessionId(globalSessionId,"userDisable");
 			if (StringUtils.isNotEmpty(message)) {
 				SessionUtils.setLoginExitMessageBySessionId(globalSessionId, "", 0);
-			}else if (StringUtils.isNotEmpty(message1)) {
-				message = message1;
+			}else if (StringUtils.isNotEmpty(userDisableMessage)) {
+				message = userDisableMessage;
 				// confirmType 4 and buttonType 0 are passed to the client along with the
 				// disabled-user message.
 				map.put("confirmType", 4);
