@@ -178,12 +178,12 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
     @Override
     public void toSendLogin(HttpServletRequest request, HttpServletResponse response) {
         try {
-            String s = URLUtils.buildRedirectUrl(request);
+            String returnUrl = URLUtils.buildRedirectUrl(request);
             boolean hasParams = StringUtils.isNotEmpty(request.getQueryString());
             // The marker is appended with "&" or "?" depending on whether the incoming request had
             // a query string. For example "/x?a=1" becomes "/x?a=1&hideDataCenter=1", and "/x"
             // becomes "/x?hideDataCenter=1".
-            String url = addUrlParams(s, hasParams, "hideDataCenter=1");
+            String url = addUrlParams(returnUrl, hasParams, "hideDataCenter=1");
             // Encoded once, so the whole target survives as a single "redirect" value on the login
             // page URL.
             String redirectUrl = URLEncoder.encode(url, "UTF-8");
@@ -236,14 +236,14 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
      *
      * @param request request
      * @param response response
-     * @param appAuthtication 用户id
+     * @param userId 用户id
      * @return 返回应用登陆session
      */
-    private String createAppsSessionId(HttpServletRequest request, HttpServletResponse response, String appAuthtication) {
+    private String createAppsSessionId(HttpServletRequest request, HttpServletResponse response, String userId) {
         Lang lang = LoginLangUtils.getLoginLanguage(request);
         // The user is looked up with an account taken from the request context, not from this
         // request.
-        Map<String, String> userInfo = getUserInfoById(appAuthtication, lang);
+        Map<String, String> userInfo = getUserInfoById(userId, lang);
 
         //第三方登陆相关信息
         userInfo.put("appType", request.getParameter("apptype"));
@@ -304,14 +304,14 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
         if (redirect.indexOf("?") != -1) {
             // Only the text between the first and second "?" is parsed. For example "a?x=1&y=2"
             // gives {x=1, y=2}.
-            String[] str = redirect.split("[?]")[1].split("&");
-            for (String s : str) {
-                String[] strings = s.split("=");
+            String[] pairs = redirect.split("[?]")[1].split("&");
+            for (String pair : pairs) {
+                String[] keyValue = pair.split("=");
                 // Pairs without a value are dropped. A value that itself holds "=" keeps only its
                 // first part, e.g. "k=a=b" stores k=a.
-                if (strings.length > 1) {
+                if (keyValue.length > 1) {
                     // A repeated key keeps its last value.
-                    hashMap.put(strings[0], strings[1]);
+                    hashMap.put(keyValue[0], keyValue[1]);
                 }
             }
         }
@@ -400,7 +400,7 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
         String globalSessionId = this.sessionService.createNewSession(request, response, currentCenter, sessionParams);
         log.info("clienttype  :" + loginClient + ",username:" + userInfo.get("userName") + ",url:"+request.getRemoteAddr() + "apptype：+"+ userInfo.get("appType"));
         //在缓存中存储Eid和Key文件内容
-        Map<String, String> cacheKey = (Map<String, String>)CacheLoginData.getCache(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()));
+        Map<String, String> cacheKey = CacheLoginData.getCache(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()));
         //只在缓存中没有租户数据时才做缓存
         if(cacheKey == null || cacheKey.size() == 0){
             Map<String, String> mpYzjEidKeyData = new HashMap<>();
