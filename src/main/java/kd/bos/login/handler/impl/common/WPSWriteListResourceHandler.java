@@ -67,9 +67,9 @@ public class WPSWriteListResourceHandler extends AbstractLoginHandler {
         logger.info("wps v3 get custom param is:" + identifyParam);
         String accountId = "";
         if (kd.bos.login.utils.StringUtils.isNotEmpty(identifyParam)) {
-            String[] strs = identifyParam.split("&");
-            for (String s : strs) {
-                String[] kv = s.split("=");
+            String[] params = identifyParam.split("&");
+            for (String param : params) {
+                String[] kv = param.split("=");
                 if (kv.length == 2 && kv[0].equals("accountId")) {
                     accountId = kv[1];
                 }
