@@ -433,9 +433,9 @@ public class LoginManage {
             String[] list = CacheLoginUtils.getList(cacheKey);
             for (int i = 0; i < list.length; i++) {
                 String userInfo = list[i];
-                Map<String, String> cast = JSONUtils.cast(userInfo, Map.class);
-                String s = cast.get("sessionId");
-                if (sessionId.equals(s)) {
+                Map<String, String> entry = JSONUtils.cast(userInfo, Map.class);
+                String storedSessionId = entry.get("sessionId");
+                if (sessionId.equals(storedSessionId)) {
                     CacheLoginUtils.removeListObject(cacheKey, i);
                     return;
                 }
