@@ -39,7 +39,7 @@ public class DispatchServiceHelper {
         if (serviceName == null) {
             serviceName = bizCls.getSimpleName();
         }
-        final String sn = serviceName;
+        final String resolvedServiceName = serviceName;
         // The key is lower-cased, so ids that differ only in case share one proxy. Example: app
         // "Bos", null service and class a.b.IFoo give "bos#ifoo#a.b.ifoo".
         String key = (appId + "#" + serviceName + "#" + bizCls.getName()).toLowerCase();
@@ -51,14 +51,14 @@ public class DispatchServiceHelper {
             synchronized (proxyMap) {
                 obj = proxyMap.get(key);
                 if (obj == null) {
-                    final String taj = appId;
+                    final String targetAppId = appId;
                     obj = Proxy.newProxyInstance(bizCls.getClassLoader(), new Class[] {bizCls},
                             new InvocationHandler() {
                                 @Override
                                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                                     // Only the method name and the arguments are forwarded;
                                     // parameter types are not sent.
-                                    return invokeBOSServiceByAppId(taj, sn, method.getName(), args);
+                                    return invokeBOSServiceByAppId(targetAppId, resolvedServiceName, method.getName(), args);
                                 }
                             });
                     proxyMap.put(key, obj);
