@@ -595,8 +595,7 @@ public class LoginFilter implements Filter {
                         "accCompanyId", "api3rdAppId",
                         "bizPartnerId" });
 
-                    boolean isAllowAccess2 = isAllowAccess(sessionInfo, path, request);
-                    isAllowAccess = isAllowAccess2;
+                    isAllowAccess = isAllowAccess(sessionInfo, path, request);
                     if (sessionInfo != null && sessionInfo.size() > 0 && isAllowAccess) {
                         tenantId = sessionInfo.get("tenantId");
                         sandboxId = sessionInfo.get("sandboxId");
@@ -674,8 +673,8 @@ public class LoginFilter implements Filter {
                             if (loginOrg != null) {
                                 si.setLoginOrg(loginOrg);
                             }
-                            if (kd.bos.util.StringUtils.isNotEmpty((String)sessionInfo.get("bizPartnerId"))) {
-                                si.setBizPartnerId((String)sessionInfo.get("bizPartnerId"));
+                            if (kd.bos.util.StringUtils.isNotEmpty(sessionInfo.get("bizPartnerId"))) {
+                                si.setBizPartnerId(sessionInfo.get("bizPartnerId"));
                             }
 
                             if (LoginUtils.isNeedAddOperation(request)) {
@@ -1111,7 +1110,7 @@ public class LoginFilter implements Filter {
                 return true;
             }
             if (StringUtils.isNotEmpty(wsdlWitheListStr)) {
-                List<String> wsdlWitheList = (List<String>)SerializationUtils.fromJsonStringToList(wsdlWitheListStr,
+                List<String> wsdlWitheList = SerializationUtils.fromJsonStringToList(wsdlWitheListStr,
                     String.class);
                 for (String wsdlWitheName : wsdlWitheList) {
                     if (path.contains(wsdlWitheName)) {
@@ -1633,9 +1632,9 @@ public class LoginFilter implements Filter {
             int expireTime = 120;
             String expireTimeStamp = map.get("expireTimeStamp");
             if (StringUtils.isNotBlank(expireTimeStamp)) {
-                long temp = Long.parseLong(expireTimeStamp) - System.currentTimeMillis();
-                if (temp > 1000) {
-                    expireTime = (int)(temp / 1000);
+                long remainingMillis = Long.parseLong(expireTimeStamp) - System.currentTimeMillis();
+                if (remainingMillis > 1000) {
+                    expireTime = (int)(remainingMillis / 1000);
                 }
             }
             map.put("allowUseTimes", allowUseTimes + "");
