@@ -433,26 +433,26 @@ public class SessionServiceImpl implements SessionService {
         return false;
     }
 
-    public static String getCacheKeyByClient(String session, String tenantId, String accountId, String clientType) {
+    public static String getCacheKeyByClient(String userId, String tenantId, String accountId, String clientType) {
 
-        String sessionId = null;
-        if (clientType != null && session != null) {
+        String cacheKey = null;
+        if (clientType != null && userId != null) {
             // The tenant and account ids are joined with no separator, e.g. "t1"+"a2"+"_u3_WEB"
-            // gives "t1a2_u3_WEB"; a null session or client type gives null.
-            sessionId = tenantId + accountId + "_" + session + "_" + clientType;
+            // gives "t1a2_u3_WEB"; a null user id or client type gives null.
+            cacheKey = tenantId + accountId + "_" + userId + "_" + clientType;
         }
-        return sessionId;
+        return cacheKey;
     }
 
-    public static String getCacheKeyByClient(String session, String tenantId, String accountId) {
+    public static String getCacheKeyByClient(String userId, String tenantId, String accountId) {
 
-        String sessionId = null;
-        if (session != null) {
+        String cacheKey = null;
+        if (userId != null) {
             // Same key without the client suffix, e.g. "t1a2_u3"; a null tenant or account id
             // becomes the text "null".
-            sessionId = tenantId + accountId + "_" + session;
+            cacheKey = tenantId + accountId + "_" + userId;
         }
-        return sessionId;
+        return cacheKey;
     }
 
     /**
