@@ -122,9 +122,9 @@ public class LoginAuthenticationServiceImpl implements ILoginAuthenticationServi
 		return null;
 	}
 
-	private String getParam(String redirect, String s) {
+	private String getParam(String redirect, String paramPrefix) {
 		String param = null;
-		param = redirect.substring(redirect.indexOf(s));
+		param = redirect.substring(redirect.indexOf(paramPrefix));
 		if (param.indexOf("&") >= 1) {
 			param = param.substring(0, param.indexOf("&"));
 		}
