@@ -14,9 +14,9 @@ import org.apache.commons.lang3.StringUtils;
 public class WebofficeKeepAliveHandler extends AbstractLoginAuthHandler {
 
     /**
-     * The field name aside, this holds the id taken from the online-edit token.
+     * Holds the id taken from the online-edit token.
      */
-    private String sessionIdFromSMS;
+    private String sessionIdFromToken;
 
     public WebofficeKeepAliveHandler(LoginHandlerContext context, LoginHandlerResult handlerResult) {
         super(context, handlerResult);
@@ -25,15 +25,15 @@ public class WebofficeKeepAliveHandler extends AbstractLoginAuthHandler {
     @Override
     protected boolean doMatch() {
         // 匹配已登陆并跳转的第三方在线编辑服务
-        sessionIdFromSMS = EncreptSessionUtils.decryptTokenSessionId(context.getRequestWrapper());
-        return StringUtils.isNotBlank(sessionIdFromSMS);
+        sessionIdFromToken = EncreptSessionUtils.decryptTokenSessionId(context.getRequestWrapper());
+        return StringUtils.isNotBlank(sessionIdFromToken);
     }
 
     @Override
     protected void doHandle() throws Exception {
         // The matched session is copied onto this request before success, as in the message flow;
         // no "-1" check is done here.
-        SessionManager.copySession(context.getRequestWrapper(), context.getResponseWrapper(), sessionIdFromSMS);
-        doSuccess(sessionIdFromSMS);
+        SessionManager.copySession(context.getRequestWrapper(), context.getResponseWrapper(), sessionIdFromToken);
+        doSuccess(sessionIdFromToken);
     }
 }
