@@ -72,10 +72,10 @@ public class ShareFilter implements HandleFilter {
 					throw new KDException(LoginErrorCode.loginBizException, new Object[]{ResManager.loadKDString("非法操作！", "LoginUtils_4","bos-login")});
 				}
 				if(StringUtils.isNotEmpty(shareFlag)){
-					String lastName = getKDShareFlagCookieName(request, KDSHARE_FLAG);
+					String cookieName = getKDShareFlagCookieName(request, KDSHARE_FLAG);
 					// The share flag is kept in a tenant-prefixed cookie so that later .do calls
 					// from the opened page can still find it.
-					SessionManager.writeCookieData(request, response, lastName, shareFlag);
+					SessionManager.writeCookieData(request, response, cookieName, shareFlag);
 				}
 				LoginUtils.outputString(response, LoginUtils.getIndexHtml(request));
 			}else{
@@ -90,8 +90,8 @@ public class ShareFilter implements HandleFilter {
 						resetKDShareCookies(request, response);
 					}
 				}else{
-					String lastName = getKDShareFlagCookieName(request, KDSHARE_FLAG);
-					String shareFlag = SessionManager.getCookieDataByName(request, lastName);
+					String cookieName = getKDShareFlagCookieName(request, KDSHARE_FLAG);
+					String shareFlag = SessionManager.getCookieDataByName(request, cookieName);
 					if(StringUtils.isNotEmpty(shareFlag)){
 						boolean isNeedResult = true;
 						if(isGetConfig(request)){
@@ -171,8 +171,8 @@ public class ShareFilter implements HandleFilter {
 	private String getKDShareFlagCookieName(HttpServletRequest request,String name){
 		// For example, tenant code "t1" gives the cookie name "t1_kdshareflag".
 		String tenantAlias = RevProxyUtil.getTenantCode(request);
-		String lastName = new StringBuilder(tenantAlias).append("_").append(name).toString();
-		return lastName;
+		String cookieName = new StringBuilder(tenantAlias).append("_").append(name).toString();
+		return cookieName;
 	}
 	/**
 	 * 根据分享标识返回匿名用户对应的处理结果
@@ -213,7 +213,7 @@ public class ShareFilter implements HandleFilter {
 	 * @return
 	 */
 	private static boolean isStartUrl(HttpServletRequest request, String urlStart) {
-		boolean isShareUrl = false;
+		boolean matches = false;
 		String context = request.getContextPath();
 		String path = request.getRequestURI();
 		String xpath = null;
@@ -224,9 +224,9 @@ public class ShareFilter implements HandleFilter {
 		}
 		//去掉上下文路径后按前缀匹配
 		if(xpath != null && xpath.startsWith(urlStart)){
-			isShareUrl = true;
+			matches = true;
 		}
-		return isShareUrl;
+		return matches;
 	}
 	
 	/**
