@@ -58,7 +58,7 @@ public class FormRouteServiceImpl implements RouteService {
 			if (request.getRequestURI().endsWith("mobile.html")) {
 				if (StringUtils.isBlank(routeSchemes.get(request.getParameter("form"))))
 					return false;
-				url = "mobile.html?form=" + (String)routeSchemes.get(request.getParameter("form"));
+				url = "mobile.html?form=" + routeSchemes.get(request.getParameter("form"));
 			} else if (request.getRequestURI().endsWith("index.html")) {
 				String formId = routeSchemes.get("web" + request.getParameter("formId"));
 				if (StringUtils.isBlank(formId))

@@ -64,7 +64,7 @@ public class LoginUserServiceImpl implements ILoginUserService {
 
   public AppType getAppTypeFromSession(String sessionId) {
     SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
-    String appType = (String)sessionDAO.getAttribute("apptype");
+    String appType = sessionDAO.getAttribute("apptype");
     return AppType.fromTypeName(appType);
   }
 

@@ -36,7 +36,7 @@ public class UpgradeAuthServiceImpl implements IUpgradeAuthService {
 			return true;
 		}
 		String timeStamp = request.getHeader("timeStamp");
-		String contentSignCache = (String) CacheLoginData.getAttribute("mcUpgradeAuth", contentSign);
+		String contentSignCache = CacheLoginData.getAttribute("mcUpgradeAuth", contentSign);
 		if (StringUtils.isNotEmpty(contentSignCache)) {
 			throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS,
 					new Object[] { contentSign + "sign is used." });
