@@ -107,10 +107,10 @@ public class SessionTimeoutListener implements SessionListener{
 			// list. If none matches, or an error is logged, the app type stays null.
 			for (int i = 0; i < list.length; i++) {
 				String userInfo = list[i];
-				Map<String,String> cast = JSONUtils.cast(userInfo,Map.class);
-				String s = cast.get("sessionId");
-				if(sessionId.equals(s)){
-					appType = getAppType(cast.get("clientType"));
+				Map<String,String> entry = JSONUtils.cast(userInfo,Map.class);
+				String entrySessionId = entry.get("sessionId");
+				if(sessionId.equals(entrySessionId)){
+					appType = getAppType(entry.get("clientType"));
 					CacheLoginUtils.removeListObject(cacheKey,i);
 					break;
 				}
@@ -133,13 +133,13 @@ public class SessionTimeoutListener implements SessionListener{
 	
 
 	private static String getCacheKeyByClient(String userId,String tenantId,String accountId) {
-		String sessionId = null;
+		String cacheKey = null;
 		if (userId != null) {
 			// The key is tenantId + accountId + "_" + userId; tenant "t1", account "a2" and user
 			// "9" give "t1a2_9".
-			sessionId = tenantId+accountId+"_"+userId;
+			cacheKey = tenantId+accountId+"_"+userId;
 		}
-		return sessionId;
+		return cacheKey;
 	}
 
 }
