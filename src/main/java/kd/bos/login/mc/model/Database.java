@@ -527,13 +527,13 @@ public class Database {
      */
     private static String getLocalDir() {
         String path = StringUtils.getEmpty();
-        String tmp = System.getProperty("user.dir");
+        String userDir = System.getProperty("user.dir");
         // The trailing separator makes File treat the path as a directory before getParent is
         // taken.
-        if (!tmp.endsWith("/") && !tmp.endsWith("\\")) {
-            tmp = tmp + File.separator;
+        if (!userDir.endsWith("/") && !userDir.endsWith("\\")) {
+            userDir = userDir + File.separator;
         }
-        File root = new File(tmp);
+        File root = new File(userDir);
         if (root.isDirectory()) {
             path = root.getParent();
         }
