@@ -308,8 +308,8 @@ public class MCService {
             LOGGER.info("Get cache from zk error: " + e.getMessage());
         }
         info.put(infoType, data);
-        String s = Base64.getEncoder().encodeToString(info.toJSONString().getBytes());
-        ZKUtils.setZkData(getZKUrl(), getInfoZkKey(), s);
+        String encodedInfo = Base64.getEncoder().encodeToString(info.toJSONString().getBytes());
+        ZKUtils.setZkData(getZKUrl(), getInfoZkKey(), encodedInfo);
     }
 
     public static void removeZKCache(){
