@@ -64,11 +64,11 @@ public enum MCDBType {
             return MYSQL.getCode();
         }
 
-        int i = Integer.parseInt(type4Login);
+        int loginType = Integer.parseInt(type4Login);
         for (MCDBType value : MCDBType.values()) {
             // Returns the first match in declaration order, so login type 1 always gives PG's code
             // "10", never VAST_BASE.
-            if (i == value.getType4Login()) {
+            if (loginType == value.getType4Login()) {
                 return value.getCode();
             }
         }
