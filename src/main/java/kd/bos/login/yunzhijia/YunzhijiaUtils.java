@@ -608,7 +608,7 @@ public class YunzhijiaUtils {
             String sTicket = HttpClientUtils.get(url, para);
             logger.info("@getImsdkTicket:获取sTicket=" + sTicket);
             if (StringUtils.isNotEmpty(sTicket)) {
-                Map<String, Object> mpTicket = (Map<String, Object>) JSONUtils.cast(sTicket,
+                Map<String, Object> mpTicket = JSONUtils.cast(sTicket,
                         HashMap.class);
                 // A response without "success" throws on unboxing. That lands in the catch and
                 // gives an empty ticket.
@@ -660,7 +660,7 @@ public class YunzhijiaUtils {
                 return groupId;
             }
 
-            Map<String, Object> data = (Map<String, Object>) JSONUtils.cast(newGroup, HashMap.class);
+            Map<String, Object> data = JSONUtils.cast(newGroup, HashMap.class);
             // A missing "success" or a missing groupId causes a NullPointerException here, which
             // is not an IOException and so reaches the caller. The overload at 473 catches it.
             if (data != null && (boolean) data.get(SUCCESS) && data.get("data") != null) {
