@@ -48,8 +48,7 @@ public enum BrandUpEnum {
         // Returns the first constant whose app list contains the number, so an app number should
         // appear in only one constant.
         for (BrandUpEnum brandUpEnum : BrandUpEnum.values()) {
-            boolean isExist = isExist(brandUpEnum, appNumber);
-            if (isExist) {
+            if (isExist(brandUpEnum, appNumber)) {
                 return brandUpEnum.getTitle();
             }
         }
