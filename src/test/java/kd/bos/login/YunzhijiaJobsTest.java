@@ -25,6 +25,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dc.api.model.Account;
+import kd.bos.login.verfiy.BaseVerifier;
+import kd.bos.login.verfiy.VerifyResult;
 import kd.bos.session.SessionDAOFactory;
 
 /**
@@ -99,6 +102,30 @@ class YunzhijiaJobsTest {
         HttpResponse<String> signedIn = phone.get(opened("yunzhijia", PUBLIC_APP, "&eid=20020&openid=" + OPENID), YZJPUB);
         assertEquals(302, signedIn.statusCode(), signedIn.body());
         assertSignedIn(phone, "100020", "Administrator (1)", YZJPUB);
+
+        // the tenant's light-app verifiers: the first passes, the second cannot run
+        System.setProperty("login_verfiers", PassingVerifier.class.getName() + "," + BrokenVerifier.class.getName());
+        try {
+            JobsBrowser refused = server.newBrowser();
+            String body = refused.get(opened("yunzhijia", PUBLIC_APP, "&eid=20020&openid=" + OPENID), YZJPUB).body();
+            assertNull(refused.sessionId(server.base), body);
+        } finally {
+            System.clearProperty("login_verfiers");
+        }
+    }
+
+    public static class PassingVerifier extends BaseVerifier {
+        @Override
+        public VerifyResult verify(Map<Object, String> systemParameters, Map<String, String[]> requestParams, Account currentCenter) {
+            return new VerifyResult(true, "");
+        }
+    }
+
+    public static class BrokenVerifier extends BaseVerifier {
+        @Override
+        public VerifyResult verify(Map<Object, String> systemParameters, Map<String, String[]> requestParams, Account currentCenter) {
+            throw new IllegalStateException("the verifier's service is down");
+        }
     }
 
     @Test
