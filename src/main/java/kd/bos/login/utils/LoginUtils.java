@@ -399,13 +399,9 @@ public class LoginUtils {
     }
 
     /**
-     * 按租户配置 login_url_map（JSON，如 {"/home":"index.html?formId=home_page"}）把路径映射到上下文下的目标页；
-     * 已经输出过（如门户跳转）的响应也算已处理。
+     * 按租户配置 login_url_map（JSON，如 {"/home":"index.html?formId=home_page"}）把路径映射到上下文下的目标页。
      */
     public static boolean isHandledUrlMap(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        if (response.isCommitted()) {
-            return true;
-        }
         String config = SystemPropertyUtils.getProptyByTenant("login_url_map", RevProxyUtil.getTenantCode(request));
         if (StringUtils.isBlank(config)) {
             return false;
