@@ -123,16 +123,18 @@ class SmsResetMobileJobsTest {
     }
 
     @Test
-    void switchTenantsLogsInTheUserOfTheYunzhijiaIdUnlessTheTenantForbidsIt() throws Exception {
+    void switchTenantsMovesTheSignedInUserOfTheYunzhijiaIdUnlessTheTenantForbidsIt() throws Exception {
         JobsBrowser.insertUser(91003, "switcher", "T91003", "13900091003", "91003@example.com", "7091003", "Switch@2468");
         String path = "auth/switchTenant/switchTenants.do?tenantId=demo&userid=7091003";
+        JobsBrowser client = server.newBrowser();
+        assertEquals("forbid_switchTenant", client.get(path).body(), "no one is signed in");
+        assertEquals("0", client.login("switcher", "Switch@2468", Map.of()).getString("errorcode"));
         System.setProperty("demo_bos_svc_forbid_switchTenant", "true");
         try {
-            assertEquals("forbid_switchTenant", server.newBrowser().get(path).body());
+            assertEquals("forbid_switchTenant", client.get(path).body());
         } finally {
             System.clearProperty("demo_bos_svc_forbid_switchTenant");
         }
-        JobsBrowser client = server.newBrowser();
         HttpResponse<String> switched = client.get(path);
         assertEquals(302, switched.statusCode());
         assertTrue(client.location(switched).endsWith("/index.html"));

@@ -20,9 +20,11 @@ import kd.bos.login.LoginClientEnum;
 import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.SystemPropertyUtils;
 import kd.bos.login.utils.account.LoginAccountFactory;
+import kd.bos.session.SessionDAOFactory;
 import kd.bos.util.NetAddressUtils;
 
 public class SwitchTenantAction {
@@ -43,7 +45,10 @@ public class SwitchTenantAction {
 		Account account;
 		try {
 			account = LoginAccountFactory.createInstanceByHttpRequest(request, Optional.of(tenantId)).getAccount();
-			if (!"true".equals(
+			// 只切换已登录用户自己（会话中的云之家用户ID）
+			String globalSessionId = LoginUtils.getKDCookieValue(request);
+			if (globalSessionId != null && userYzjUid.equals(SessionDAOFactory.getSessionDAO(globalSessionId).getAttribute("uid"))
+					&& !"true".equals(
 					SystemPropertyUtils.getProptyByTenant("bos_svc_forbid_switchTenant", account.getTenantId()))) {
 				Map<String, String> mpUser = LoginUserService.getErpUserInfo(account, Long.parseLong(userYzjUid),
 						lang.name());
