@@ -885,6 +885,7 @@ public class LoginFilter implements Filter {
     private boolean wpsFilterHandler(HttpServletRequest request) {
         if (request.getRequestURI().contains("/attachment/v1/3rd/file/onlyoffice") || request.getRequestURI().contains("/attachment/v3/3rd/")) {
             logger.info("getAccountId=>" + RequestContext.get().getAccountId());
+            RequestContext callerContext = RequestContext.get();
             if (request.getRequestURI().contains("/attachment/v3/3rd/")) {
                 String accountIdByWps = getIdentifyParam(request);
                 if (org.apache.commons.lang3.StringUtils.isNotBlank(accountIdByWps) && !RequestContext.get().getAccountId().equals(accountIdByWps)) {
@@ -914,6 +915,8 @@ public class LoginFilter implements Filter {
             if (isForOnlyoffice(onlyofficedeployaddress, ipList)) {
                 return true;
             }
+            // 不是wps/onlyoffice服务器的请求，不保留切换的环境
+            RequestContext.set(callerContext);
         }
         return false;
     }

@@ -37,6 +37,7 @@ public class WPSWriteListResourceHandler extends AbstractLoginHandler {
 
     @Override
     protected void doHandle() throws Exception {
+        RequestContext callerContext = RequestContext.get();
         //针对wps v3 设置环境信息
         if (context.getRequestURI().contains("/attachment/v3/3rd/")) {
             String accountIdByWps = getIdentifyParam(context.getRequestWrapper());
@@ -56,6 +57,9 @@ public class WPSWriteListResourceHandler extends AbstractLoginHandler {
         List<String> ipList = Arrays.asList(ips);
         if (isForWpsV3(wpsv3serveraddress, ipList) || isForOnlyoffice(onlyofficedeployaddress, ipList)) {
             doForward();
+        } else {
+            // 不是wps/onlyoffice服务器的请求，不保留切换的环境
+            RequestContext.set(callerContext);
         }
     }
 
