@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +76,30 @@ class WeComJobsTest {
             assertNull(other.sessionId(server.base));
         }
         assertEquals(logged + 1, failures("WxqyErrorMsg_8"));
+    }
+
+    @Test
+    void memberBoundToNoUserIsBoundToWhoSignsInOnTheLoginPageHisPhoneWasSentTo() throws Exception {
+        JobsBrowser phone = server.newBrowser();
+        String app = server.base + "reports/today?apptype=wxqyh&corpid=" + CORP + "&agentid=" + AGENT + "&entryRole=1";
+        String opened = phone.location(phone.get(wecom + "connect/oauth2/authorize?appid=" + CORP + "&userid=Stranger"
+            + "&redirect_uri=" + encode(app)));
+        String loginPage = phone.location(phone.get(opened));
+        String redirect = URLDecoder.decode(loginPage.substring(loginPage.indexOf("redirect=") + 9), StandardCharsets.UTF_8);
+        try {
+            // the login page's link, opened in another browser, binds no one
+            JobsBrowser other = server.newBrowser();
+            assertEquals("0", other.login("administrator", "Admin@123456", Map.of("redirect", redirect)).getString("errorcode"));
+            other.get("auth/logout.do");
+            assertEquals(0, (int) DB.query(DBRoute.base, "select count(*) from t_bas_immapping where fopenid = 'Stranger'",
+                new Object[0], rs -> rs.next() ? rs.getInt(1) : -1));
+
+            assertEquals("0", phone.login("demo", "Demo@123456", Map.of("redirect", redirect)).getString("errorcode"));
+            phone.get("auth/logout.do");
+            assertTrue(phone.get(opened(phone, "Stranger")).body().contains("Signed in as Demo (100)"));
+        } finally {
+            DB.execute(DBRoute.base, "delete from t_bas_immapping where fopenid = 'Stranger'", new Object[0]);
+        }
     }
 
     private static int failures(String resourceId) {

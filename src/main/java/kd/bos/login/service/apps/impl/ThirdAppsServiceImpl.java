@@ -38,6 +38,7 @@ import kd.bos.login.thirdauth.app.dingding.DDAuthticationPublic;
 import kd.bos.login.thirdauth.app.feishu.FeiShuAuthtication;
 import kd.bos.login.thirdauth.app.sky.SkyAuthtication;
 import kd.bos.login.thirdauth.app.tencent.WxqyhAuthtication;
+import kd.bos.login.thirdauth.app.tencent.WxqyhLoginAfter;
 import kd.bos.login.thirdauth.app.welink.WeLinkAuthtication;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.AgentUtil;
@@ -48,6 +49,7 @@ import kd.bos.login.utils.account.LoginAccountFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.session.SessionDAO;
+import kd.bos.session.SessionManager;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.RevProxyUtil;
 
@@ -190,6 +192,8 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
             //拼接微前端地址
             String urlContextPath = RevProxyUtil.getURLContextPath(request);
             redirectUrl = urlContextPath + "login-mobile.html?redirect=" +  redirectUrl;
+            // 登录后只绑定这个浏览器带来的code（WxqyhLoginAfter）
+            SessionManager.writeCookieData(request, response, WxqyhLoginAfter.CODE_COOKIE, request.getParameter("code"));
             //扩展二开插件的登录页面
             boolean hasPlugin = thirdAppsServiceExt.hasLoginThirdAppPlugin();
             if (hasPlugin) {

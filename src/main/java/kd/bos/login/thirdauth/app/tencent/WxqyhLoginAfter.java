@@ -9,10 +9,13 @@ import kd.bos.login.after.LoginAfterBase;
 import kd.bos.login.service.ThirdAppService;
 import kd.bos.login.utils.StringUtils;
 import kd.bos.session.SessionInfo;
+import kd.bos.session.SessionManager;
 
 public class WxqyhLoginAfter extends LoginAfterBase {
     private static Log logger = LogFactory
             .getLog(WxqyhLoginAfter.class);
+    /** 带来第三方code的浏览器的cookie（ThirdAppsServiceImpl.toSendLogin 写入），只绑定这个浏览器带来的code */
+    public static final String CODE_COOKIE = "kdThirdAppCode";
 
     @Override
     public void handling(HttpServletRequest request, SessionInfo sessionInfo) {
@@ -41,7 +44,7 @@ public class WxqyhLoginAfter extends LoginAfterBase {
             }
            logger.info(code+sessionInfo.getUserId()+sessionInfo.getAccountId());
 
-            if (StringUtils.isNotEmpty(code)) {
+            if (StringUtils.isNotEmpty(code) && code.equals(SessionManager.getCookieDataByName(request, CODE_COOKIE))) {
                 // 用code取认证时缓存的第三方用户ID，有则保存绑定关系
                 String openId = CacheLoginData.getAttribute("kingdee_sky", code);
                 if (StringUtils.isNotEmpty(openId)){
