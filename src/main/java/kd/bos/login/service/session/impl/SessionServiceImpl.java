@@ -98,6 +98,8 @@ public class SessionServiceImpl implements SessionService {
         SessionInfo si = initLoginSession(currentCenter, params);
 
         si.setClient(getClientEnumLevel1(request, params).getDesc());
+        // 当登录类型为api或者其他api接口调用时增加应用应用id和应用编码的session
+        setApiClientContext(si);
         si.setAppType(initAppType(params, request));
         // 获取公有化参数开启用户多商务合作伙伴，同时缓存中存在多商务合作伙伴id进行赋值
 
@@ -164,8 +166,6 @@ public class SessionServiceImpl implements SessionService {
         si.setLoginIP(params.getIP());
         si.setLanguage(params.getLang().toString());
         si.setUid(mpUser.get("fuid"));
-        // 当登录类型为api或者其他api接口调用时增加应用应用id和应用编码的session
-        setApiClientContext(si);
 
         // 设置用户登录时的账套
         si.setAccountId(currentCenter.getAccountId());
@@ -182,8 +182,6 @@ public class SessionServiceImpl implements SessionService {
 
     private static void setApiClientContext(SessionInfo si) {
 
-        // The client is only set on si after initLoginSession returns, so at this point it is
-        // normally empty and both checks fail.
         if (LoginClientEnum.API.getDesc().equals(si.getClient()) || LoginClientEnum.WEBSERVICE.getDesc().equals(si.getClient())) {
             ApiContext context = ApiContext.get();
             if (context != null) {
