@@ -10,6 +10,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
@@ -25,6 +27,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.dc.api.model.Account;
 import kd.bos.login.verfiy.BaseVerifier;
 import kd.bos.login.verfiy.VerifyResult;
@@ -156,6 +162,30 @@ class YunzhijiaJobsTest {
         JSONObject answer = passwordLogin(pc, "13800000002", "Passport@2020");
         assertEquals("index.html", answer.getString("RedirectURL"), answer.toJSONString());
         assertSignedIn(pc, "100020", "Demo (100)", YZJPUB);
+    }
+
+    @Test
+    void imSecretDataCarriesTheSignedInUsersOpenidToYunzhijiaIm() throws Exception {
+        // data center 100001 gets an IM key file; the IM server reads the key's text with the public half
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.generateKeyPair();
+        DB.execute(DBRoute.base, "update t_host_account set fkeyfile = ? where fid = '100001'",
+            new Object[] {Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded())});
+        String openid = "6a1d3b8f0e5c22fa9b4e1353bd230005";
+        JobsBrowser.insertUser(91005, "imuser", "T91005", "13900091005", "91005@example.com", null, "ImUser@2468");
+        DB.execute(DBRoute.base, "update t_sec_user set fopenid = ? where fid = 91005", new Object[] {openid});
+        try {
+            JobsBrowser pc = server.newBrowser();
+            assertEquals("0", pc.login("imuser", "ImUser@2468", Map.of()).getString("errorcode"));
+            JSONObject answer = JSON.parseObject(pc.get("auth/getIMSecData.do").body());
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, pair.getPublic());
+            String text = new String(cipher.doFinal(Base64.getDecoder().decode(answer.getString("key"))), StandardCharsets.UTF_8);
+            assertEquals(openid, new ObjectMapper().readTree(text).path("privatevalue").textValue(), text);
+        } finally {
+            DB.execute(DBRoute.base, "update t_host_account set fkeyfile = null where fid = '100001'", new Object[0]);
+        }
     }
 
     /** The login page's password login at tenant yzjpub, user source: public cloud. */

@@ -1380,7 +1380,7 @@ public class LoginAction {
 			byte[] keyByte = Base64.decodeBase64(sKeyData);
 			String sIMSdkKey = "";
 			Key privateKey = null;
-			String sYzjPara = String.format("{\"privatevalue\":%s,\"flag\":\"0\",\"bizNo\":\"NEXTCLOUDERP\"}",
+			String sYzjPara = String.format("{\"privatevalue\":\"%s\",\"flag\":\"0\",\"bizNo\":\"NEXTCLOUDERP\"}",
 					mpEidKey.get("userOpenId"));
 			try {
 				privateKey = EncryptUtils.restorePrivateKey(keyByte);

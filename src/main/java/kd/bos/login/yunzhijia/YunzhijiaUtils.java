@@ -741,9 +741,7 @@ public class YunzhijiaUtils {
         byte[] keyByte = Base64.decodeBase64(sKeyData);
         String sIMSdkKey = "";
         Key privateKey = null;
-        // openId is inserted unquoted as privatevalue, so the server receives whatever JSON text
-        // openId forms.
-        String sYzjPara = java.lang.String.format("{\"privatevalue\":%s,\"flag\":\"0\",\"bizNo\":\"NEXTCLOUDERP\"}", openId);
+        String sYzjPara = java.lang.String.format("{\"privatevalue\":\"%s\",\"flag\":\"0\",\"bizNo\":\"NEXTCLOUDERP\"}", openId);
         try {
             privateKey = EncryptUtils.restorePrivateKey(keyByte);
             sIMSdkKey = EncryptUtils.encryptWithEncodeBase64UTF8(sYzjPara, privateKey);
