@@ -971,7 +971,7 @@ public class ApiInterfaceAction {
 		try {
 			String bindingFlag = LoginUtils.getParamerter(request, BINDING_FLAG);
 			//json方式传递，格式为 {"bindingflag":"xx"}
-			if ("POST".equalsIgnoreCase(request.getMethod()) && request.getContentType() != null && "application/json".equalsIgnoreCase(request.getContentType().split(";")[0].trim()) && StringUtils.isEmpty(bindingFlag)) {
+			if ("POST".equalsIgnoreCase(request.getMethod()) && LoginUtils.isJson(request) && StringUtils.isEmpty(bindingFlag)) {
 				ApiRequestContext.initThreadLocal(request, response);
 				ApiRequestContext ctx = ApiRequestContext.get();
 				try {

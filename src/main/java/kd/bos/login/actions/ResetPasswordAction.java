@@ -2390,7 +2390,7 @@ public class ResetPasswordAction {
             domainurl = domainurl.substring(0, domainurl.length() - 1);
         }
         String lang = servletRequest.getParameter("language");
-        lang = lang == null ? null : encodeParam(lang);
+        lang = lang == null ? null : LoginUtils.urlEncode(lang);
         StringBuilder sb = new StringBuilder();
         sb.append(domainurl).append("/login.html?userKey=").append(key).append("&language=").append(lang).append("#findPassword");
         templateMsg = templateMsg.replace("{url}", sb.toString());
@@ -2405,14 +2405,6 @@ public class ResetPasswordAction {
         result.put("subject", subject);
 
         return result;
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     /**

@@ -221,6 +221,12 @@ public class LoginUtils {
         return contentType != null && contentType.toLowerCase(Locale.ENGLISH).startsWith("multipart/");
     }
 
+    /** Content-Type 为 application/json（可带 charset 等参数）。 */
+    public static boolean isJson(HttpServletRequest request) {
+        String contentType = request.getContentType();
+        return contentType != null && "application/json".equalsIgnoreCase(contentType.split(";")[0].trim());
+    }
+
     /** 登录等提交类请求只接受 POST，且带 Origin/Referer 时必须来自本环境。 */
     public static void forcePOSTSubmitCheck(HttpServletRequest request) {
         String origin = request.getHeader("Origin");
@@ -1290,7 +1296,7 @@ public class LoginUtils {
         return clientSecret;
     }
 
-    private static String urlEncode(String value) {
+    public static String urlEncode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

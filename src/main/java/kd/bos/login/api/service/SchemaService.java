@@ -1,6 +1,5 @@
 package kd.bos.login.api.service;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -194,13 +193,7 @@ public class SchemaService {
 					if (is != null) {
 						// The stream is read to its end; it is closed after the connection
 						// in finally.
-						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						int len;
-						while ((len = is.read(buffer)) != -1) {
-							bos.write(buffer, 0, len);
-						}
-						byte[] binaryArray = bos.toByteArray();
+						byte[] binaryArray = is.readAllBytes();
 						detail.setFileBinary(binaryArray);
 					}
 				}

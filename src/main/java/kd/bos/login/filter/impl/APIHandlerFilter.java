@@ -112,8 +112,7 @@ public class APIHandlerFilter implements HandleFilter {
                 }
                 // A POST that is not application/json sets isNeedHande but leaves isPass false,
                 // which ends in the API_INVALID_TOKEN error below.
-                if (request.getContentType() != null && "application/json"
-                        .equalsIgnoreCase(request.getContentType().split(";")[0].trim())
+                if (LoginUtils.isJson(request)
                         && kd.bos.login.utils.StringUtils.isNotEmpty(appId)) {
                     // 获取userType和user
                     user = request.getHeader("user");

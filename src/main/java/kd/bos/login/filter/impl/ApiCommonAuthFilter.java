@@ -135,7 +135,7 @@ public class ApiCommonAuthFilter implements HandleFilter {
 				String requestParams="";
 				// Type 2 POST reads the signature from headers and signs the raw JSON body; any
 				// other content type leaves the signed content empty.
-				if ("POST".equalsIgnoreCase(request.getMethod()) && StringUtils.isNotEmpty(signature) && request.getContentType() != null && "application/json".equalsIgnoreCase(request.getContentType().split(";")[0].trim())) {
+				if ("POST".equalsIgnoreCase(request.getMethod()) && StringUtils.isNotEmpty(signature) && LoginUtils.isJson(request)) {
 					ThirdAPIAPPUtils.checkDateTimeAndSigature(datetimeString, signatureNonce, currentCenter.getTenantId(), currentCenter.getAccountId());
 					requestParams = LoginUtils.getRequestBody(request);
 				} else if ("GET".equalsIgnoreCase(request.getMethod()) && StringUtils.isNotEmpty(getSigature)) {
